@@ -37,6 +37,14 @@ public final class DynamicPackSource implements class_3285 { // class_3285 = Res
         return loaded;
     }
 
+    /** Adds this source to the client's pack manager; the next resource reload scans it. */
+    public static void register(net.minecraft.class_3283 packs) {
+        var access = (xyz.melvator.wavemotes.client.mixin.ResourcePackManagerAccessor) packs;
+        java.util.Set<class_3285> providers = new java.util.LinkedHashSet<>(access.wavemotes$providers());
+        providers.add(new DynamicPackSource());
+        access.wavemotes$setProviders(providers);
+    }
+
     @Override
     public void method_14453(java.util.function.Consumer<class_3288> consumer) {
         // The folder is read once, so the factories below open the same folder that was checked.

@@ -59,6 +59,7 @@ import xyz.melvator.wavemotes.client.update.PatchNotes;
 import xyz.melvator.wavemotes.client.update.VersionCheck;
 import xyz.melvator.wavemotes.client.upload.DropTarget;
 import xyz.melvator.wavemotes.client.upload.ImageSources;
+import xyz.melvator.wavemotes.client.upload.ScreenshotPicker;
 import xyz.melvator.wavemotes.client.upload.ScreenshotShelf;
 
 @Environment(EnvType.CLIENT)
@@ -85,6 +86,8 @@ public class WaveMotesClient implements ClientModInitializer {
         // This runs on client shutdown, so the queue survives a restart and is picked up by
         // restore above.
         ClientLifecycleEvents.CLIENT_STOPPING.register(c -> MusicQueue.persist());
+        // The synced emote pack joins the client's packs; EmoteSync's reloads then load it.
+        ClientLifecycleEvents.CLIENT_STARTED.register(c -> DynamicPackSource.register(c.method_1520()));
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             WaveChatScope.onJoin();
@@ -97,6 +100,9 @@ public class WaveMotesClient implements ClientModInitializer {
 
         openConfigKey = KeyBindingHelper.registerKeyBinding(
                 new class_304("key.wavechat.config", class_3675.class_307.field_1668,
+                        -1, "key.categories.wavechat"));
+        openShotsKey = KeyBindingHelper.registerKeyBinding(
+                new class_304("key.wavechat.shots", class_3675.class_307.field_1668,
                         -1, "key.categories.wavechat"));
         // Now playing overlay.
         HudRenderCallback.EVENT.register((graphics, delta) -> MusicHud.render(graphics));
@@ -111,6 +117,7 @@ public class WaveMotesClient implements ClientModInitializer {
             JamPresence.tick();
             MusicPrefetch.tick();
             while (openConfigKey.method_1436()) client.method_1507(new ConfigScreen(client.field_1755));
+            while (openShotsKey.method_1436()) client.method_1507(new ScreenshotPicker(client.field_1755));
         });
 
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {

@@ -55,7 +55,7 @@ public abstract class AbstractWidgetMixin {
         class_4587 pose = graphics.method_51448();
         pose.method_22903();
         // Centres vertically using the font height after scaling.
-        pose.method_46416(left + (available - width) / 2f, top + (bottom - top - font.field_22738 * scale) / 2f, 0f);
+        pose.method_46416(left + (available - width) / 2f, top + (bottom - top - font.field_2000 * scale) / 2f, 0f);
         pose.method_22905(scale, scale, 1f);
         graphics.method_51439(font, text, 0, 0, colour, true);
         pose.method_22909();

@@ -15,7 +15,7 @@ import xyz.melvator.wavemotes.client.hub.NativeIdentity;
  * rendering owns it.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(targets = "xyz/w4ve/wavemotes/client/chat/MinecraftChatRenderer", remap = false)
+@Mixin(targets = "xyz/melvator/wavemotes/client/chat/MinecraftChatRenderer", remap = false)
 public abstract class NativeLegacyRendererMixin {
     @Inject(method = "active", at = @At("HEAD"), cancellable = true)
     private static void wavechat$nativeOwnsRenderer(CallbackInfoReturnable<Boolean> cir) {

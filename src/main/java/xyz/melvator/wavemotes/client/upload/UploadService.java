@@ -110,9 +110,9 @@ public final class UploadService {
 			try {
 				// A null caption or channel becomes an empty string, and both fields are still
 				// sent.
-				upload(data, filename, caption == null ? "" : caption,
+				boolean accepted = upload(data, filename, caption == null ? "" : caption,
 					discordChannel == null ? "" : discordChannel, Hubs.upload());
-				if (onSuccess != null) {
+				if (accepted && onSuccess != null) {
 					// This runs on the upload thread, not the client thread.
 					onSuccess.run();
 				}
@@ -282,7 +282,7 @@ public final class UploadService {
 	}
 
 	/** Performs one signed multipart upload request; a rejection is reported in chat. */
-	private static void upload(byte[] data, String filename, String caption, String discordChannel,
+	private static boolean upload(byte[] data, String filename, String caption, String discordChannel,
 		String url) throws Exception {
 		Proof proof = Proof.obtain();
 		// "wc" plus up to 16 hex digits of a random 64-bit value, so file bytes are unlikely to
@@ -300,7 +300,7 @@ public final class UploadService {
 		HttpResponse<String> res = WaveHttp.send(req,
 			HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 		if (res.statusCode() == 200) {
-			return;
+			return true;
 		}
 		String detail = res.body() == null ? "" : res.body().trim();
 		// Only the first 120 characters of the body reach the chat message.
@@ -309,6 +309,7 @@ public final class UploadService {
 		}
 		// A rejection is reported here and not thrown.
 		feedback("wavechat.upload.rejected", res.statusCode(), detail);
+		return false;
 	}
 
 	/** Strips path bits and forces a known image extension. */

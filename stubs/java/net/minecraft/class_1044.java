@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture with a GL id (a counter here, no GPU);
+// it implements the mod's AbstractTextureAccessor as the accessor mixin would.
+package net.minecraft;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import xyz.melvator.wavemotes.client.mixin.AbstractTextureAccessor;
+
+public abstract class class_1044 implements AutoCloseable, AbstractTextureAccessor {
+	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+	private static volatile int boundId;
+
+	/** glId: -1 until the texture has one. */
+	protected int field_5204 = -1;
+	private boolean bilinear;
+	private boolean mipmap;
+
+	/** getGlId: gives the texture an id on first use. */
+	public int method_4624() {
+		if (field_5204 == -1) field_5204 = NEXT_ID.getAndIncrement();
+		return field_5204;
+	}
+
+	/** setFilter(bilinear, mipmap). */
+	public void method_4527(boolean bilinear, boolean mipmap) {
+		this.bilinear = bilinear;
+		this.mipmap = mipmap;
+	}
+
+	/** bindTexture. */
+	public void method_23207() {
+		boundId = method_4624();
+	}
+
+	/** Stand-in: the id last bound with bindTexture. */
+	public static int boundId() {
+		return boundId;
+	}
+
+	/** clearGlId: the texture gives up its id. */
+	public void method_4528() {
+		field_5204 = -1;
+	}
+
+	@Override
+	public int wavemotes$id() {
+		return field_5204;
+	}
+
+	@Override
+	public void close() {
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's DirectoryResourcePack (intermediary class_3259): a resource pack read from a folder.
+package net.minecraft;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class class_3259 implements class_3262 {
+	private final class_9224 info;
+	private final Path root;
+
+	public class_3259(class_9224 info, Path root) {
+		this.info = info;
+		this.root = root;
+	}
+
+	private static class_7367<InputStream> file(Path path) {
+		return Files.isRegularFile(path) ? () -> Files.newInputStream(path) : null;
+	}
+
+	@Override
+	public class_7367<InputStream> method_14410(String... segments) {
+		Path path = root;
+		for (String segment : segments) path = path.resolve(segment);
+		return file(path);
+	}
+
+	@Override
+	public class_7367<InputStream> method_14405(class_3264 type, class_2960 id) {
+		return file(root.resolve(type.method_14413()).resolve(id.method_12836()).resolve(id.method_12832()));
+	}
+
+	@Override
+	public class_9224 method_56926() {
+		return info;
+	}
+
+	@Override
+	public void close() {
+	}
+}

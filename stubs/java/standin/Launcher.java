@@ -1,0 +1,353 @@
+// Stand-in for Fabric Loader's launch: the game directory (run/) with first-start config defaults, the stand-in HTTPS
+// server, the mods' "main" then "client" entrypoints (fabric.mod.json), an in-process server with one player who joins
+// it, a client thread ticking 20 times a second, and a console (standard input or --script FILE) to play as that player.
+// Options: --server (no client), --name NAME (default Steve), --script FILE, --stay (keep running at end of input),
+// --no-exit (return from main instead of ending the JVM; for tests that launch in-process).
+// Console: "/command", chat text, and :screen :click <label> :type <text> :key <name> :scroll <n> :close :respawn
+// :leave :wait <ms> :quit.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
+import net.minecraft.class_320;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_642;
+import net.minecraft.class_746;
+import net.minecraft.class_9779;
+import net.minecraft.server.MinecraftServer;
+
+public final class Launcher {
+	/** The address the player "typed" to reach the in-process server. */
+	public static final String SERVER_ADDRESS = "localhost";
+	private static final class_9779 FRAME = ignoreFreeze -> 0f;
+	private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("enter", GLFW.GLFW_KEY_ENTER),
+			Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+			Map.entry("delete", GLFW.GLFW_KEY_DELETE), Map.entry("tab", GLFW.GLFW_KEY_TAB), Map.entry("up", GLFW.GLFW_KEY_UP),
+			Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("left", GLFW.GLFW_KEY_LEFT), Map.entry("right", GLFW.GLFW_KEY_RIGHT),
+			Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END), Map.entry("page_up", GLFW.GLFW_KEY_PAGE_UP),
+			Map.entry("page_down", GLFW.GLFW_KEY_PAGE_DOWN), Map.entry("space", GLFW.GLFW_KEY_SPACE));
+	/** The entrypoints run once per JVM, as in one game process that opens several worlds. */
+	private static boolean booted;
+
+	private final boolean withClient;
+	private final String name;
+	private final UUID uuid;
+	private MinecraftServer server;
+	private volatile net.minecraft.class_3222 player;
+	private volatile boolean ticking = true;
+	private Thread clientThread;
+
+	private Launcher(boolean withClient, String name) {
+		this.withClient = withClient;
+		this.name = name;
+		this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (!(Launcher.class.getClassLoader() instanceof GameLoader)) {
+			// As Fabric's Knot: the game, the mods and this launcher are loaded through the Mixin-transforming loader.
+			GameLoader.launch(Launcher.class.getName(), args);
+			return;
+		}
+		boolean withClient = true, stay = false, exit = true;
+		String name = "Steve";
+		Path script = null;
+		for (int i = 0; i < args.length; i++) {
+			switch (args[i]) {
+				case "--server" -> withClient = false;
+				case "--stay" -> stay = true;
+				case "--no-exit" -> exit = false;
+				case "--name" -> name = args[++i];
+				case "--script" -> script = Path.of(args[++i]);
+				default -> throw new IllegalArgumentException("unknown option " + args[i]);
+			}
+		}
+		try {
+			play(new Launcher(withClient, name), script, stay, exit);
+		} catch (Throwable failed) {
+			// The stand-in HTTPS server would keep the JVM alive: a failed start or run ends it, as a crash would.
+			if (!exit) throw failed;
+			failed.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void play(Launcher launcher, Path script, boolean stay, boolean exit) throws Exception {
+		launcher.start();
+		boolean quit = false;
+		if (script != null) {
+			for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+				if (line.isBlank() || line.startsWith("#")) continue;
+				System.out.println("> " + line);
+				if (!launcher.line(line)) {
+					quit = true;
+					break;
+				}
+				Thread.sleep(250);
+			}
+		}
+		if (!quit && (script == null || stay)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			for (String line; !quit && (line = in.readLine()) != null; ) quit = !launcher.line(line);
+			if (!quit && stay) Thread.currentThread().join();
+		}
+		launcher.stop(exit);
+		if (exit) System.exit(0);
+	}
+
+	private void start() throws Exception {
+		Path run = Path.of("run").toAbsolutePath();
+		FabricLoader.getInstance().standinSetup(run);
+		writeDefaults(FabricLoader.getInstance().getConfigDir());
+		HubServer.start();
+		class_310 client = class_310.method_1551();
+		if (withClient) {
+			clientThread = new Thread(this::tickLoop, "Render thread");
+			clientThread.setDaemon(true);
+			clientThread.start();
+			onClient(() -> {
+				client.standinStart(run.toFile(), new class_320(name, uuid, ""), MinecraftSessionService.mojang());
+				boot(true);
+			});
+		} else {
+			boot(false);
+		}
+		server = new MinecraftServer(run);
+		server.standinStart();
+		player = server.standinJoin(name, uuid);
+		if (withClient) {
+			onClient(() -> {
+				class_634 handler = new class_634(client, null);
+				handler.standinOutgoing(Net::send);
+				handler.standinPlayer(player.method_7334(), true);
+				client.field_1724 = new class_746(handler, player.method_7334());
+				client.standinServer(new class_642("Stand-in server", SERVER_ADDRESS));
+			});
+			Net.connect(player);
+		}
+	}
+
+	private static synchronized void boot(boolean withClient) {
+		if (booted) return;
+		booted = true;
+		for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+		if (!withClient) return;
+		for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+			mod.onInitializeClient();
+		}
+	}
+
+	/** The client thread: 20 ticks a second, each with its frame (HUD, screen, toasts) and the HUD callback. */
+	private void tickLoop() {
+		class_310 client = class_310.method_1551();
+		while (ticking) {
+			long next = System.nanoTime() + 50_000_000L;
+			try {
+				client.standinTick();
+				if (booted) {
+					ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+					client.field_1773.method_3192(FRAME, true);
+					HudRenderCallback.EVENT.invoker().onHudRender(new class_332(client), FRAME);
+				}
+			} catch (RuntimeException | LinkageError e) {
+				System.err.println("[client] tick failed: " + e);
+				e.printStackTrace();
+			}
+			long wait = next - System.nanoTime();
+			if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+		}
+		client.standinRunTasks();
+	}
+
+	/** Runs the work on the client thread and waits for it. */
+	private static void onClient(Runnable work) {
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		class_310.method_1551().execute(() -> {
+			try {
+				work.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		done.join();
+	}
+
+	/** One console line; false to quit. */
+	private boolean line(String line) throws Exception {
+		if (line.isBlank()) return true;
+		if (!line.startsWith(":")) {
+			if (player == null) {
+				System.out.println("[console] not in a world");
+			} else if (withClient) {
+				// What the chat screen does with the text: a command or a chat message through the client's connection.
+				onClient(() -> {
+					class_634 handler = class_310.method_1551().method_1562();
+					if (line.startsWith("/")) handler.method_45730(line.substring(1));
+					else handler.method_45729(line);
+				});
+			} else if (line.startsWith("/")) {
+				server.standinCommand(player, line);
+			} else {
+				server.standinChat(player, line);
+			}
+			return true;
+		}
+		String[] word = line.substring(1).trim().split("\\s+", 2);
+		String arg = word.length > 1 ? word[1] : "";
+		switch (word[0]) {
+			case "quit" -> {
+				return false;
+			}
+			case "wait" -> Thread.sleep(Long.parseLong(arg.trim()));
+			case "respawn" -> {
+				if (player == null) break;
+				player = server.standinRespawn(player);
+				if (withClient) onClient(() -> {
+					class_310 client = class_310.method_1551();
+					client.field_1724 = new class_746(client.field_1724.field_3944, player.method_7334());
+				});
+			}
+			case "leave" -> leave();
+			default -> {
+				if (!withClient) {
+					System.out.println("[console] no client (--server)");
+					break;
+				}
+				onClient(() -> screenWord(word[0], arg));
+			}
+		}
+		return true;
+	}
+
+	/** The console words that act on the open screen, on the client thread, through the screen's own input handlers. */
+	private static void screenWord(String word, String arg) {
+		class_310 client = class_310.method_1551();
+		client.field_1773.method_3192(FRAME, true);
+		class_437 screen = client.field_1755;
+		if (screen == null && word.equals("screen")) {
+			// No screen: what the HUD drew (the chat lines still showing).
+			System.out.println("== no screen (HUD)");
+			for (class_332.Drawn text : client.field_1773.standinLastFrame().standinTexts()) {
+				System.out.println("  text (" + text.x() + ',' + text.y() + ") " + text.text());
+			}
+			return;
+		}
+		if (screen == null) {
+			System.out.println("[console] no screen open; :" + word + " ignored");
+			return;
+		}
+		double scale = client.method_22683().method_4495();
+		switch (word) {
+			case "screen" -> System.out.print(screen.standinDescribe());
+			case "click" -> {
+				if (!screen.standinClick(arg)) System.out.println("[console] no widget labelled \"" + arg + "\"");
+			}
+			case "type" -> client.field_1774.standinType(arg);
+			case "key" -> {
+				int modifiers = 0;
+				String[] parts = arg.toLowerCase(Locale.ROOT).split("\\+");
+				for (int i = 0; i < parts.length - 1; i++) {
+					modifiers |= switch (parts[i]) {
+						case "shift" -> GLFW.GLFW_MOD_SHIFT;
+						case "ctrl", "control" -> GLFW.GLFW_MOD_CONTROL;
+						case "alt" -> GLFW.GLFW_MOD_ALT;
+						default -> throw new IllegalArgumentException("unknown modifier " + parts[i]);
+					};
+				}
+				String key = parts[parts.length - 1];
+				int code = KEYS.containsKey(key) ? KEYS.get(key)
+						: key.matches("[a-z0-9]") ? Character.toUpperCase(key.charAt(0))
+						: key.matches("f([1-9]|1[0-2])") ? GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1 : -1;
+				if (code < 0) System.out.println("[console] unknown key " + arg);
+				else client.field_1774.standinKey(code, modifiers);
+			}
+			case "scroll" -> screen.method_25401(client.field_1729.method_1603() / scale, client.field_1729.method_1604() / scale,
+					0, Double.parseDouble(arg.trim()));
+			case "close" -> screen.method_25419();
+			default -> System.out.println("[console] unknown word :" + word);
+		}
+	}
+
+	/** The player leaves the server: DISCONNECT on both sides, then the client has no player. */
+	private void leave() {
+		if (player == null) return;
+		server.standinLeave(player);
+		player = null;
+		if (withClient) onClient(() -> class_310.method_1551().field_1724 = null);
+	}
+
+	private void stop(boolean exit) throws InterruptedException {
+		leave();
+		server.standinStop();
+		if (withClient) {
+			if (exit) onClient(() -> ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(class_310.method_1551()));
+			ticking = false;
+			clientThread.join();
+		}
+	}
+
+	/** First start: the hub pairing, the server settings, the upload secret and the client settings, if missing. */
+	private static void writeDefaults(Path config) throws Exception {
+		Path wavechat = Files.createDirectories(config.resolve("wavechat"));
+		JsonObject pairing = new JsonObject();
+		pairing.addProperty("hub", "https://hub.wavechat.test");
+		pairing.addProperty("community", "wavechat-standin");
+		pairing.addProperty("instance", "standin-server");
+		pairing.addProperty("name", "home");
+		pairing.addProperty("secret", random(32));
+		write(wavechat.resolve("identity.json"), pairing);
+		JsonObject settings = new JsonObject();
+		settings.addProperty("hub", "https://hub.wavechat.test");
+		settings.addProperty("native_relay", true);
+		settings.addProperty("native_capture_channel", "general");
+		write(wavechat.resolve("wavechat-server.json"), settings);
+		if (!Files.exists(wavechat.resolve("upload-secret.txt"))) {
+			Files.writeString(wavechat.resolve("upload-secret.txt"), random(24) + "\n");
+		}
+		JsonObject client = new JsonObject();
+		JsonArray servers = new JsonArray();
+		servers.add(SERVER_ADDRESS);
+		client.add("enabledServers", servers);
+		write(config.resolve("wavechat.json"), client);
+	}
+
+	private static void write(Path file, JsonObject json) throws Exception {
+		if (!Files.exists(file)) Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(json));
+	}
+
+	private static String random(int bytes) {
+		byte[] b = new byte[bytes];
+		new SecureRandom().nextBytes(b);
+		return HexFormat.of().formatHex(b);
+	}
+}
