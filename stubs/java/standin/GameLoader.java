@@ -41,6 +41,7 @@ public final class GameLoader extends URLClassLoader {
 			instance = new GameLoader(GameLoader.class.getClassLoader());
 			System.setProperty("mixin.env.disableRefMap", "true");
 			MixinBootstrap.init();
+			MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
 			try (InputStream in = instance.getResourceAsStream("fabric.mod.json")) {
 				for (JsonElement config : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
 						.getAsJsonObject().getAsJsonArray("mixins")) {

@@ -35,6 +35,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2535;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
@@ -64,7 +65,7 @@ public final class Launcher {
 	private MinecraftServer server;
 	private volatile net.minecraft.class_3222 player;
 	private volatile boolean ticking = true;
-	private Thread clientThread;
+	private static volatile Thread clientThread;
 
 	private Launcher(boolean withClient, String name) {
 		this.withClient = withClient;
@@ -146,7 +147,12 @@ public final class Launcher {
 		player = server.standinJoin(name, uuid);
 		if (withClient) {
 			onClient(() -> {
-				class_634 handler = new class_634(client, null);
+				// The mod may drop the connection (e.g. an outdated client): the player leaves, as at a kick.
+				class_634 handler = new class_634(client, new class_2535(reason -> {
+					Net.disconnect();
+					player = null;
+					client.field_1724 = null;
+				}));
 				handler.standinOutgoing(Net::send);
 				handler.standinPlayer(player.method_7334(), true);
 				client.field_1724 = new class_746(handler, player.method_7334());
@@ -190,6 +196,10 @@ public final class Launcher {
 
 	/** Runs the work on the client thread and waits for it. */
 	private static void onClient(Runnable work) {
+		if (Thread.currentThread() == clientThread) {
+			work.run();
+			return;
+		}
 		CompletableFuture<Void> done = new CompletableFuture<>();
 		class_310.method_1551().execute(() -> {
 			try {

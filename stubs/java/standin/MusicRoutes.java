@@ -1,14 +1,14 @@
 // Stand-in for the music hub's routes (under Hubs.music(), https://api.chatmod.example/v1/music/, answered under
 // /v1/music/ on any host) and for the music sites the mod and the yt-dlp stand-in call: YouTube and
 // YouTube Music (their web API, oEmbed and the audio), Deezer, iTunes, VK, MusicBrainz and the Cover Art Archive,
-// Spotify's embed pages, SoundCloud's search, the cover CDNs, and yt-dlp's download on GitHub. Everything is answered
+// Spotify's embed pages, SoundCloud's search, the cover CDNs, yt-dlp's download on GitHub, and Mojang's session-server
+// join that proves a player to the hub. Everything is answered
 // from a small catalogue of songs whose audio is the short Ogg Vorbis files under stubs/music/.
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.awt.image.BufferedImage;
@@ -67,6 +67,13 @@ public final class MusicRoutes {
 		for (Song s : SONGS) AUDIO.put(s.video(), Files.readAllBytes(dir.resolve(s.file())));
 		for (Song s : SONGS) if (s.onHub()) STORE.put(s.video(), new Stored(AUDIO.get(s.video()), s.title(), s.artist(), thumb(s.video()), "hub"));
 		exportCertificate();
+		// Mojang's session server, which the music hub asks whether a player really joined the server id they name.
+		hub.route("sessionserver.mojang.com", "POST", "/session/minecraft/join", r -> locked(() -> {
+			JsonObject b = r.json();
+			if (!str(b, "selectedProfile").matches("[0-9a-f]{32}") || str(b, "serverId").isEmpty()) return error(400, "Bad request");
+			JOINS.put(str(b, "serverId"), str(b, "selectedProfile"));
+			return new Reply(204, "application/json", new byte[0]);
+		}));
 		hubRoutes(hub, "/v1/music/");
 		youtube(hub);
 		catalogues(hub);
@@ -126,6 +133,8 @@ public final class MusicRoutes {
 	private static final Object LOCK = new Object();
 	private static final Map<String, Stored> STORE = new LinkedHashMap<>();
 	private static final Map<String, String> TOKENS = new HashMap<>();
+	/** Server id → profile that joined it, as the session server keeps them. */
+	private static final Map<String, String> JOINS = new HashMap<>();
 	private static final Map<String, Room> ROOMS = new LinkedHashMap<>();
 	private static final Map<String, String> WHERE = new HashMap<>();
 	private static final Map<String, Beat> BEATS = new HashMap<>();
@@ -159,6 +168,15 @@ public final class MusicRoutes {
 		return Reply.json(status, obj("error", message));
 	}
 
+	/**
+	 * The session server's hasJoined: the player joined that server id. Accounts here are offline ones, so a name's
+	 * profile is its offline UUID.
+	 */
+	static boolean joined(String name, String serverId) {
+		String profile = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+		return name.matches("[A-Za-z0-9_]{1,16}") && profile.equals(JOINS.get(serverId));
+	}
+
 	/** The player a token was handed to, or null. */
 	private static String player(String token) {
 		return token == null || token.isEmpty() ? null : TOKENS.get(token);
@@ -169,9 +187,8 @@ public final class MusicRoutes {
 		String player = player(f.get("token"));
 		String token = f.getOrDefault("token", "");
 		if (player == null) {
-			// No Mojang session server runs here, so a session proof is taken on its shape: a player name and a server id.
 			String name = f.getOrDefault("username", "");
-			if (!f.getOrDefault("token", "").isEmpty() || !name.matches("[A-Za-z0-9_]{1,16}") || !f.getOrDefault("serverId", "").matches("[0-9a-f]{32}")) {
+			if (!f.getOrDefault("token", "").isEmpty() || !joined(name, f.getOrDefault("serverId", ""))) {
 				return error(401, "who are you?");
 			}
 			player = name;
@@ -259,7 +276,7 @@ public final class MusicRoutes {
 
 	private static Reply want(Map<String, String> f) {
 		String by = player(f.get("token"));
-		if (by == null && f.getOrDefault("serverId", "").matches("[0-9a-f]{32}")) by = f.getOrDefault("username", "");
+		if (by == null && joined(f.getOrDefault("username", ""), f.getOrDefault("serverId", ""))) by = f.getOrDefault("username", "");
 		String id = f.getOrDefault("id", "");
 		if (by == null || !by.matches("[A-Za-z0-9_]{1,16}") || !id.matches("[A-Za-z0-9_-]{1,64}")) return error(400, "who wants what?");
 		if (!STORE.containsKey(id)) WANTS.putIfAbsent(id, new Want(id, f.getOrDefault("query", ""), f.getOrDefault("title", ""), by));

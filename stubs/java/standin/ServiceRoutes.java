@@ -520,7 +520,7 @@ public final class ServiceRoutes {
 		if (name.equals("client-latest.json")) {
 			JsonObject release = new JsonObject();
 			release.addProperty("version", next);
-			release.addProperty("url", "https://" + (r.host().isEmpty() ? DL : r.host()) + "/dl/" + jarName);
+			release.addProperty("url", "https://" + (r.header("Host").isEmpty() ? DL : r.header("Host")) + "/dl/" + jarName);
 			release.addProperty("sha256", sha256(jar(next)));
 			release.addProperty("minimum", version("wavechat", "0.0.0"));
 			release.addProperty("summary_en", "Stand-in release " + next + " of the service on this machine.");
@@ -570,8 +570,7 @@ public final class ServiceRoutes {
 
 	/**
 	 * The account a proof names: a server vouch (signed with the server's upload-secret.txt, unexpired, used
-	 * once), or a name and a session server id. No Mojang session server runs here, so a session proof is
-	 * taken on its shape; its UUID is the offline one.
+	 * once), or a name and the server id that the name's (offline) profile joined at the session server.
 	 */
 	private static Account prove(Map<String, String> form) {
 		String vouch = form.getOrDefault("vouch", "");
@@ -580,8 +579,9 @@ public final class ServiceRoutes {
 			who = vouched(vouch);
 		} else {
 			String name = form.getOrDefault("username", ""), serverId = form.getOrDefault("serverId", "");
-			if (name.matches("[A-Za-z0-9_]{1,16}") && serverId.matches("[0-9a-f]{32}")) {
-				who = new Account(uuid(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString()), name);
+			String id = uuid(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString());
+			if (name.matches("[A-Za-z0-9_]{1,16}") && MusicRoutes.joined(name, serverId)) {
+				who = new Account(id, name);
 			}
 		}
 		if (who != null) ACCOUNTS.put(who.uuid(), who);

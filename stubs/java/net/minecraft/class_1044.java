@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture with a GL id (a counter here, no GPU);
-// it implements the mod's AbstractTextureAccessor as the accessor mixin would.
+// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture with a GL id (a counter here, no GPU).
 package net.minecraft;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import xyz.melvator.wavemotes.client.mixin.AbstractTextureAccessor;
 
-public abstract class class_1044 implements AutoCloseable, AbstractTextureAccessor {
+public abstract class class_1044 implements AutoCloseable {
 	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 	private static volatile int boundId;
 
@@ -42,10 +40,6 @@ public abstract class class_1044 implements AutoCloseable, AbstractTextureAccess
 		field_5204 = -1;
 	}
 
-	@Override
-	public int wavemotes$id() {
-		return field_5204;
-	}
 
 	@Override
 	public void close() {

@@ -1,6 +1,5 @@
 // Stand-in for Minecraft's ResourcePackManager (intermediary class_3283): asks its providers for pack profiles and keeps
-// them enabled (every scanned profile, TOP ones above BOTTOM ones). It implements the mod's ResourcePackManagerAccessor
-// as the accessor mixin would.
+// them enabled (every scanned profile, TOP ones above BOTTOM ones).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -10,9 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import xyz.melvator.wavemotes.client.mixin.ResourcePackManagerAccessor;
 
-public class class_3283 implements ResourcePackManagerAccessor {
+public class class_3283 {
 	/** providers: an unmodifiable set, as in the game. */
 	private Set<class_3285> field_14227;
 	private List<class_3288> enabled = List.of();
@@ -41,13 +39,5 @@ public class class_3283 implements ResourcePackManagerAccessor {
 		return enabled;
 	}
 
-	@Override
-	public Set<class_3285> wavemotes$providers() {
-		return field_14227;
-	}
 
-	@Override
-	public void wavemotes$setProviders(Set<class_3285> providers) {
-		this.field_14227 = providers;
-	}
 }

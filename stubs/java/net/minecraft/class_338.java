@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's ChatHud (intermediary class_338): keeps the received lines (newest first), their wrapped rows,
 // the scroll position and the sent-message history, prints each line to stdout as "[CHAT] ...", and draws the rows.
-// It implements the mod's ChatComponentAccessor itself so the mod runs before Mixin generates that accessor.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import xyz.melvator.wavemotes.client.mixin.ChatComponentAccessor;
 
-public class class_338 implements ChatComponentAccessor {
+public class class_338 {
 	private static final int MAX_MESSAGES = 100;
 	// The chat size options keep their defaults here: width 320, scale 1, focused height 180, unfocused height 90.
 	private static final int WIDTH = 320;
@@ -188,53 +186,13 @@ public class class_338 implements ChatComponentAccessor {
 		return (int) (9.0 * (field_2062.field_1690.method_42546().method_41753() + 1.0));
 	}
 
-	@Override
-	public List<class_303> wavemotes$allMessages() {
-		return field_2061;
-	}
 
-	@Override
-	public List<class_303.class_7590> wavemotes$trimmedMessages() {
-		return field_2064;
-	}
 
-	@Override
-	public int wavemotes$scrollbarPos() {
-		return field_2066;
-	}
 
-	@Override
-	public void wavemotes$setScrollbarPos(int value) {
-		field_2066 = value;
-	}
 
-	@Override
-	public void wavemotes$setNewMessageSinceScroll(boolean value) {
-		field_2067 = value;
-	}
 
-	@Override
-	public double wavemotes$screenToChatX(double screenX) {
-		return method_44722(screenX);
-	}
 
-	@Override
-	public double wavemotes$screenToChatY(double screenY) {
-		return method_44724(screenY);
-	}
 
-	@Override
-	public int wavemotes$getMessageLineIndexAt(double chatX, double chatY) {
-		return method_44725(chatX, chatY);
-	}
 
-	@Override
-	public int wavemotes$getLineHeight() {
-		return method_44752();
-	}
 
-	@Override
-	public void wavemotes$refreshTrimmedMessages() {
-		method_44813();
-	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BitmapFont (intermediary class_386): a bitmap font provider cut from one image by a code point
-// grid. It implements the mod's BitmapProviderAccessor as the accessor mixin would.
+// grid.
 package net.minecraft;
 
 import java.io.FileNotFoundException;
@@ -11,9 +11,8 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
-import xyz.melvator.wavemotes.client.mixin.BitmapProviderAccessor;
 
-public class class_386 implements class_390, BitmapProviderAccessor {
+public class class_386 implements class_390 {
 	/** image. */
 	private final class_1011 field_2285;
 	private final Int2ObjectMap<class_388> glyphs;
@@ -33,10 +32,6 @@ public class class_386 implements class_390, BitmapProviderAccessor {
 		return IntSet.of(glyphs.keySet().toIntArray());
 	}
 
-	@Override
-	public class_1011 wavemotes$image() {
-		return field_2285;
-	}
 
 	@Override
 	public void close() {

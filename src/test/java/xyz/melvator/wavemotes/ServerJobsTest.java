@@ -58,13 +58,16 @@ class ServerJobsTest {
     }
 
     @Test
-    void s3IdentityGrantOpensTheNativeChat() throws Exception {
+    void s3GrantsOpenTheNativeChatAndTheDirectMessages() throws Exception {
         try (Game game = new Game()) {
             game.type(":wait 3000");
+            // The identity grant gives the client its hub session, so the native chat lists the hub's channels.
             game.type("/w4vechat");
-            game.type(":wait 2000");
-            game.type(":screen");
-            game.see("General");
+            game.look("WaveChat · General");
+            // The token grant is the client's only proof here (no Mojang session server), so the DMs connect.
+            game.type(":close");
+            game.type("/wc dm");
+            game.look("Ready");
             assertFalse(game.printed().contains("native player session is unavailable"), game.printed());
         }
     }
@@ -119,9 +122,7 @@ class ServerJobsTest {
             game.see("<Steve> [unverified] Alex: I never said that | lol");
             game.type(":wait 2000");
             game.type("/w4vechat");
-            game.type(":wait 3000");
-            game.type(":screen");
-            game.see("it is hot");
+            game.look("Steve: it is hot :fire:");
         }
     }
 
@@ -134,9 +135,7 @@ class ServerJobsTest {
             Thread.sleep(8000);
             long before = Files.exists(journal) ? Files.readAllLines(journal).size() : 0;
             hub("/standin/post", "{\"channel\":\"general\",\"name\":\"Dana\",\"body\":\"hello from the hub\"}");
-            Thread.sleep(2500);
-            game.type(":screen");
-            game.see("[general] Dana: hello from the hub");
+            game.look("[general] Dana: hello from the hub");
             Thread.sleep(3000);
             // The envelope, not the plain line a client that is not ready gets; journalled once, never again.
             assertFalse(game.printed().contains("[discord] Dana"), game.printed());
@@ -191,6 +190,20 @@ class ServerJobsTest {
 
         String printed() {
             return out.toString(StandardCharsets.UTF_8);
+        }
+
+        /** Looks at the screen (":screen") every second until it shows the text. */
+        void look(String text) throws Exception {
+            for (int i = 0; i < 30; i++, Thread.sleep(1000)) {
+                type(":screen");
+                Thread.sleep(200);
+                int at = printed().indexOf(text, seen);
+                if (at >= 0) {
+                    seen = at + text.length();
+                    return;
+                }
+            }
+            throw new AssertionError("never shown: " + text + "\n---\n" + printed());
         }
 
         /** Waits until the text is printed after what was seen last. */
