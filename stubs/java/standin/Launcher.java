@@ -13,9 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -38,6 +36,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2535;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
+import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_634;
@@ -57,13 +56,13 @@ public final class Launcher {
 			Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END), Map.entry("page_up", GLFW.GLFW_KEY_PAGE_UP),
 			Map.entry("page_down", GLFW.GLFW_KEY_PAGE_DOWN), Map.entry("space", GLFW.GLFW_KEY_SPACE));
 	/** The entrypoints run once per JVM, as in one game process that opens several worlds. */
-	private static boolean booted;
+	private static boolean mainBooted, clientBooted;
 
 	private final boolean withClient;
 	private final String name;
 	private final UUID uuid;
 	private MinecraftServer server;
-	private volatile net.minecraft.class_3222 player;
+	private volatile class_3222 player;
 	private volatile boolean ticking = true;
 	private static volatile Thread clientThread;
 
@@ -163,13 +162,16 @@ public final class Launcher {
 	}
 
 	private static synchronized void boot(boolean withClient) {
-		if (booted) return;
-		booted = true;
-		for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
-		if (!withClient) return;
+		if (!mainBooted) {
+			mainBooted = true;
+			for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+		}
+		if (!withClient || clientBooted) return;
+		clientBooted = true;
 		for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
 			mod.onInitializeClient();
 		}
+		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(class_310.method_1551());
 	}
 
 	/** The client thread: 20 ticks a second, each with its frame (HUD, screen, toasts) and the HUD callback. */
@@ -179,7 +181,7 @@ public final class Launcher {
 			long next = System.nanoTime() + 50_000_000L;
 			try {
 				client.standinTick();
-				if (booted) {
+				if (clientBooted) {
 					ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
 					client.field_1773.method_3192(FRAME, true);
 					HudRenderCallback.EVENT.invoker().onHudRender(new class_332(client), FRAME);
@@ -241,11 +243,11 @@ public final class Launcher {
 			case "wait" -> Thread.sleep(Long.parseLong(arg.trim()));
 			case "respawn" -> {
 				if (player == null) break;
+				// The client gets its new player object first (the respawn packet), then what the server's respawn sends.
+				class_310 client = class_310.method_1551();
+				GameProfile profile = player.method_7334();
+				if (withClient) client.execute(() -> client.field_1724 = new class_746(client.field_1724.field_3944, profile));
 				player = server.standinRespawn(player);
-				if (withClient) onClient(() -> {
-					class_310 client = class_310.method_1551();
-					client.field_1724 = new class_746(client.field_1724.field_3944, player.method_7334());
-				});
 			}
 			case "leave" -> leave();
 			default -> {

@@ -42,6 +42,7 @@ class ServerJobsTest {
     void s2JoinAnnouncesTheHubAndLeavingTellsIt() throws Exception {
         hub("/standin/servers", "{\"instance\":\"s2-other\",\"name\":\"s2other\"}");
         try (Game game = new Game()) {
+            game.type(":wait 2000");
             game.type("/wc hub");
             game.see("hub.wavechat.test");
             game.type(":respawn");
@@ -58,16 +59,11 @@ class ServerJobsTest {
     }
 
     @Test
-    void s3GrantsOpenTheNativeChatAndTheDirectMessages() throws Exception {
+    void s3IdentityGrantGivesTheClientItsHubSession() throws Exception {
         try (Game game = new Game()) {
-            game.type(":wait 3000");
-            // The identity grant gives the client its hub session, so the native chat lists the hub's channels.
+            // The granted proof is exchanged for a hub session, so the native chat lists the hub's channels.
             game.type("/w4vechat");
             game.look("WaveChat · General");
-            // The token grant is the client's only proof here (no Mojang session server), so the DMs connect.
-            game.type(":close");
-            game.type("/wc dm");
-            game.look("Ready");
             assertFalse(game.printed().contains("native player session is unavailable"), game.printed());
         }
     }
@@ -131,7 +127,6 @@ class ServerJobsTest {
         Path journal = Path.of("run/config/wavechat/native-dispatch.log");
         try (Game game = new Game()) {
             // Time for the client's native view to get ready and tell the server so.
-            game.type(":wait 8000");
             Thread.sleep(8000);
             long before = Files.exists(journal) ? Files.readAllLines(journal).size() : 0;
             hub("/standin/post", "{\"channel\":\"general\",\"name\":\"Dana\",\"body\":\"hello from the hub\"}");

@@ -3,7 +3,7 @@ package xyz.melvator.wavemotes.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class EmoteCatalogTest {
     @BeforeAll
     static void setUp() throws Exception {
-        FabricLoader.getInstance().standinSetup(Path.of("target", "test-game"));
+        FabricLoader.getInstance().standinSetup(Files.createTempDirectory("wavechat-test"));
         EmoteCatalog.load();
     }
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,7 +27,7 @@ import xyz.melvator.wavemotes.client.WaveMotesConfig;
 class HubsTest {
     @BeforeAll
     static void setUp() throws Exception {
-        FabricLoader.getInstance().standinSetup(Path.of("target", "test-game"));
+        FabricLoader.getInstance().standinSetup(Files.createTempDirectory("wavechat-test"));
         WaveMotesConfig cfg = WaveMotesConfig.get();
         cfg.dynamicEmotesEnabled = false;
         cfg.updateCheckEnabled = false;

@@ -3,7 +3,7 @@ package xyz.melvator.wavemotes.client.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -22,7 +22,7 @@ import xyz.melvator.wavemotes.client.WaveMotesConfig;
 class ChatLinksTest {
     @BeforeAll
     static void setUp() throws Exception {
-        FabricLoader.getInstance().standinSetup(Path.of("target", "test-game"));
+        FabricLoader.getInstance().standinSetup(Files.createTempDirectory("wavechat-test"));
     }
 
     @AfterEach
