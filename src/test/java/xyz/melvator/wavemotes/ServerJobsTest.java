@@ -3,22 +3,8 @@ package xyz.melvator.wavemotes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +26,7 @@ class ServerJobsTest {
 
     @Test
     void s2JoinAnnouncesTheHubAndLeavingTellsIt() throws Exception {
-        hub("/standin/servers", "{\"instance\":\"s2-other\",\"name\":\"s2other\"}");
+        Game.hub("/standin/servers", "{\"instance\":\"s2-other\",\"name\":\"s2other\"}");
         try (Game game = new Game()) {
             game.type(":wait 2000");
             game.type("/wc hub");
@@ -74,7 +60,7 @@ class ServerJobsTest {
             game.type("/link");
             game.see("Getting your link code...");
             game.see("Your link code: ");
-            String code = hub("/standin/discord/code", "{\"discord_name\":\"alex_d\"}").get("code").getAsString();
+            String code = Game.hub("/standin/discord/code", "{\"discord_name\":\"alex_d\"}").get("code").getAsString();
             game.type(":wait 2100");
             game.type("/link " + code);
             game.see("Linked to the Discord account alex_d. /unlink undoes it.");
@@ -89,7 +75,7 @@ class ServerJobsTest {
 
     @Test
     void s5ChatListsHidesAndShowsOtherServers() throws Exception {
-        hub("/standin/servers", "{\"instance\":\"s5-other\",\"name\":\"s5other\"}");
+        Game.hub("/standin/servers", "{\"instance\":\"s5-other\",\"name\":\"s5other\"}");
         try (Game game = new Game()) {
             game.type("/chat");
             game.see("Chat from the other servers:");
@@ -129,100 +115,12 @@ class ServerJobsTest {
             // Time for the client's native view to get ready and tell the server so.
             Thread.sleep(8000);
             long before = Files.exists(journal) ? Files.readAllLines(journal).size() : 0;
-            hub("/standin/post", "{\"channel\":\"general\",\"name\":\"Dana\",\"body\":\"hello from the hub\"}");
+            Game.hub("/standin/post", "{\"channel\":\"general\",\"name\":\"Dana\",\"body\":\"hello from the hub\"}");
             game.look("[general] Dana: hello from the hub");
             Thread.sleep(3000);
             // The envelope, not the plain line a client that is not ready gets; journalled once, never again.
             assertFalse(game.printed().contains("[discord] Dana"), game.printed());
             assertEquals(before + 1, Files.readAllLines(journal).size());
-        }
-    }
-
-    /** A POST to the stand-in hub's own admin routes; the answer as JSON. */
-    private static JsonObject hub(String path, String json) throws Exception {
-        if (!Game.started) {
-            try (Game game = new Game()) {
-                game.see("native shared-channel relay enabled");
-            }
-        }
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("https://hub.wavechat.test" + path))
-                .POST(HttpRequest.BodyPublishers.ofString(json)).header("Content-Type", "application/json").build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode(), answer.body());
-        return JsonParser.parseString(answer.body()).getAsJsonObject();
-    }
-
-    /** The launcher in this JVM, typed at through its standard input, with everything it prints. */
-    private static final class Game implements AutoCloseable {
-        static boolean started;
-        private final PipedOutputStream keys = new PipedOutputStream();
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        private final PrintStream stdout = System.out, stderr = System.err;
-        private final InputStream stdin = System.in;
-        private final Thread thread;
-        private int seen;
-
-        Game() throws IOException {
-            PrintStream capture = new PrintStream(out, true, StandardCharsets.UTF_8);
-            System.setIn(new PipedInputStream(keys, 1 << 16));
-            System.setOut(capture);
-            System.setErr(capture);
-            thread = new Thread(() -> {
-                try {
-                    standin.Launcher.main(new String[] {"--no-exit"});
-                } catch (Exception failed) {
-                    failed.printStackTrace();
-                }
-            }, "launcher");
-            thread.start();
-            started = true;
-        }
-
-        void type(String line) throws IOException {
-            keys.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-            keys.flush();
-        }
-
-        String printed() {
-            return out.toString(StandardCharsets.UTF_8);
-        }
-
-        /** Looks at the screen (":screen") every second until it shows the text. */
-        void look(String text) throws Exception {
-            for (int i = 0; i < 30; i++, Thread.sleep(1000)) {
-                type(":screen");
-                Thread.sleep(200);
-                int at = printed().indexOf(text, seen);
-                if (at >= 0) {
-                    seen = at + text.length();
-                    return;
-                }
-            }
-            throw new AssertionError("never shown: " + text + "\n---\n" + printed());
-        }
-
-        /** Waits until the text is printed after what was seen last. */
-        void see(String text) throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-                int at = printed().indexOf(text, seen);
-                if (at >= 0) {
-                    seen = at + text.length();
-                    return;
-                }
-            }
-            throw new AssertionError("never printed: " + text + "\n---\n" + printed());
-        }
-
-        @Override
-        public void close() throws Exception {
-            if (thread.isAlive()) {
-                type(":quit");
-                thread.join(30_000);
-            }
-            System.setIn(stdin);
-            System.setOut(stdout);
-            System.setErr(stderr);
-            stdout.print(printed());
         }
     }
 }
