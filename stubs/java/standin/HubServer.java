@@ -176,7 +176,7 @@ public final class HubServer {
 
 	/** Makes run/standin/standin.p12 (again when the host list changed) and returns its path. */
 	private static Path certificate() throws Exception {
-		Path dir = Path.of("run", "standin");
+		Path dir = Path.of(System.getProperty("standin.run", "run"), "standin");
 		Files.createDirectories(dir);
 		Set<String> names = new LinkedHashSet<>();
 		for (String line : Files.readAllLines(Path.of(System.getProperty("jdk.net.hosts.file", "stubs/hosts")))) {

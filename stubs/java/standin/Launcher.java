@@ -125,7 +125,7 @@ public final class Launcher {
 	}
 
 	private void start() throws Exception {
-		Path run = Path.of("run").toAbsolutePath();
+		Path run = Path.of(System.getProperty("standin.run", "run")).toAbsolutePath();
 		FabricLoader.getInstance().standinSetup(run);
 		writeDefaults(FabricLoader.getInstance().getConfigDir());
 		HubServer.start();

@@ -1,8 +1,8 @@
 // Stand-in for the community hub (https://hub.wavechat.test): /hello, player sessions from w4ve1 proofs,
 // native chat (channels, events, history, messages, edit, delete, react, profile, filters), Discord account
 // linking, the community server table and the relay calls of the server's NativeTransport. State lives in memory.
-// The hub shares the pairing the launcher writes (system property standin.pairing, default
-// run/config/wavechat/identity.json; an optional "name" field names that server in the community table).
+// The hub shares the pairing the launcher writes (<run dir>/config/wavechat/identity.json, the run dir being
+// system property standin.run, default run; an optional "name" field names that server in the community table).
 // Stand-in extras (no auth, loopback only): POST /standin/post {channel,name,body,origin} posts a message from
 // elsewhere; POST /standin/servers {instance,name} adds a community server; POST /standin/discord/code
 // {discord_name} gives a code to confirm with /link <code>; POST /standin/discord/redeem {code,discord_name}
@@ -189,7 +189,7 @@ public final class RelayRoutes {
 	}
 
 	private Pairing pairing() {
-		Path file = Path.of(System.getProperty("standin.pairing", "run/config/wavechat/identity.json"));
+		Path file = Path.of(System.getProperty("standin.run", "run"), "config/wavechat/identity.json");
 		try {
 			long stamp = Files.getLastModifiedTime(file).toMillis();
 			if (stamp != pairingStamp) {
