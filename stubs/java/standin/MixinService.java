@@ -15,6 +15,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
@@ -49,6 +51,8 @@ public final class MixinService extends MixinServiceAbstract
 	@Override public Collection<String> getPlatformAgents() { return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault"); }
 	@Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
 	@Override public InputStream getResourceAsStream(String name) { return GameLoader.instance.getResourceAsStream(name); }
+	/** Mixin's log on the console (warnings and errors on standard error), as Fabric Loader routes it to the game log. */
+	@Override protected ILogger createLogger(String name) { return new LoggerAdapterConsole(name); }
 
 	@Override public URL[] getClassPath() { return new URL[0]; }
 	@Override public Class<?> findClass(String name) throws ClassNotFoundException { return GameLoader.instance.loadClass(name); }
