@@ -2,9 +2,11 @@
 // server, the mods' "main" then "client" entrypoints (fabric.mod.json), an in-process server with one player who joins
 // it, a client thread ticking 20 times a second, and a console (standard input or --script FILE) to play as that player.
 // Options: --server (no client), --name NAME (default Steve), --script FILE, --stay (keep running at end of input),
-// --no-exit (return from main instead of ending the JVM; for tests that launch in-process).
-// Console: "/command", chat text, and :screen :click <label> :type <text> :key <name> :scroll <n> :close :respawn
-// :leave :wait <ms> :quit.
+// --no-exit (return from main instead of ending the JVM; for tests that launch in-process), --unpaired (the server starts
+// as one its owner never paired with the hub: it does not see config/wavechat/identity.json, which the hub stand-in keeps).
+// Console: "/command", chat text, and :screen :click <label> :rclick <label> :type <text> :key <name> :scroll <n> :drag <x,y x,y> :close
+// :respawn :leave :wait <ms> :quit; :sign and :book open the sign editor (a sign just placed) and a book and quill;
+// :mine <block> [item] holds the item in the main hand and breaks the block, printing the break progress per tick.
 package standin;
 
 import java.io.BufferedReader;
@@ -33,15 +35,26 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1268;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_2535;
+import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import net.minecraft.class_473;
+import net.minecraft.class_498;
 import net.minecraft.class_634;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
+import net.minecraft.class_8242;
 import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
 
@@ -59,6 +72,7 @@ public final class Launcher {
 	private static boolean mainBooted, clientBooted;
 
 	private final boolean withClient;
+	private final boolean unpaired;
 	private final String name;
 	private final UUID uuid;
 	private MinecraftServer server;
@@ -66,8 +80,9 @@ public final class Launcher {
 	private volatile boolean ticking = true;
 	private static volatile Thread clientThread;
 
-	private Launcher(boolean withClient, String name) {
+	private Launcher(boolean withClient, String name, boolean unpaired) {
 		this.withClient = withClient;
+		this.unpaired = unpaired;
 		this.name = name;
 		this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 	}
@@ -78,7 +93,7 @@ public final class Launcher {
 			GameLoader.launch(Launcher.class.getName(), args);
 			return;
 		}
-		boolean withClient = true, stay = false, exit = true;
+		boolean withClient = true, stay = false, exit = true, unpaired = false;
 		String name = "Steve";
 		Path script = null;
 		for (int i = 0; i < args.length; i++) {
@@ -86,13 +101,14 @@ public final class Launcher {
 				case "--server" -> withClient = false;
 				case "--stay" -> stay = true;
 				case "--no-exit" -> exit = false;
+				case "--unpaired" -> unpaired = true;
 				case "--name" -> name = args[++i];
 				case "--script" -> script = Path.of(args[++i]);
 				default -> throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
 		try {
-			play(new Launcher(withClient, name), script, stay, exit);
+			play(new Launcher(withClient, name, unpaired), script, stay, exit);
 		} catch (Throwable failed) {
 			// The stand-in HTTPS server would keep the JVM alive: a failed start or run ends it, as a crash would.
 			if (!exit) throw failed;
@@ -142,7 +158,15 @@ public final class Launcher {
 			boot(false);
 		}
 		server = new MinecraftServer(run);
-		server.standinStart();
+		// The server and the hub stand-in share one pairing file here; an unpaired server starts without seeing it.
+		Path pairing = FabricLoader.getInstance().getConfigDir().resolve("wavechat/identity.json");
+		Path aside = pairing.resolveSibling("identity.json.unpaired");
+		if (unpaired) Files.move(pairing, aside);
+		try {
+			server.standinStart();
+		} finally {
+			if (unpaired) Files.move(aside, pairing);
+		}
 		player = server.standinJoin(name, uuid);
 		if (withClient) {
 			onClient(() -> {
@@ -250,6 +274,9 @@ public final class Launcher {
 				player = server.standinRespawn(player);
 			}
 			case "leave" -> leave();
+			case "sign" -> onClient(() -> class_310.method_1551().method_1507(new class_498(new class_8242(), true)));
+			case "book" -> onClient(() -> class_310.method_1551().method_1507(new class_473(java.util.List.of())));
+			case "mine" -> onClient(() -> mine(arg.trim().split("\\s+")));
 			default -> {
 				if (!withClient) {
 					System.out.println("[console] no client (--server)");
@@ -274,15 +301,16 @@ public final class Launcher {
 			}
 			return;
 		}
-		if (screen == null) {
+		if (screen == null && !word.equals("key")) {
+			// Keys still reach the game with no screen open (the key bindings: chat, inventory, Esc for the pause menu).
 			System.out.println("[console] no screen open; :" + word + " ignored");
 			return;
 		}
 		double scale = client.method_22683().method_4495();
 		switch (word) {
 			case "screen" -> System.out.print(screen.standinDescribe());
-			case "click" -> {
-				if (!screen.standinClick(arg)) System.out.println("[console] no widget labelled \"" + arg + "\"");
+			case "click", "rclick" -> {
+				if (!screen.standinClick(arg, word.equals("click") ? 0 : 1)) System.out.println("[console] no widget labelled \"" + arg + "\"");
 			}
 			case "type" -> client.field_1774.standinType(arg);
 			case "key" -> {
@@ -306,8 +334,50 @@ public final class Launcher {
 			case "scroll" -> screen.method_25401(client.field_1729.method_1603() / scale, client.field_1729.method_1604() / scale,
 					0, Double.parseDouble(arg.trim()));
 			case "close" -> screen.method_25419();
+			case "drag" -> {
+				String[] p = arg.trim().split("[ ,]+");
+				client.field_1729.standinDrag(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+			}
 			default -> System.out.println("[console] unknown word :" + word);
 		}
+	}
+
+	/**
+	 * The client player holds the item (or nothing) in the main hand and mines the block until it breaks: the block state's
+	 * break progress per tick (calcBlockBreakingDelta), summed as the game's block breaking does.
+	 */
+	private static void mine(String[] names) {
+		class_746 player = class_310.method_1551().field_1724;
+		class_2248 block = named(class_2246.class, names[0]);
+		class_1792 item = names.length > 1 ? named(class_1802.class, names[1]) : class_1802.field_8162;
+		if (player == null || block == null || item == null) {
+			System.out.println("[console] :mine <block> [item]: no player, or unknown block or item");
+			return;
+		}
+		player.method_6122(class_1268.field_5808, new class_1799(item));
+		class_2680 state = block.method_9564();
+		class_2338 pos = new class_2338(0, -8, 0);
+		float progress = 0f;
+		for (int tick = 1; tick <= 600 && progress < 1f; tick++) {
+			float delta = state.method_26165(player, at -> state, pos);
+			progress += delta;
+			System.out.printf(Locale.ROOT, "[MINE] tick %d: +%.4f = %.4f%n", tick, delta, Math.min(progress, 1f));
+			if (progress >= 1f) System.out.println("[MINE] " + block.method_9518().getString() + " broken after " + tick + " ticks with " + item);
+		}
+	}
+
+	/** The block or item constant of the registry class whose id (its toString) ends with ":name". */
+	@SuppressWarnings("unchecked")
+	private static <T> T named(Class<?> registry, String name) {
+		for (java.lang.reflect.Field field : registry.getFields()) {
+			try {
+				Object value = field.get(null);
+				if (String.valueOf(value).replace("}", "").endsWith(":" + name)) return (T) value;
+			} catch (IllegalAccessException ignored) {
+				// public static constants only
+			}
+		}
+		return null;
 	}
 
 	/** The player leaves the server: DISCONNECT on both sides, then the client has no player. */

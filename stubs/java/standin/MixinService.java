@@ -16,6 +16,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
@@ -52,7 +53,13 @@ public final class MixinService extends MixinServiceAbstract
 	@Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
 	@Override public InputStream getResourceAsStream(String name) { return GameLoader.instance.getResourceAsStream(name); }
 	/** Mixin's log on the console (warnings and errors on standard error), as Fabric Loader routes it to the game log. */
-	@Override protected ILogger createLogger(String name) { return new LoggerAdapterConsole(name); }
+	@Override
+	protected ILogger createLogger(String name) {
+		return new LoggerAdapterConsole(name) {
+			// Exceptions Mixin catches at TRACE (e.g. an optional @Pseudo target that is absent) are not printed as warnings.
+			@Override public void catching(Level level, Throwable t) { if (level.compareTo(Level.WARN) <= 0) super.catching(level, t); }
+		};
+	}
 
 	@Override public URL[] getClassPath() { return new URL[0]; }
 	@Override public Class<?> findClass(String name) throws ClassNotFoundException { return GameLoader.instance.loadClass(name); }

@@ -1,8 +1,9 @@
 // Stand-in for the mod's own web services (api.chatmod.example, dl.chatmod.example, and the same paths on the
 // hub, hub.wavechat.test): the emote manifest and its images, chat media, the upload endpoint with its form
 // actions (Discord channels and members, edits, private messages and friends), chat sync (session, events,
-// reply, react) and the update manifest with the jar it names. All state is in memory; each answer is worked
-// out from the request and that state.
+// reply, react; a reply is also said in the game's chat as a quoting line) and the update manifest with the jar it
+// names. All state is in memory; each answer is worked out from the request and that state.
+// Stand-in extra on the hub: POST /standin/dm (another player's private message or friend action, see standinDm).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -37,8 +38,11 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2561;
+import net.minecraft.server.MinecraftServer;
 
 import standin.HubServer.Reply;
 import standin.HubServer.Request;
@@ -99,6 +103,8 @@ public final class ServiceRoutes {
 	private static final Map<String, String> CHANNEL_CATEGORY = new HashMap<>();
 	private static final Map<String, String[]> GUILD = new LinkedHashMap<>();
 	private static long nextDm = 1, nextPost = 1_000_000_001L, nextEvent;
+	/** The game server whose chat the chat-sync service hears and speaks in. */
+	private static volatile MinecraftServer server;
 
 	public static void install(HubServer hub) {
 		emotes();
@@ -114,6 +120,7 @@ public final class ServiceRoutes {
 			hub.route(host, null, "/v1/music/chat/", ServiceRoutes::chat);
 		}
 		for (String host : new String[] {DL, HUB}) hub.route(host, "GET", "/dl/", ServiceRoutes::download);
+		hub.route(HUB, "POST", "/standin/dm", ServiceRoutes::standinDm);
 		// The hub names these services; music lives where the music routes are.
 		RelayRoutes.CAPABILITIES.put("upload", true);
 		RelayRoutes.CAPABILITIES.put("dm", true);
@@ -124,6 +131,7 @@ public final class ServiceRoutes {
 		RelayRoutes.ENDPOINTS.put("music", "https://" + API + "/v1/music/");
 		// The chat-sync service hears the game server's chat, as its server plugin would.
 		ServerMessageEvents.CHAT_MESSAGE.register((message, sender, params) -> heard(sender.method_7334().getName(), message.method_44862()));
+		ServerLifecycleEvents.SERVER_STARTED.register(started -> server = started);
 	}
 
 	/** A line said in the game's chat, as the chat-sync service hears it; returns its message id. */
@@ -283,6 +291,9 @@ public final class ServiceRoutes {
 		if (fields.getOrDefault("caption", "").length() > 200) return Reply.text(400, "caption too long");
 		String id = sha256(file).substring(0, 16) + "." + ext;
 		MEDIA.put(id, new Media("image/" + ("jpg".equals(ext) ? "jpeg" : ext), file));
+		// What the community feed or the Discord channel then shows.
+		System.out.println("[standin] upload by " + who.name() + " to " + (channel.isEmpty() ? "the community" : "#" + CHANNELS.get(channel))
+				+ ": " + id + " (" + file.length + " bytes) \"" + fields.getOrDefault("caption", "") + "\"");
 		JsonObject o = new JsonObject();
 		o.addProperty("id", id);
 		o.addProperty("channel", channel.isEmpty() ? "community" : CHANNELS.get(channel));
@@ -375,6 +386,26 @@ public final class ServiceRoutes {
 		}
 	}
 
+	/**
+	 * Stand-in extra (no auth): POST /standin/dm {from, to, body} or {from, to, action: friend_request|friend_accept|
+	 * friend_remove}: the offline player named from sends to (or does that to) the player named to, as their client would.
+	 */
+	private static Reply standinDm(Request r) {
+		JsonObject b = r.json();
+		Account from = offline(b.get("from").getAsString()), to = offline(b.get("to").getAsString());
+		String token = "standin-" + from.uuid();
+		DM_TOKENS.put(token, from);
+		ACCOUNTS.put(from.uuid(), from);
+		ACCOUNTS.putIfAbsent(to.uuid(), to);
+		Map<String, String> form = new HashMap<>(Map.of("token", token, "recipientUuid", to.uuid(), "recipientName", to.name(),
+				"otherUuid", to.uuid(), "otherName", to.name(), "body", b.has("body") ? b.get("body").getAsString() : ""));
+		return dm(b.has("action") ? b.get("action").getAsString() : "dm_send", form);
+	}
+
+	private static Account offline(String name) {
+		return new Account(uuid(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString()), name);
+	}
+
 	private static JsonObject json(Dm m) {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", m.id());
@@ -454,10 +485,17 @@ public final class ServiceRoutes {
 				// The same nonce twice is the same reply, sent once.
 				String id = NONCES.get(nonce);
 				if (id == null) {
-					Post post = new Post(Long.toString(nextPost++), me.name(), body, target);
+					// Said in the game's chat as a quoting line ("<me> ↪ author: quote | body"), as its server plugin would.
+					Post parent = POSTS.get(target);
+					String quote = parent.body.replaceFirst("^\u21AA [^:]{1,48}: .*? \\| ", "").replaceAll("\\s+", " ").replace('|', '\u00A6');
+					String wire = "\u21AA " + parent.author + ": " + (quote.length() > 48 ? quote.substring(0, 47) + "\u2026" : quote) + " | " + body;
+					Post post = new Post(Long.toString(nextPost++), me.name(), wire, target);
 					post.event = ++nextEvent;
 					POSTS.put(post.id, post);
 					NONCES.put(nonce, id = post.id);
+					MinecraftServer game = server;
+					class_2561 line = class_2561.method_43470("<" + me.name() + "> " + wire);
+					if (game != null) game.execute(() -> game.method_3760().method_14571().forEach(p -> p.method_43496(line)));
 				}
 				return Reply.json(200, wrapJson("id", new com.google.gson.JsonPrimitive(id)));
 			}

@@ -2,6 +2,8 @@
 // and character events, which go to the open screen, or to the key bindings when no screen is open.
 package net.minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 public class class_309 {
 	private static volatile int held;
 	private final class_310 client;
@@ -33,7 +35,15 @@ public class class_309 {
 		held = before | modifiers;
 		try {
 			class_437 screen = client.field_1755;
+			// The screenshot key (F2) saves a screenshot whether or not a screen is open, and goes no further (onKey).
+			if (client.field_1690.field_1835.method_1417(keyCode, 0)) {
+				class_318.method_1659(client.field_1697, client.method_1522(),
+						message -> client.execute(() -> client.field_1705.method_1743().method_1812(message)));
+				return true;
+			}
 			if (screen == null) {
+				// Escape with no screen open opens the pause menu (openGameMenu); other keys go to the key bindings.
+				if (keyCode == GLFW.GLFW_KEY_ESCAPE) client.method_1507(new class_433(true));
 				class_304.standinPressed(keyCode, 0);
 				return false;
 			}

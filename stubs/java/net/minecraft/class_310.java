@@ -28,6 +28,7 @@ public class class_310 implements Executor {
 	public class_1297 field_1692;
 	public File field_1697 = new File(".");
 	private final class_1041 window = new class_1041();
+	private final class_276 framebuffer = new class_276(854, 480);
 	private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private class_320 session = new class_320("Player", null, "");
 	private MinecraftSessionService sessionService;
@@ -74,13 +75,14 @@ public class class_310 implements Executor {
 	}
 
 	/**
-	 * Stand-in helper: one client tick — the queued tasks, the open screen's tick, the HUD's, then the chat and command
-	 * keys pressed since the last tick (handleInputEvents) open the chat.
+	 * Stand-in helper: one client tick — the queued tasks, the open screen's tick, the HUD's, then the inventory, chat and
+	 * command keys pressed since the last tick (handleInputEvents) open the inventory or the chat.
 	 */
 	public void standinTick() {
 		standinRunTasks();
 		if (field_1755 != null) field_1755.method_25393();
 		field_1705.standinTick();
+		while (field_1690.field_1822.method_1436()) if (field_1724 != null) method_1507(new class_490(field_1724));
 		while (field_1690.field_1890.method_1436()) method_1507(new class_408(""));
 		while (field_1690.field_1845.method_1436()) method_1507(new class_408("/"));
 	}
@@ -94,6 +96,11 @@ public class class_310 implements Executor {
 
 	public class_1041 method_22683() {
 		return window;
+	}
+
+	/** getFramebuffer: the main framebuffer, the window's size in pixels. */
+	public class_276 method_1522() {
+		return framebuffer;
 	}
 
 	public class_320 method_1548() {

@@ -37,4 +37,17 @@ public class class_312 {
 		if (client.field_1755 == screen) screen.method_25406(mouseX, mouseY, button);
 		return handled;
 	}
+
+	/** Stand-in helper: the left button pressed at one point, moved with it held to another (onCursorPos), released there. */
+	public void standinDrag(double fromX, double fromY, double toX, double toY) {
+		class_437 screen = client.field_1755;
+		if (screen == null) return;
+		x = fromX;
+		y = fromY;
+		screen.method_25402(fromX, fromY, 0);
+		x = toX;
+		y = toY;
+		if (client.field_1755 == screen) screen.method_25403(toX, toY, 0, toX - fromX, toY - fromY);
+		if (client.field_1755 == screen) screen.method_25406(toX, toY, 0);
+	}
 }

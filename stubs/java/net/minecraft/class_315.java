@@ -6,6 +6,8 @@ import org.lwjgl.glfw.GLFW;
 public class class_315 {
 	public final class_304 field_1890 = new class_304("key.chat", class_3675.class_307.field_1668, GLFW.GLFW_KEY_T, "key.categories.multiplayer");
 	public final class_304 field_1845 = new class_304("key.command", class_3675.class_307.field_1668, GLFW.GLFW_KEY_SLASH, "key.categories.multiplayer");
+	public final class_304 field_1835 = new class_304("key.screenshot", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F2, "key.categories.misc");
+	public final class_304 field_1822 = new class_304("key.inventory", class_3675.class_307.field_1668, GLFW.GLFW_KEY_E, "key.categories.inventory");
 	public boolean field_1842;
 	private final class_7172<class_1659> chatVisibility = new class_7172<>(class_1659.field_7538);
 	private final class_7172<Double> chatLineSpacing = new class_7172<>(0.0);

@@ -102,11 +102,11 @@ public class class_327 {
 		};
 	}
 
-	/** Stand-in helper: the characters of an ordered text as a string. */
+	/** Stand-in helper: the characters of an ordered text as a string (obfuscated ones, drawn as random glyphs, as ▒). */
 	static String standinString(class_5481 text) {
 		StringBuilder out = new StringBuilder();
 		text.accept((index, style, codePoint) -> {
-			out.appendCodePoint(codePoint);
+			out.appendCodePoint(style.method_10987() ? '▒' : codePoint);
 			return true;
 		});
 		return out.toString();

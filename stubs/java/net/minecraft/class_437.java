@@ -192,27 +192,34 @@ public abstract class class_437 extends class_362 implements class_4068 {
 
 	/**
 	 * Stand-in helper: clicks (left button, press and release through the client's mouse) the centre of the first
-	 * active, visible widget whose label contains {@code label}, else the point "x,y", else the first text drawn
-	 * there that contains it; false when none does.
+	 * active, visible widget whose label contains {@code label}, else the point "x,y", else the label within the
+	 * first text drawn there that contains it; false when none does.
 	 */
 	public boolean standinClick(String label) {
+		return standinClick(label, 0);
+	}
+
+	/** Stand-in helper: the same with the given mouse button (0 left, 1 right). */
+	public boolean standinClick(String label, int button) {
 		for (class_364 child : List.copyOf(children)) {
 			if (child instanceof class_339 widget && widget.field_22763 && widget.field_22764
 					&& widget.method_25369().getString().contains(label)) {
 				field_22787.field_1729.standinClick(widget.method_46426() + widget.method_25368() / 2.0,
-						widget.method_46427() + widget.method_25364() / 2.0, 0);
+						widget.method_46427() + widget.method_25364() / 2.0, button);
 				return true;
 			}
 		}
 		// Else "x,y" on the screen, or the first text drawn in the last frame that contains the label (list rows).
 		java.util.regex.Matcher at = java.util.regex.Pattern.compile("(\\d+),(\\d+)").matcher(label.trim());
 		if (at.matches()) {
-			field_22787.field_1729.standinClick(Integer.parseInt(at.group(1)), Integer.parseInt(at.group(2)), 0);
+			field_22787.field_1729.standinClick(Integer.parseInt(at.group(1)), Integer.parseInt(at.group(2)), button);
 			return true;
 		}
 		for (class_332.Drawn text : lastFrame == null ? List.<class_332.Drawn>of() : List.copyOf(lastFrame.standinTexts())) {
 			if (text.text().contains(label)) {
-				field_22787.field_1729.standinClick(text.x() + 1, text.y() + 1, 0);
+				// On the label itself, where it starts within the drawn line (a link inside a chat line).
+				int before = field_22787.field_1772.method_1727(text.text().substring(0, text.text().indexOf(label)));
+				field_22787.field_1729.standinClick(text.x() + before + 1, text.y() + 1, button);
 				return true;
 			}
 		}

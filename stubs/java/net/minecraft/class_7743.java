@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's AbstractSignEditScreen (intermediary class_7743): edits the four lines of a sign; on close
-// the new text is put on the sign and its rendered lines are printed to stdout as "[SIGN] line | line | line | line".
+// the new text is put on the sign and its rendered lines are printed to stdout as "[SIGN] line | line | line | line"
+// (a character drawn in a colour of its own is preceded by "{#rrggbb}").
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -87,6 +88,8 @@ public abstract class class_7743 extends class_437 {
 		for (class_5481 line : text.method_49868(false, class_2561::method_30937)) {
 			StringBuilder out = new StringBuilder();
 			line.accept((index, style, codePoint) -> {
+				// A character drawn in a colour of its own (not the sign's text colour) is shown after "{#rrggbb}".
+				if (style.method_10973() != null) out.append(String.format("{#%06x}", style.method_10973().method_27716()));
 				out.appendCodePoint(codePoint);
 				return true;
 			});

@@ -28,13 +28,21 @@ final class Game implements AutoCloseable {
     private int seen;
 
     Game() throws IOException {
+        this(new String[0]);
+    }
+
+    /** The launcher with extra options (e.g. "--unpaired"). */
+    Game(String... options) throws IOException {
+        String[] args = new String[options.length + 1];
+        args[0] = "--no-exit";
+        System.arraycopy(options, 0, args, 1, options.length);
         PrintStream capture = new PrintStream(out, true, StandardCharsets.UTF_8);
         System.setIn(new PipedInputStream(keys, 1 << 16));
         System.setOut(capture);
         System.setErr(capture);
         thread = new Thread(() -> {
             try {
-                standin.Launcher.main(new String[] {"--no-exit"});
+                standin.Launcher.main(args);
             } catch (Exception failed) {
                 failed.printStackTrace();
             }

@@ -1030,8 +1030,10 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
             choose(songs.get(0));
         }
         // The album is closed before the view is set to the queue, so the queue tab opens with no
-        // album header.
+        // album header. Closing blanks the status, so the line just set is put back.
+        class_2561 said = status;
         closeAlbum();
+        status = said;
         view = View.QUEUE;
         lastView = View.QUEUE;
         method_41843();

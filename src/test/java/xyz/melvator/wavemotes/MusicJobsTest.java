@@ -1,0 +1,321 @@
+package xyz.melvator.wavemotes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The music jobs (C6-C12) in one session of the launcher, as the player drives them: the music screen, the
+ * /wc music commands, jam invites in chat, the jams screens and the HUD card. The songs are the stand-in hub's
+ * short Ogg files (4 and 8 s). A second listener, Alex, is another client of the music hub, played here by its
+ * HTTP calls. The server is an unpaired one, so WaveChat decorates the game's own chat (jam invites as buttons).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MusicJobsTest {
+    private static final String MUSIC = "https://api.chatmod.example/v1/music/";
+    private static Game game;
+    private static Path songs;
+    private static String alexToken = "";
+
+    @BeforeAll
+    static void join() throws Exception {
+        songs = Files.createTempDirectory("songs");
+        Files.copy(Path.of("stubs/music/aurora.ogg"), songs.resolve("Dawn.ogg"));
+        Files.copy(Path.of("stubs/music/cinder.ogg"), songs.resolve("Night.ogg"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", songs.resolve("Dawn.png").toFile());
+        game = new Game("--unpaired");
+        game.see("client initialised");
+        game.type(":wait 4000");
+        game.type(":close");
+    }
+
+    @AfterAll
+    static void quit() throws Exception {
+        game.close();
+    }
+
+    /** Types into the music screen's box and presses Enter. */
+    private static void box(String text) throws Exception {
+        game.type(":click Link");
+        game.type(":key ctrl+a");
+        game.type(":key backspace");
+        game.type(":type " + text);
+        game.type(":key enter");
+    }
+
+    /** What the HUD draws with no screen open. */
+    private static String hud() throws Exception {
+        game.type(":wait 300");
+        int from = game.printed().length();
+        game.type(":screen");
+        game.see("== no screen (HUD)");
+        Thread.sleep(300);
+        return game.printed().substring(from);
+    }
+
+    /** A call to the music hub as Alex's client makes it: his token, or his name and a session-server join. */
+    private static JsonObject alex(String path, String form) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        if (alexToken.isEmpty()) {
+            String server = UUID.randomUUID().toString().replace("-", "");
+            String profile = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+            http.send(HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/join"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"accessToken\":\"\",\"selectedProfile\":\"" + profile
+                            + "\",\"serverId\":\"" + server + "\"}")).header("Content-Type", "application/json").build(),
+                    HttpResponse.BodyHandlers.discarding());
+            form += "&username=Alex&serverId=" + server;
+        }
+        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create(MUSIC + path))
+                .POST(HttpRequest.BodyPublishers.ofString(form + (alexToken.isEmpty() ? "" : "&token=" + alexToken)))
+                .header("Content-Type", "application/x-www-form-urlencoded").header("X-WaveChat-Token", alexToken).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        JsonObject json = JsonParser.parseString(answer.body()).getAsJsonObject();
+        if (json.has("token")) alexToken = json.get("token").getAsString();
+        return json;
+    }
+
+    @Test
+    @Order(1)
+    void c6MusicScreenSearchesLinksAlbumsQueueTransportPlacementAndTool() throws Exception {
+        game.type("/wc music");
+        game.look("== MusicScreen");
+        box("a");
+        game.look("Not a link");
+        box("aurora");
+        game.look("1. Aurora Steps");
+        game.look("6e7a8a From ytmusic");
+        for (String engine : List.of("YouTube Music", "YouTube", "MusicBrainz", "Deezer", "iTunes", "Server library")) {
+            game.type(":click ...");
+            game.type(":click " + engine);
+            game.type(":key enter");
+            game.look("1. Aurora Steps");
+            game.look("6e7a8a " + engine);
+        }
+        // Links: a VK page that names no playlist, a VK playlist, a Spotify album, a YouTube song.
+        box("https://vk.com/music");
+        game.look("Vk link needed");
+        box("https://vk.com/music/playlist/-100_1");
+        game.look("ffffdd88 Loopback Sessions");
+        game.look("From vk");
+        game.type(":click Album queue");
+        game.look("Queued album: 2, 2");
+        // The queue is prefetched (the mark shows on rows away from the pointer), then edited: down, remove.
+        game.type(":click 5,5");
+        game.look("ff77cc88 ✓");
+        game.type(":click 352,210");
+        game.look("2. Aurora Steps");
+        game.type(":click 370,210");
+        game.look("Tab queue: 1");
+        box("https://open.spotify.com/album/1yXJJH5nzQ1r5EJuStZejJ");
+        game.look("ffffdd88 Loopback Sessions");
+        game.type(":click Album play");
+        game.look("ffffffff Aurora Steps");
+        // Transport: pause, seek on the bar while paused, skip, resume, volume, back, stop.
+        game.type(":click Pause tip");
+        game.look("Resume tip");
+        game.type(":click 308,71");
+        game.look("0:03 / 0:04");
+        game.type(":click Skip tip");
+        game.look("ffffffff Bramble Waltz");
+        game.type(":click Pause tip");
+        game.look("Resume tip");
+        game.type(":click Resume tip");
+        game.look("Pause tip");
+        game.type(":click 297,106");
+        game.look("Volume: 50");
+        game.type(":click Back tip");
+        game.look("Tab queue: 1");
+        game.type(":click Stop tip");
+        game.look("ff888888 Nothing");
+        box("https://youtu.be/aUr0raStep1");
+        game.look("ffffffff Aurora Steps");
+        // HUD placement: dragged, made fainter, saved on leaving.
+        game.type(":click Place");
+        game.look("(100%)");
+        game.type(":drag 10,10 200,120");
+        game.type(":scroll -1");
+        game.type(":scroll -1");
+        game.look("(90%)");
+        game.type(":click Done");
+        game.look("== MusicScreen");
+        JsonObject config = JsonParser.parseString(Files.readString(Path.of(System.getProperty("standin.run", "run"),
+                "config/wavechat.json"))).getAsJsonObject();
+        assertEquals(90, config.get("musicHudOpacity").getAsInt());
+        assertTrue(config.get("musicHudY").getAsDouble() > 0.3, config.toString());
+        // Without the local tool a SoundCloud link has nowhere to come from; the Install button fetches the tool.
+        box("https://soundcloud.com/port-443/cinder-loop");
+        game.look("nobody has added");
+        game.type(":click Install");
+        game.look("Tool ready");
+        box("https://soundcloud.com/port-443/cinder-loop");
+        game.look("ffffffff Cinder Loop");
+        game.type(":click ...");
+        game.type(":click SoundCloud");
+        box("cinder");
+        game.look("1. Cinder Loop");
+        game.look("6e7a8a SoundCloud");
+        game.type(":click Stop tip");
+        game.type(":close");
+    }
+
+    @Test
+    @Order(2)
+    void c7PlayALocalOggFileWithItsCoverAndLength() throws Exception {
+        game.type("/wc music play " + songs.resolve("Nowhere.ogg"));
+        game.see("No encuentro " + songs.resolve("Nowhere.ogg"));
+        game.type("/wc music play " + songs.resolve("Dawn.ogg"));
+        game.see("[CHAT] ♪ Dawn (0:03)");
+        // The card makes room for the cover beside the title.
+        game.type("/wc music");
+        game.look("(106,40) #ffffffff Dawn");
+        game.look("From disk");
+        game.type(":close");
+        assertFalse(game.printed().contains("could not read the cover"), game.printed());
+    }
+
+    @Test
+    @Order(3)
+    void c8StopForwardBackSeekAndVolumeCommands() throws Exception {
+        game.type("/wc music play " + songs.resolve("Night.ogg"));
+        game.type("/wc music seek 6");
+        assertTrue(hud().contains("0:06 / 0:08"));
+        game.type("/wc music back");
+        assertTrue(hud().contains("0:00 / 0:08"));
+        game.type("/wc music vol 150");
+        game.see("Integer must not be more than 100, found 150");
+        game.type("/wc music vol 40");
+        // Ten seconds on from the start is past the end: the song is over.
+        game.type("/wc music fwd");
+        game.type(":wait 1000");
+        assertFalse(hud().contains(" / 0:08"));
+        game.type("/wc music play " + songs.resolve("Night.ogg"));
+        game.type("/wc music stop");
+        assertFalse(hud().contains(" / 0:08"));
+        game.type("/wc music");
+        game.look("Volume: 40");
+        game.type(":close");
+    }
+
+    @Test
+    @Order(4)
+    void c9InviteIntoTheChatBoxAndJoinFromTheButton() throws Exception {
+        game.type("/wc music invite");
+        game.see("[CHAT] Nothing");
+        game.type("/wc music join br4mbleWltz " + System.currentTimeMillis());
+        game.see("[CHAT] Joining");
+        game.type("/wc music invite");
+        game.look("text \"♪ Bramble Waltz [jam:br4mbleWltz:");
+        game.type(":key enter");
+        game.see("[CHAT] <Steve> ♪ Bramble Waltz Join button");
+        game.type(":key t");
+        game.type(":click Join button");
+        game.see("[CHAT] Joining");
+        game.type(":key escape");
+    }
+
+    @Test
+    @Order(5)
+    void c10StatsAndTheLastErrorCopied() throws Exception {
+        game.type("/wc music oops");
+        game.see("[CHAT] Oops: none");
+        // A link that the tool cannot read is a real failure, with a code.
+        game.type("/wc music");
+        box("https://example.com/song");
+        game.look("MUSIC-");
+        game.type(":close");
+        game.type("/wc music oops");
+        game.see("[CHAT] MUSIC-");
+        game.see("Unsupported URL: https://example.com/song");
+        game.see("[CHAT] Copied");
+        game.type("/wc music stats");
+        game.see("h de música");
+        game.see("Quien más oye: §fSteve");
+    }
+
+    @Test
+    @Order(6)
+    void c12HudCardWhilePlayingUnlessHidden() throws Exception {
+        game.type("/wc music play " + songs.resolve("Night.ogg"));
+        String drawn = hud();
+        assertTrue(drawn.contains(") Night") && drawn.contains(" / 0:08"), drawn);
+        game.type("/wc music");
+        game.type(":click Place");
+        game.type(":click Music card: on");
+        game.type(":click Done");
+        game.type(":close");
+        assertFalse(hud().contains(" / 0:08"));
+        game.type("/wc music");
+        game.type(":click Place");
+        game.type(":click Music card: off");
+        game.type(":click Done");
+        game.type(":close");
+        assertTrue(hud().contains(" / 0:08"));
+        game.type("/wc music stop");
+    }
+
+    @Test
+    @Order(7)
+    void c11JamsRoomsPresenceAndTheFetchRelay() throws Exception {
+        // Alex wants a song nobody has given the hub; Steve has the tool, so his next heartbeat brings him the errand.
+        alex("listening", "id=&epoch=0&title=&artist=&room=&seq=0&change=0&paused=0&pos=0&canfetch=0");
+        alex("want", "id=c1nderL00p0&query=Port+443+Cinder+Loop&title=Cinder+Loop");
+        game.type("/wc music join aUr0raStep1 " + System.currentTimeMillis());
+        game.see("fetching Cinder Loop for Alex, who cannot");
+        game.see("shared Cinder Loop with the music server: HTTP 200");
+        // Alex plays it; Steve finds his jam, joins it, talks in the room, names it and leaves.
+        alex("listening", "id=c1nderL00p0&epoch=" + System.currentTimeMillis()
+                + "&title=Cinder+Loop&artist=Port+443&room=&seq=0&change=1&paused=0&pos=0&canfetch=0");
+        game.type("/wc music");
+        game.type(":click Jams");
+        game.look("ff8ed8ff Alex");
+        game.type(":click Alex");
+        game.look("== JamRoomScreen");
+        game.look("Cinder Loop");
+        game.type(":type    ");
+        game.type(":key enter");
+        game.type(":type hello all");
+        game.type(":key enter");
+        game.look("hello all");
+        String key = alex("listening", "id=c1nderL00p0&epoch=0&title=Cinder+Loop&artist=Port+443&room=jam-alex&seq=0"
+                + "&change=0&paused=0&pos=0&canfetch=0").get("room").getAsString();
+        assertTrue(alex("listening", "id=c1nderL00p0&room=" + key + "&canfetch=0").get("listeners").toString().contains("Steve"));
+        alex("jam/chat", "room=" + key + "&text=hi+Steve");
+        game.look("hi Steve");
+        game.type(":click Name it");
+        game.type(":type Night crew");
+        game.type(":click Name save");
+        game.type(":wait 500");
+        game.type(":click Back");
+        game.type(":click Mine tab");
+        game.look("# Night crew");
+        game.type(":click # Night crew");
+        game.look("== JamRoomScreen");
+        game.type(":click Leave");
+        game.look("Button \"Create\" at 59,212 100x20 inactive");
+        game.type(":close");
+    }
+}

@@ -1,0 +1,174 @@
+package xyz.melvator.wavemotes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The client jobs C13 (emote sync), C18 (sending images) and C20 (screenshots), played in one game session: the
+ * player types at the console, and these tests read what was printed, the files written, and what the stand-in
+ * upload endpoint took in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UploadJobsTest {
+    private static final Path RUN = Path.of(System.getProperty("standin.run", "run"));
+    private static Game game;
+
+    @BeforeAll
+    static void join() throws Exception {
+        game = new Game();
+        // The patch notes open once, a moment after the first join.
+        game.look("== NotesScreen");
+        game.type(":click Done");
+    }
+
+    @AfterAll
+    static void leave() throws Exception {
+        game.close();
+    }
+
+    @Test
+    @Order(1)
+    void c13SyncWritesAndLoadsTheEmotePackOnce() throws Exception {
+        // The join's sync downloads the service's three extra emotes and reloads resources with the new pack.
+        assertTrue(game.printed().contains("sync: 3 dynamic emotes (3 new), reloading resources"), game.printed());
+        // A sync still running refuses another, so the first one here may still fetch the hub's own manifest.
+        game.type(":wait 2000");
+        game.type("/wc sync");
+        game.type(":wait 2000");
+        game.type("first sync done");
+        game.see("<Steve> first sync done");
+        game.type("/wc sync");
+        game.see("sync: emotes up to date (3 dynamic)");
+        Thread.sleep(500);
+        // The pack is already loaded: no second reload.
+        String after = game.printed().substring(game.printed().lastIndexOf("emotes up to date"));
+        assertFalse(after.contains("reloading resources") || after.contains("loading this server's emote pack"), after);
+        Path dynamic = RUN.resolve("config/wavechat/dynamic");
+        Path pack = dynamic.resolve(Files.readString(dynamic.resolve("last.txt")).trim()).resolve("pack");
+        assertTrue(Files.isRegularFile(pack.resolve("pack.mcmeta")));
+        assertTrue(Files.readString(pack.resolve("assets/minecraft/font/default.json")).contains("emote_dyn/party.png"));
+        assertTrue(Files.size(pack.resolve("assets/minecraft/textures/font/emote_dyn/party.png")) > 0);
+        // With dynamic emotes switched off, a manual sync is refused.
+        game.type("/wc");
+        game.look("Dynamic: ON");
+        game.type(":click Dynamic");
+        game.type(":key escape");
+        game.type("/wc sync");
+        game.see("manual sync ignored: dynamic emotes OFF");
+    }
+
+    @Test
+    @Order(2)
+    void c18SendAFileToADiscordChannelAndPasteOneInChat() throws Exception {
+        Path dir = Files.createTempDirectory("wcsend");
+        Path cat = dir.resolve("cat.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", cat.toFile());
+        Files.writeString(dir.resolve("notes.txt"), "not a picture");
+        game.type("/wcsend " + dir.resolve("notes.txt"));
+        game.see("[CHAT] Not image: notes.txt");
+        game.type("/wcsend " + cat);
+        game.look("#screenshots");
+        game.type(":click #screenshots");
+        game.look("Destination: #screenshots");
+        game.look("64x48");
+        game.type(":type my cat");
+        game.type(":key enter");
+        game.see("[standin] upload by Steve to #screenshots: ");
+        game.see("\"my cat\"");
+        // Ctrl+V in chat with a copied path: a text file's path is pasted as text, an image's opens the compose screen.
+        game.type(":key t");
+        game.type(":wait 200");
+        for (Path copied : new Path[] {dir.resolve("notes.txt"), cat}) {
+            game.type(":key ctrl+a");
+            game.type(":key ctrl+x");
+            game.type(":type " + copied);
+            game.type(":key ctrl+a");
+            game.type(":key ctrl+x");
+            game.type(":key ctrl+v");
+            if (copied != cat) game.look("text \"" + copied + "\"");
+        }
+        game.look("== ComposeScreen \"Compose\"");
+        game.type(":key enter");
+        game.see("[standin] upload by Steve to the community: ");
+        game.type(":key escape");
+    }
+
+    @Test
+    @Order(3)
+    void c20ScreenshotShelfGalleryAndEditor() throws Exception {
+        game.type(":key f2");
+        game.see("[CHAT] Saved screenshot as ");
+        game.see("[TOAST] ScreenshotToast");
+        game.see("[CHAT] Prompt: Send");
+        // The chat offer sends it to a channel.
+        game.type(":key t");
+        game.type(":wait 200");
+        game.type(":click Send");
+        game.look("#screenshots");
+        game.type(":click #screenshots");
+        game.look("Compose discord");
+        game.type(":key enter");
+        game.see("[standin] upload by Steve to #screenshots: ");
+        // The shelf on the chat screen: favourite the newest card, then the gallery.
+        game.type(":key t");
+        game.look("Shots");
+        game.type(":click 360,112");
+        game.type(":click Shots");
+        game.look("== ScreenshotPicker");
+        game.type(":click Favorites");
+        game.look("#ffffd34e ★");
+        game.type(":click Uploads");
+        game.look("#ff6fc3ff ↑");
+        game.type(":click ⌕");
+        game.type(":type zzz");
+        game.look("No results");
+        game.type(":key escape");
+        game.type(":click All");
+        game.type(":click 331,45");
+        // Smaller cards: the edit action of the first one is on screen; crop, paint, undo, redo, save.
+        game.type(":click 190,186");
+        game.look("854 × 480 px");
+        game.type(":drag 70,39 150,80");
+        game.look("615 × 356 px");
+        game.type(":click ✎");
+        game.type(":drag 200,120 250,150");
+        game.type(":key ctrl+z");
+        game.type(":key ctrl+shift+z");
+        game.type(":click 388,225");
+        game.see("[CHAT] Editor: saved: ");
+        Path edited;
+        try (Stream<Path> shots = Files.list(RUN.resolve("screenshots"))) {
+            edited = shots.filter(p -> p.toString().endsWith("-edited.png")).findFirst().orElseThrow();
+        }
+        BufferedImage image = ImageIO.read(edited.toFile());
+        assertEquals(615, image.getWidth());
+        assertEquals(356, image.getHeight());
+        // The middle of the red stroke, in the cropped image (the crop starts at 240,124 of the 854x480 shot).
+        assertEquals(0xFFE31B23, image.getRGB(222, 162));
+        // Share from the editor.
+        game.look("== ScreenshotPicker");
+        game.type(":click 190,186");
+        game.look("854 × 480 px");
+        game.type(":click Share");
+        game.look("#builds");
+        game.type(":click #builds");
+        game.look("Destination: #builds");
+        game.type(":key enter");
+        game.see("[standin] upload by Steve to #builds: ");
+    }
+}
