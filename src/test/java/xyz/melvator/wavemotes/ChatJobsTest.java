@@ -1,9 +1,9 @@
 package xyz.melvator.wavemotes;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,9 +17,9 @@ class ChatJobsTest {
     void c5DirectMessagesFriendsAndWhispers() throws Exception {
         try (Game game = new Game()) {
             game.type("/wc dm Nobody");
-            game.see("[CHAT] Player missing: Nobody");
+            game.see("[CHAT] Nobody is not online here.");
             game.type("/wr hi");
-            game.see("[CHAT] Nobody to reply to yet");
+            game.see("[CHAT] Nobody to reply to yet.");
             Game.hub("/standin/dm", "{\"from\":\"Alex\",\"to\":\"Steve\",\"body\":\"hi Steve\"}");
             Game.hub("/standin/dm", "{\"from\":\"Bea\",\"to\":\"Steve\",\"body\":\"are you there?\"}");
             game.see("[CHAT] Alex whispers to you: hi Steve");
@@ -31,12 +31,12 @@ class ChatJobsTest {
             game.type(":type hello Alex");
             game.type(":key enter");
             game.see("[CHAT] You whisper to Alex: hello Alex");
-            game.type(":click Add");
-            game.look("Pending");
+            game.type(":click Add friend");
+            game.look("Requested");
             Game.hub("/standin/dm", "{\"from\":\"Alex\",\"to\":\"Steve\",\"action\":\"friend_accept\"}");
-            game.look("Remove");
-            game.type(":click Remove");
-            game.look("Add");
+            game.look("Unfriend");
+            game.type(":click Unfriend");
+            game.look("Add friend");
             game.type(":close");
             game.type("/wr see you");
             game.see("[CHAT] You whisper to Alex: see you");
@@ -99,16 +99,18 @@ class ChatJobsTest {
             // The next chat-sync poll gives the line its server id; then its emote reacts.
             game.type(":wait 4000");
             game.type(":key t");
+            game.type(":wait 200");
             game.type(":click 114,196");
             game.look("#ffeeeeee 1");
             game.type(":rclick hot");
-            game.type(":click Reply: Steve");
+            game.type(":click Reply to Steve");
             game.type(":type so true");
             game.type(":key enter");
             // Said in chat by the chat-sync service (its quote is the text it heard), not sent as a chat line.
             game.see("[CHAT] ↪ Steve: it is hot :fire:\\n<Steve> so true");
             // A reaction clicked by mistake is taken back on its chip, and the server's next poll agrees.
             game.type(":key t");
+            game.type(":wait 200");
             game.type(":click \uE103");
             game.type(":wait 4000");
             game.type(":screen");
@@ -122,7 +124,7 @@ class ChatJobsTest {
     /** The patch notes open a few seconds after joining until read once: read (closed) here. */
     private static void readNotes(Game game) throws Exception {
         game.type(":close");
-        if (Files.exists(Path.of(System.getProperty("standin.run", "run"), "config/wavechat/patch-notes-seen.txt"))) return;
+        if (Files.exists(Game.RUN.resolve("config/wavechat/patch-notes-seen.txt"))) return;
         game.look("NotesScreen");
         game.type(":click Done");
     }

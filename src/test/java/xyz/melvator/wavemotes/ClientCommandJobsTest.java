@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientCommandJobsTest {
-    private static final Path RUN = Path.of(System.getProperty("standin.run", "run"));
+    private static final Path RUN = Game.RUN;
     private static final Path CONFIG = RUN.resolve("config/wavechat.json");
     private static Game game;
 
@@ -66,7 +66,7 @@ class ClientCommandJobsTest {
     void c1StartRepairsTheConfigOffersTheScopeAndShowsThePatchNotes() throws Exception {
         game.see("client initialised");
         // localhost was not listed: the scope is offered once, with a link that runs /wc here.
-        game.see("[CHAT] Offer: localhost, Turn on");
+        game.see("[CHAT] WaveChat is off on localhost, so its images are not shown. [Turn it on]");
         printed("[WaveChat] sync: ");
         game.look("== NotesScreen \"WaveChat ");
         game.type(":click Done");
@@ -74,7 +74,7 @@ class ClientCommandJobsTest {
         assertTrue(Files.exists(RUN.resolve("config/wavechat/patch-notes-seen.txt")));
         game.type("/wc");
         game.type(":click Chat");
-        game.look("Media scale: 100%");
+        game.look("Image size: 100%");
         game.look("Chat links: All");
         game.type(":click Notification sound");
         game.look("Pitch: +12");
@@ -90,27 +90,28 @@ class ClientCommandJobsTest {
     @Order(2)
     void c14HereAndHub() throws Exception {
         game.type("/wc here");
-        game.see("[CHAT] Enabled here: localhost");
+        game.see("[CHAT] WaveChat is now on for localhost.");
         saved("\"localhost\"\n  ],\n  \"promptedServers");
         game.type("/wc hub");
-        game.see("[CHAT] Hub: here: https://hub.wavechat.test, ");
+        game.see("[CHAT] Hub: https://hub.wavechat.test (");
         game.type("/wc hub https://hub.wavechat.test/");
-        game.see("[CHAT] Hub: saved: https://hub.wavechat.test/");
+        game.see("[CHAT] Saved hub https://hub.wavechat.test/.");
         saved("\"localhost\": \"https://hub.wavechat.test\"");
         game.type("/wc hub https://nowhere.invalid");
-        game.see("[CHAT] No answer: https://nowhere.invalid");
+        game.see("[CHAT] No hub answered at https://nowhere.invalid.");
     }
 
     @Test
     @Order(3)
     void c15UpdateCheckOnJoinAndInstall() throws Exception {
-        printed("[TOAST] Update: title: Available: ");
-        printed("[CHAT] Available: ");
+        printed("[TOAST] WaveChat update: WaveChat ");
+        printed(" is available. [Update now]");
         printed("[CHAT] Stand-in release ");
+        game.type("/wc update now");
+        game.see("[CHAT] wc update now<--[HERE]");
         game.type("/wc update");
-        game.type("/wc update");
-        game.see("[CHAT] Busy");
-        game.see("[CHAT] Installed: ");
+        game.see("[CHAT] Checking for updates...");
+        game.see(" is installed. Restart the game to use it.");
         Path jar;
         try (var jars = Files.list(RUN.resolve("mods"))) {
             jar = jars.filter(p -> p.getFileName().toString().matches("wavechat-[0-9.]+\\+1\\.21\\.1\\.jar")).findFirst().orElseThrow();
@@ -127,12 +128,12 @@ class ClientCommandJobsTest {
         game.type("/wavechat");
         game.look("== ConfigScreen");
         game.type(":click Chat");
-        game.type(":click Rich tags");
-        game.look("Rich tags: OFF");
-        game.type(":click Servers");
+        game.type(":click Mentions & tags");
+        game.look("Mentions & tags: OFF");
+        game.type(":click Server list");
         game.look("== ServerScopeScreen");
         assertTrue(config().contains("\"richTagsEnabled\": false"), config());
-        game.type(":click Add hint");
+        game.type(":click Server address");
         game.type(":type play.example.org");
         game.type(":click 328,176");
         // Not a host name: the Add button stays off.
@@ -143,15 +144,15 @@ class ClientCommandJobsTest {
         assertTrue(config().contains("\"play.example.org\""), config());
         assertFalse(config().contains("nohost"), config());
         game.type(":click Notification sound");
-        game.type(":click Search");
+        game.type(":click Search sounds");
         game.type(":type creeper");
         game.type(":click minecraft:entity.creeper.primed");
         game.see("Playing PositionedSoundInstance{minecraft:entity.creeper.primed");
-        game.type(":click Search");
+        game.type(":click Search sounds");
         game.type(":type zzz");
-        game.look("Sound: none");
+        game.look("No sounds match");
         game.type(":click Done");
-        game.type(":click Rich tags");
+        game.type(":click Mentions & tags");
         game.type(":key escape");
         saved("\"richTagsEnabled\": true");
         assertTrue(config().contains("\"notificationSoundId\": \"minecraft:entity.creeper.primed\""), config());
@@ -172,12 +173,12 @@ class ClientCommandJobsTest {
     void c16SoundTest() throws Exception {
         game.type("/wc soundtest");
         game.see("Playing PositionedSoundInstance{minecraft:entity.creeper.primed");
-        game.see("[CHAT] Test");
+        game.see("[CHAT] Playing the notification sound.");
         game.type("/wc soundtest zombie");
         game.see("[CHAT] wc soundtest zombie<--[HERE]");
         game.type("/wc soundtest creeper");
         game.see("Playing PositionedSoundInstance{minecraft:entity.creeper.primed, master, volume=0.8, pitch=1.0");
-        game.see("[CHAT] Test creeper");
+        game.see("[CHAT] Playing the creeper test sound.");
     }
 
     @Test
@@ -186,9 +187,9 @@ class ClientCommandJobsTest {
         game.type("/wc media test pic1 100 50");
         game.see("[CHAT] [img:pic1:100x50]");
         game.type("/wc media clear");
-        game.see("[CHAT] Media: cleared: ");
+        game.see("[CHAT] Deleted 0 cached images.");
         game.type("/wc media reset");
-        game.see("[CHAT] Appearance reset: ");
+        game.see("[CHAT] Reset 0 hidden or resized images.");
         game.type("/wc media test pic1 0 50");
         game.see("Integer must not be less than 1, found 0");
     }
@@ -218,5 +219,7 @@ class ClientCommandJobsTest {
         saved("\"ownChatEnabled\": true");
         game.type("/wc chat");
         game.see("[CHAT] wc chat<--[HERE]");
+        // Patch notes come once per version: this second join (the screen dumps above were HUDs) did not open them.
+        assertFalse(game.printed().contains("== NotesScreen"), game.printed());
     }
 }

@@ -13,12 +13,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** The launcher in this JVM, typed at through its standard input, with everything it prints. */
 final class Game implements AutoCloseable {
+    /** The game directory, fresh for each test class (each runs in its own JVM). */
+    static final Path RUN = freshRun();
     static boolean started;
     private final PipedOutputStream keys = new PipedOutputStream();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -110,5 +114,17 @@ final class Game implements AutoCloseable {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, answer.statusCode(), answer.body());
         return JsonParser.parseString(answer.body()).getAsJsonObject();
+    }
+
+    private static Path freshRun() {
+        try {
+            Path base = Path.of(System.getProperty("standin.run", "run")).toAbsolutePath();
+            Files.createDirectories(base.getParent());
+            Path run = Files.createTempDirectory(base.getParent(), base.getFileName() + "-");
+            System.setProperty("standin.run", run.toString());
+            return run;
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

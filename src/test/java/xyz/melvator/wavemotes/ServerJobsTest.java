@@ -110,7 +110,7 @@ class ServerJobsTest {
 
     @Test
     void s7RelayDeliversHubMessagesToTheReadyClientAndJournalsThem() throws Exception {
-        Path journal = Path.of(System.getProperty("standin.run", "run"), "config/wavechat/native-dispatch.log");
+        Path journal = Game.RUN.resolve("config/wavechat/native-dispatch.log");
         try (Game game = new Game()) {
             // Time for the client's native view to get ready and tell the server so.
             Thread.sleep(8000);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UploadJobsTest {
-    private static final Path RUN = Path.of(System.getProperty("standin.run", "run"));
+    private static final Path RUN = Game.RUN;
     private static Game game;
 
     @BeforeAll
