@@ -45,7 +45,7 @@ class MixinJobsTest {
         game.type("↪ Steve: hello there | hi back");
         game.see("[CHAT] ↪ Steve: hello there\\n<Steve> hi back");
         game.type("join me [jam:abcdef:1700000000000]");
-        game.see("[CHAT] <Steve> join me Join button");
+        game.see("[CHAT] <Steve> join me [Join]");
         game.type("/wc media test missing1 64 32");
         game.see("image missing1 failed");
         key("t");
@@ -53,10 +53,10 @@ class MixinJobsTest {
         game.look("<Steve> hi ▒▒▒▒▒▒ https://example.com/x");
         game.type(":click ▒");
         game.look("<Steve> hi secret https://example.com/x");
-        game.type(":click Media");
+        game.type(":click Image");
         game.look("https://hub.wavechat.test/v1/media/missing1");
         game.type(":key escape");
-        game.type(":rclick Media");
+        game.type(":rclick Image");
         game.look("Open image");
         game.type(":click Open image");
         game.look("MediaViewerScreen \"missing1\"");
@@ -79,14 +79,14 @@ class MixinJobsTest {
         game.see("[CHAT] <Steve> " + FIRE);
         key("t");
         game.type(":rclick <Steve> hello there");
-        game.type(":click Reply: Steve");
+        game.type(":click Reply to Steve");
         game.type(":type thanks");
         game.type(":key enter");
         game.see("[CHAT] ↪ Steve: hello there");
         game.see("<Steve> thanks");
         key("t");
         game.type(":rclick thanks");
-        game.type(":click Edit");
+        game.type(":click Edit message");
         game.look("text \"thanks\"");
         game.type(":key escape");
         key("t");

@@ -65,8 +65,8 @@ class UploadJobsTest {
         assertTrue(Files.size(pack.resolve("assets/minecraft/textures/font/emote_dyn/party.png")) > 0);
         // With dynamic emotes switched off, a manual sync is refused.
         game.type("/wc");
-        game.look("Dynamic: ON");
-        game.type(":click Dynamic");
+        game.look("Server emotes: ON");
+        game.type(":click Server emotes");
         game.type(":key escape");
         game.type("/wc sync");
         game.see("manual sync ignored: dynamic emotes OFF");
@@ -80,11 +80,11 @@ class UploadJobsTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", cat.toFile());
         Files.writeString(dir.resolve("notes.txt"), "not a picture");
         game.type("/wcsend " + dir.resolve("notes.txt"));
-        game.see("[CHAT] Not image: notes.txt");
+        game.see("[CHAT] notes.txt is not an image.");
         game.type("/wcsend " + cat);
         game.look("#screenshots");
         game.type(":click #screenshots");
-        game.look("Destination: #screenshots");
+        game.look("To #screenshots");
         game.look("64x48");
         game.type(":type my cat");
         game.type(":key enter");
@@ -102,7 +102,7 @@ class UploadJobsTest {
             game.type(":key ctrl+v");
             if (copied != cat) game.look("text \"" + copied + "\"");
         }
-        game.look("== ComposeScreen \"Compose\"");
+        game.look("== ComposeScreen \"Send image\"");
         game.type(":key enter");
         game.see("[standin] upload by Steve to the community: ");
         game.type(":key escape");
@@ -114,21 +114,21 @@ class UploadJobsTest {
         game.type(":key f2");
         game.see("[CHAT] Saved screenshot as ");
         game.see("[TOAST] ScreenshotToast");
-        game.see("[CHAT] Prompt: Send");
+        game.see("[CHAT] Share it: [Send to Discord]");
         // The chat offer sends it to a channel.
         game.type(":key t");
         game.type(":wait 200");
-        game.type(":click Send");
+        game.type(":click Send to Discord");
         game.look("#screenshots");
         game.type(":click #screenshots");
-        game.look("Compose discord");
+        game.look("Send image to Discord");
         game.type(":key enter");
         game.see("[standin] upload by Steve to #screenshots: ");
         // The shelf on the chat screen: favourite the newest card, then the gallery.
         game.type(":key t");
-        game.look("Shots");
+        game.look("Screenshots");
         game.type(":click 360,112");
-        game.type(":click Shots");
+        game.type(":click Screenshots");
         game.look("== ScreenshotPicker");
         game.type(":click Favorites");
         game.look("#ffffd34e ★");
@@ -136,7 +136,7 @@ class UploadJobsTest {
         game.look("#ff6fc3ff ↑");
         game.type(":click ⌕");
         game.type(":type zzz");
-        game.look("No results");
+        game.look("No screenshots match");
         game.type(":key escape");
         game.type(":click All");
         game.type(":click 331,45");
@@ -150,7 +150,7 @@ class UploadJobsTest {
         game.type(":key ctrl+z");
         game.type(":key ctrl+shift+z");
         game.type(":click 388,225");
-        game.see("[CHAT] Editor: saved: ");
+        game.see("[CHAT] Saved as ");
         Path edited;
         try (Stream<Path> shots = Files.list(RUN.resolve("screenshots"))) {
             edited = shots.filter(p -> p.toString().endsWith("-edited.png")).findFirst().orElseThrow();
@@ -164,10 +164,11 @@ class UploadJobsTest {
         game.look("== ScreenshotPicker");
         game.type(":click 190,186");
         game.look("854 × 480 px");
-        game.type(":click Share");
+        // The Share button (the chat line "Share it: ..." drawn first would take the label).
+        game.type(":click 377,12");
         game.look("#builds");
         game.type(":click #builds");
-        game.look("Destination: #builds");
+        game.look("To #builds");
         game.type(":key enter");
         game.see("[standin] upload by Steve to #builds: ");
     }
