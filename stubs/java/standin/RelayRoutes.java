@@ -591,7 +591,7 @@ public final class RelayRoutes {
 		return e.getAsString();
 	}
 
-	private static byte[] hmac(byte[] key, String data) {
+	static byte[] hmac(byte[] key, String data) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(key, "HmacSHA256"));

@@ -34,8 +34,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -617,10 +615,7 @@ public final class ServiceRoutes {
 			who = vouched(vouch);
 		} else {
 			String name = form.getOrDefault("username", ""), serverId = form.getOrDefault("serverId", "");
-			String id = uuid(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString());
-			if (name.matches("[A-Za-z0-9_]{1,16}") && MusicRoutes.joined(name, serverId)) {
-				who = new Account(id, name);
-			}
+			if (MusicRoutes.joined(name, serverId)) who = offline(name);
 		}
 		if (who != null) ACCOUNTS.put(who.uuid(), who);
 		return who;
@@ -631,9 +626,7 @@ public final class ServiceRoutes {
 		String[] parts = token.split("\\.");
 		if (secret == null || parts.length != 2) return null;
 		try {
-			Mac mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec(secret, "HmacSHA256"));
-			byte[] expected = mac.doFinal(parts[0].getBytes(StandardCharsets.UTF_8));
+			byte[] expected = RelayRoutes.hmac(secret, parts[0]);
 			if (!MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(parts[1]))) return null;
 			JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8)).getAsJsonObject();
 			String uuid = uuid(claims.get("uuid").getAsString());

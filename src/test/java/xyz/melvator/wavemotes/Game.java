@@ -64,11 +64,11 @@ final class Game implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** Looks at the screen (":screen") every second until it shows the text. */
+    /** Looks at the screen (":screen") every quarter second until it shows the text. */
     void look(String text) throws Exception {
-        for (int i = 0; i < 30; i++, Thread.sleep(1000)) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             type(":screen");
-            Thread.sleep(200);
+            Thread.sleep(250);
             int at = printed().indexOf(text, seen);
             if (at >= 0) {
                 seen = at + text.length();

@@ -57,30 +57,6 @@ class MusicJobsTest {
         game.close();
     }
 
-    /** Where the last text looked for was found in what the game printed. */
-    private static int mark;
-
-    /** Waits until the text is printed after the last one found; with a screen word, looks at the screen for it. */
-    private static void wait(String text, boolean look) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(250)) {
-            if (look) game.type(":screen");
-            int at = game.printed().indexOf(text, mark);
-            if (at >= 0) {
-                mark = at + text.length();
-                return;
-            }
-        }
-        throw new AssertionError("never printed: " + text + "\n---\n" + game.printed().substring(mark));
-    }
-
-    private static void see(String text) throws Exception {
-        wait(text, false);
-    }
-
-    private static void look(String text) throws Exception {
-        wait(text, true);
-    }
-
     /** Types into the music screen's box and presses Enter. */
     private static void box(String text) throws Exception {
         game.type(":click Song, link or album");
@@ -95,7 +71,7 @@ class MusicJobsTest {
         game.type(":wait 300");
         int from = game.printed().length();
         game.type(":screen");
-        see("== no screen (HUD)");
+        game.see("== no screen (HUD)");
         Thread.sleep(300);
         return game.printed().substring(from);
     }
@@ -126,83 +102,83 @@ class MusicJobsTest {
     @Order(1)
     void c6MusicScreenSearchesLinksAlbumsQueueTransportPlacementAndTool() throws Exception {
         game.type("/wc music");
-        look("== MusicScreen");
+        game.look("== MusicScreen");
         // HUD placement, while the list is empty (on a small window its one row overlaps the bottom buttons):
         // the card dragged down, made fainter, saved on leaving.
         game.type(":click Move card");
-        look("(100%)");
+        game.look("(100%)");
         game.type(":drag 10,10 200,120");
         game.type(":scroll -1");
         game.type(":scroll -1");
-        look("(90%)");
+        game.look("(90%)");
         game.type(":click Done");
-        look("== MusicScreen");
+        game.look("== MusicScreen");
         JsonObject config = JsonParser.parseString(Files.readString(Game.RUN.resolve("config/wavechat.json"))).getAsJsonObject();
         assertEquals(90, config.get("musicHudOpacity").getAsInt());
         assertTrue(config.get("musicHudY").getAsDouble() > 0.3, config.toString());
         box("a");
-        look("Type a song name or paste a link.");
+        game.look("Type a song name or paste a link.");
         box("aurora");
-        look("1. Aurora Steps");
-        look("6e7a8a YouTube Music\n");
+        game.look("1. Aurora Steps");
+        game.look("6e7a8a YouTube Music\n");
         for (String engine : List.of("YouTube Music", "YouTube", "MusicBrainz", "Deezer", "iTunes", "Server library")) {
             game.type(":click ...");
             game.type(":click " + engine);
             game.type(":key enter");
-            look("1. Aurora Steps");
-            look("6e7a8a " + engine + "\n");
+            game.look("1. Aurora Steps");
+            game.look("6e7a8a " + engine + "\n");
         }
         // Links: a VK page that names no playlist, a VK playlist, a Spotify album, a YouTube song.
         box("https://vk.com/music");
-        look("Paste a link to a VK album or playlist.");
+        game.look("Paste a link to a VK album or playlist.");
         box("https://vk.com/music/playlist/-100_1");
-        look("ffffdd88 Loopback Sessions");
-        look("ff888899 VK\n");
+        game.look("ffffdd88 Loopback Sessions");
+        game.look("ff888899 VK\n");
         game.type(":click Add to queue");
-        look("Added 2 songs. 2 in the queue.");
+        game.look("Added 2 songs. 2 in the queue.");
         // The queue is prefetched (the mark shows on rows away from the pointer), then edited: down, remove.
         game.type(":click 5,5");
-        look("ff77cc88 ✓");
+        game.look("ff77cc88 ✓");
         game.type(":click 352,210");
-        look("2. Aurora Steps");
+        game.look("2. Aurora Steps");
         game.type(":click 370,210");
-        look("Queue (1)");
+        game.look("Queue (1)");
         box("https://open.spotify.com/album/1yXJJH5nzQ1r5EJuStZejJ");
-        look("ffffdd88 Loopback Sessions");
+        game.look("ffffdd88 Loopback Sessions");
         game.type(":click Play all");
-        look("ffffffff Aurora Steps");
+        game.look("ffffffff Aurora Steps");
         // Transport: pause, seek on the bar while paused, skip, resume, volume, back, stop.
         game.type(":click Pause");
-        look("\"Resume\"");
+        game.look("\"Resume\"");
         game.type(":click 308,71");
-        look("0:03 / 0:04");
+        game.look("0:03 / 0:04");
         game.type(":click Next song");
-        look("ffffffff Bramble Waltz");
+        game.look("ffffffff Bramble Waltz");
         game.type(":click Pause");
-        look("\"Resume\"");
+        game.look("\"Resume\"");
         game.type(":click Resume");
-        look("\"Pause\"");
+        game.look("\"Pause\"");
         game.type(":click 297,106");
-        look("Volume: 50%");
+        game.look("Volume: 50%");
         game.type(":click Previous song");
-        look("Queue (1)");
+        game.look("Queue (1)");
         game.type(":click Stop");
-        look("ff888888 Nothing is playing.");
+        game.look("ff888888 Nothing is playing.");
         box("https://youtu.be/aUr0raStep1");
-        look("ffffffff Aurora Steps");
+        game.look("ffffffff Aurora Steps");
         // Without the local tool a SoundCloud link has nowhere to come from; the Install button fetches the tool.
         box("https://soundcloud.com/port-443/cinder-loop");
-        look("nobody has added");
+        game.look("nobody has added");
         game.type(":click Install the music tool");
-        look("The music tool is ready.");
+        game.look("The music tool is ready.");
         box("https://soundcloud.com/port-443/cinder-loop");
-        look("ffffffff Cinder Loop");
+        game.look("ffffffff Cinder Loop");
         game.type(":click ...");
         game.type(":click SoundCloud");
         game.type(":click Songs");
         box("cinder");
-        look("1. Cinder Loop");
-        look("6e7a8a SoundCloud");
+        game.look("1. Cinder Loop");
+        game.look("6e7a8a SoundCloud");
         game.type(":click Stop");
         game.type(":close");
     }
@@ -211,13 +187,13 @@ class MusicJobsTest {
     @Order(2)
     void c7PlayALocalOggFileWithItsCoverAndLength() throws Exception {
         game.type("/wc music play " + songs.resolve("Nowhere.ogg"));
-        see("No encuentro " + songs.resolve("Nowhere.ogg"));
+        game.see("No encuentro " + songs.resolve("Nowhere.ogg"));
         game.type("/wc music play " + songs.resolve("Dawn.ogg"));
-        see("[CHAT] ♪ Dawn (0:03)");
+        game.see("[CHAT] ♪ Dawn (0:03)");
         // The card makes room for the cover beside the title.
         game.type("/wc music");
-        look("(106,40) #ffffffff Dawn");
-        look("On this computer");
+        game.look("(106,40) #ffffffff Dawn");
+        game.look("On this computer");
         game.type(":close");
         assertFalse(game.printed().contains("could not read the cover"), game.printed());
     }
@@ -231,7 +207,7 @@ class MusicJobsTest {
         game.type("/wc music back");
         assertTrue(hud().contains("0:00 / 0:08"));
         game.type("/wc music vol 150");
-        see("Integer must not be more than 100, found 150");
+        game.see("Integer must not be more than 100, found 150");
         game.type("/wc music vol 40");
         // Ten seconds on from the start is past the end: the song is over.
         game.type("/wc music fwd");
@@ -241,7 +217,7 @@ class MusicJobsTest {
         game.type("/wc music stop");
         assertFalse(hud().contains(" / 0:08"));
         game.type("/wc music");
-        look("Volume: 40%");
+        game.look("Volume: 40%");
         game.type(":close");
     }
 
@@ -249,18 +225,18 @@ class MusicJobsTest {
     @Order(4)
     void c9InviteIntoTheChatBoxAndJoinFromTheButton() throws Exception {
         game.type("/wc music invite");
-        see("[CHAT] Nothing is playing.");
+        game.see("[CHAT] Nothing is playing.");
         game.type("/wc music join br4mbleWltz " + System.currentTimeMillis());
-        see("[CHAT] Joining the jam...");
-        look(") Bramble Waltz\n");
+        game.see("[CHAT] Joining the jam...");
+        game.look(") Bramble Waltz\n");
         game.type("/wc music invite");
-        look("text \"♪ Bramble Waltz [jam:br4mbleWltz:");
+        game.look("text \"♪ Bramble Waltz [jam:br4mbleWltz:");
         game.type(":key enter");
-        see("[CHAT] <Steve> ♪ Bramble Waltz [Join]");
+        game.see("[CHAT] <Steve> ♪ Bramble Waltz [Join]");
         game.type(":key t");
-        look("TextField \"chat editor\"");
+        game.look("TextField \"chat editor\"");
         game.type(":click [Join]");
-        see("[CHAT] Joining the jam...");
+        game.see("[CHAT] Joining the jam...");
         game.type(":key escape");
     }
 
@@ -268,19 +244,19 @@ class MusicJobsTest {
     @Order(5)
     void c10StatsAndTheLastErrorCopied() throws Exception {
         game.type("/wc music oops");
-        see("[CHAT] No error to copy.");
+        game.see("[CHAT] No error to copy.");
         // A link that the tool cannot read is a real failure, with a code.
         game.type("/wc music");
         box("https://example.com/song");
-        look("Something went wrong (MUSIC-");
+        game.look("Something went wrong (MUSIC-");
         game.type(":close");
         game.type("/wc music oops");
-        see("[CHAT] MUSIC-");
-        see("Unsupported URL: https://example.com/song");
-        see("[CHAT] Copied the last error to the clipboard.");
+        game.see("[CHAT] MUSIC-");
+        game.see("Unsupported URL: https://example.com/song");
+        game.see("[CHAT] Copied the last error to the clipboard.");
         game.type("/wc music stats");
-        see("h de música");
-        see("Quien más oye: §fSteve");
+        game.see("h de música");
+        game.see("Quien más oye: §fSteve");
     }
 
     @Test
@@ -313,26 +289,26 @@ class MusicJobsTest {
         alex("listening", "id=&epoch=0&title=&artist=&room=&seq=0&change=0&paused=0&pos=0&canfetch=0");
         alex("want", "id=c1nderL00p0&query=Port+443+Cinder+Loop&title=Cinder+Loop");
         game.type("/wc music join aUr0raStep1 " + System.currentTimeMillis());
-        see("fetching Cinder Loop for Alex, who cannot");
-        see("shared Cinder Loop with the music server: HTTP 200");
+        game.see("fetching Cinder Loop for Alex, who cannot");
+        game.see("shared Cinder Loop with the music server: HTTP 200");
         // Alex plays it; Steve finds his jam, joins it, talks in the room, names it and leaves (no room to open then).
         alex("listening", "id=c1nderL00p0&epoch=" + System.currentTimeMillis()
                 + "&title=Cinder+Loop&artist=Port+443&room=&seq=0&change=1&paused=0&pos=0&canfetch=0");
         game.type("/wc music");
         game.type(":click Jams");
-        look("ff8ed8ff Alex");
+        game.look("ff8ed8ff Alex");
         game.type(":click Alex");
-        look("== JamRoomScreen");
-        look("Cinder Loop");
+        game.look("== JamRoomScreen");
+        game.look("Cinder Loop");
         game.type(":type hello all");
         game.type(":key enter");
-        look("hello all");
+        game.look("hello all");
         // Steve's heartbeats have put him in Alex's room.
         JsonObject room = alex("listening", "id=c1nderL00p0&epoch=0&title=Cinder+Loop&artist=Port+443&room=jam-alex&seq=0"
                 + "&change=0&paused=0&pos=0&canfetch=0");
         assertTrue(room.get("listeners").toString().contains("Steve"), room.toString());
         alex("jam/chat", "room=jam-alex&text=hi+Steve");
-        look("hi Steve");
+        game.look("hi Steve");
         game.type(":click Name it");
         game.type(":click Name it");
         game.type(":type Night crew");
@@ -340,11 +316,11 @@ class MusicJobsTest {
         game.type(":wait 500");
         game.type(":click Back");
         game.type(":click My groups");
-        look("# Night crew");
+        game.look("# Night crew");
         game.type(":click # Night crew");
-        look("== JamRoomScreen");
+        game.look("== JamRoomScreen");
         game.type(":click Leave");
-        look("Button \"Start a jam\" at 59,212 100x20 inactive");
+        game.look("Button \"Start a jam\" at 59,212 100x20 inactive");
         game.type(":close");
     }
 }
