@@ -69,9 +69,9 @@ public final class GameLoader extends URLClassLoader {
 		synchronized (getClassLoadingLock(name)) {
 			Class<?> c = findLoadedClass(name);
 			if (c == null) {
-				byte[] bytes = bytes(name);
+				// With no bytes, the transformer makes the class if Mixin generates it (a mixin's inner classes).
+				byte[] bytes = transformer.transformClassBytes(name, name, bytes(name));
 				if (bytes == null) throw new ClassNotFoundException(name);
-				bytes = transformer.transformClassBytes(name, name, bytes);
 				c = defineClass(name, bytes, 0, bytes.length);
 			}
 			if (resolve) resolveClass(c);

@@ -195,6 +195,8 @@ public final class Launcher {
 		for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
 			mod.onInitializeClient();
 		}
+		// As in the game, the options (with the mods' key bindings) load after the client entrypoints.
+		class_310.method_1551().field_1690.standinLoad(class_310.method_1551().field_1697);
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(class_310.method_1551());
 	}
 
@@ -220,8 +222,12 @@ public final class Launcher {
 		client.standinRunTasks();
 	}
 
-	/** Runs the work on the client thread and waits for it. */
+	/** Runs the work on the client thread and waits for it; with no client (--server), says so. */
 	private static void onClient(Runnable work) {
+		if (clientThread == null) {
+			System.out.println("[console] no client (--server)");
+			return;
+		}
 		if (Thread.currentThread() == clientThread) {
 			work.run();
 			return;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameOptions (intermediary class_315): the options the client reads, at the game's defaults.
+// Stand-in for Minecraft's GameOptions (intermediary class_315): the options the client reads, at the game's defaults but
+// for the key bindings saved in options.txt.
 package net.minecraft;
 
 import org.lwjgl.glfw.GLFW;
@@ -33,6 +34,20 @@ public class class_315 {
 
 	public class_7172<Boolean> method_42429() {
 		return chatLinks;
+	}
+
+	/** Stand-in helper (GameOptions.load): the key bindings saved in the game directory's options.txt, if any. */
+	public void standinLoad(java.io.File gameDirectory) {
+		java.nio.file.Path file = gameDirectory.toPath().resolve("options.txt");
+		if (!java.nio.file.Files.exists(file)) return;
+		try {
+			for (String line : java.nio.file.Files.readAllLines(file)) {
+				int colon = line.indexOf(':');
+				if (line.startsWith("key_") && colon > 0) class_304.standinBind(line.substring(4, colon), line.substring(colon + 1).trim());
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** getSoundVolume: every category at full volume, the game's default. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ChatInputSuggestor (intermediary class_4717): tab completion under a text field. Plain chat
-// is offered the names of online players; no command tree reaches the stand-in network handler, so commands get none.
+// is offered the names of online players; a "/command" the client's and the server's completions (standin.Net.suggest).
 package net.minecraft;
 
 import com.mojang.brigadier.Message;
@@ -93,7 +93,14 @@ public class class_4717 {
 		boolean command = text.startsWith("/");
 		int cursor = field_21599.method_1881();
 		class_634 handler = client.method_1562();
-		if (slashOptional || command) {
+		if (command) {
+			// The client's and the server's command completions, merged; the list opens once they are in (autoSuggestions).
+			CompletableFuture<Suggestions> pending = standin.Net.suggest(text, cursor);
+			field_21611 = pending;
+			pending.thenRun(() -> client.execute(() -> {
+				if (field_21611 == pending && cursor == field_21599.method_1881()) method_23920(false);
+			}));
+		} else if (slashOptional) {
 			field_21611 = Suggestions.empty();
 		} else {
 			String before = text.substring(0, cursor);

@@ -94,6 +94,14 @@ class MixinJobsTest {
         game.look("DirectMessagesScreen");
         game.type(":key escape");
         game.type(":key escape");
+        game.type("oldest line");
+        for (int i = 1; i <= 25; i++) game.type("line " + i);
+        game.see("[CHAT] <Steve> line 25");
+        key("t");
+        game.type(":drag 330,199 330,169");
+        game.type(":rclick oldest line");
+        game.look("Copy text");
+        game.type(":key escape");
     }
 
     @Test
