@@ -22,10 +22,11 @@ import javax.crypto.spec.SecretKeySpec;
  * This server's pairing with its community hub, read from {@code config/wavechat/identity.json}:
  * <pre>{"hub": "https://...", "community": "...", "instance": "...", "secret": "..."}</pre>
  * The secret (at least 32 characters, shared with the hub) signs the w4ve1 proofs:
- * {@code "w4ve1." + base64url(claims JSON) + "." + base64url(HMAC-SHA256(secret, "w4ve1." + claims part))}.
+ * {@code "w4ve1." + base64url(claims JSON) + "."
+ * + base64url(HMAC-SHA256(secret, "w4ve1." + claims part))}.
  */
 public final class IdentityBinding {
-    public static final String FILE = "identity.json";
+    private static final String FILE = "identity.json";
 
     private static final String KEY = "[A-Za-z0-9_.:-]{1,128}";
     /** A player proof is good for this many seconds after it is made. */
@@ -151,11 +152,5 @@ public final class IdentityBinding {
             throw new IllegalArgumentException("pairing needs a string " + name);
         }
         return item.getAsString().trim();
-    }
-
-    @Override
-    public String toString() {
-        // Never prints the secret.
-        return "IdentityBinding[" + community + "/" + instance + " at " + hub + "]";
     }
 }

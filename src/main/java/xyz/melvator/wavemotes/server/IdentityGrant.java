@@ -15,7 +15,7 @@ public record IdentityGrant(String proof) implements class_8710 {
             class_2960.method_60655("wavechat", "identity_grant"));
 
     /** The client refuses proofs longer than this, so the codec does too. */
-    public static final int MAX = 2048;
+    private static final int MAX = 2048;
 
     public static final class_9139<class_9129, IdentityGrant> CODEC = class_9139.method_56434(
             class_9135.method_56364(MAX), IdentityGrant::proof, IdentityGrant::new);

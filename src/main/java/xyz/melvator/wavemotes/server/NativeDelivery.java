@@ -19,7 +19,7 @@ public record NativeDelivery(String json) implements class_8710 {
      * A body of 8000 code points can grow to six characters each once escaped in JSON, plus the
      * envelope and the other message fields.
      */
-    public static final int MAX = 65_536;
+    private static final int MAX = 65_536;
 
     public static final class_9139<class_9129, NativeDelivery> CODEC = class_9139.method_56434(
             class_9135.method_56364(MAX), NativeDelivery::json, NativeDelivery::new);

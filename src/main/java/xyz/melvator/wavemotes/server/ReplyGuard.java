@@ -10,8 +10,9 @@ import java.util.Map;
  * Checks inline reply quotes against what was actually said here.
  *
  * <p>A client composes a reply as {@code "↪ <author>: <quote> | <message>"} (see the client's
- * ChatReply.compose), where the quote may be cut short with a trailing "…". A quote that matches none of the author's recent lines is
- * invented: it would put words in someone's mouth, so it is defused into plain text.
+ * ChatReply.compose), where the quote may be cut short with a trailing "…". A quote that matches
+ * none of the author's recent lines is invented: it would put words in someone's mouth, so it is
+ * defused into plain text.
  */
 public final class ReplyGuard {
     /** NONE: no reply quote. GENUINE: the author said it. INVENTED: nobody said it. */

@@ -16,7 +16,8 @@ import xyz.melvator.wavemotes.WaveMotes;
  * The server owner's settings, from {@code config/wavechat/wavechat-server.json}. A missing file
  * is written with the defaults; a missing or wrong field keeps its default.
  *
- * @param hub                  legacy hub address announced to clients, "" for none (at most 512 chars)
+ * @param hub                  legacy hub address announced to clients, "" for none (at most 512
+ *                             chars)
  * @param checkReplies         defuse quoted replies of things nobody said
  * @param expandShortcodes     turn {@code :name:} into emote glyphs for everyone
  * @param maxEmotes            most shortcodes expanded per message (0..64)
@@ -25,7 +26,7 @@ import xyz.melvator.wavemotes.WaveMotes;
  */
 public record ServerConfig(String hub, boolean checkReplies, boolean expandShortcodes, int maxEmotes,
         boolean nativeRelay, String nativeCaptureChannel) {
-    public static final String FILE = "wavechat-server.json";
+    private static final String FILE = "wavechat-server.json";
 
     public static final ServerConfig DEFAULTS = new ServerConfig("", true, true, 16, true, "");
 

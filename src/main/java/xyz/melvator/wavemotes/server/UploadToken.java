@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * claims {@code {"uuid": 32 hex, "name", "iat", "exp": iat + 120}}.
  */
 public final class UploadToken {
-    public static final String FILE = "upload-secret.txt";
+    private static final String FILE = "upload-secret.txt";
     /** Shorter secrets are too easy to guess and count as none. */
-    public static final int MIN_SECRET = 16;
+    private static final int MIN_SECRET = 16;
     /** Matches the 120 s the client assumes a token is good for. */
-    public static final long LIFETIME_SECONDS = 120;
+    private static final long LIFETIME_SECONDS = 120;
 
     /** The secret per config directory; an empty value means there is none. */
     private static final Map<Path, Optional<byte[]>> SECRETS = new ConcurrentHashMap<>();

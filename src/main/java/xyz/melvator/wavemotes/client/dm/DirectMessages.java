@@ -401,8 +401,9 @@ public final class DirectMessages {
                 } catch (Exception e) { throw new CompletionException(e); }
             });
             loginFuture.whenComplete((ok, error) -> {
-                // This body never runs when login fails, so its finally never clears SYNCING.
-                // Clear it here, also when the context changed, or every later sync would return early at the compareAndSet.
+                // The sync body never runs when login fails, so its finally never clears SYNCING.
+                // Clear it here, also when the context changed, or every later sync would return
+                // early at the compareAndSet.
                 if (error != null) SYNCING.set(false);
                 if (error == null || !contextCurrent(expected, endpoint)) return;
                 status = class_2561.method_43469("wavechat.dm.offline", new Object[]{rootMessage(error)}); statusError = true;

@@ -10,7 +10,8 @@ import xyz.melvator.wavemotes.client.WaveMotesConfig;
 
 /**
  * Which hub belongs to a server: the one the player remembered for that host with
- * {@code /wc hub <url>}, else the one the connected server announced (kept for that connection only).
+ * {@code /wc hub <url>}, else the one the connected server announced (kept for that connection
+ * only).
  */
 @Environment(EnvType.CLIENT)
 public final class HubDirectory {

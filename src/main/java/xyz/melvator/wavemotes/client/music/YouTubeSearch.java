@@ -225,7 +225,7 @@ public final class YouTubeSearch {
     }
 
     /** Every object held under {@code key}, anywhere in the answer, in document order. */
-    static List<JsonObject> find(JsonElement root, String key) {
+    private static List<JsonObject> find(JsonElement root, String key) {
         List<JsonObject> out = new ArrayList<>();
         collect(root, key, out);
         return out;
@@ -244,7 +244,7 @@ public final class YouTubeSearch {
     }
 
     /** A text as the sites write it: {"simpleText": …} or {"runs": [{"text": …}, …]}. */
-    static String text(JsonElement e) {
+    private static String text(JsonElement e) {
         if (e == null || !e.isJsonObject()) return "";
         JsonObject o = e.getAsJsonObject();
         if (o.has("simpleText")) return CatalogSearch.str(o, "simpleText");
@@ -296,7 +296,7 @@ public final class YouTubeSearch {
     }
 
     /** "1:02:03", "3:45" or "0:04" as seconds; anything else is 0. */
-    static double clock(String text) {
+    private static double clock(String text) {
         if (text == null || !text.strip().matches("\\d+(:\\d{1,2}){1,2}")) return 0;
         double seconds = 0;
         for (String part : text.strip().split(":")) seconds = seconds * 60 + Integer.parseInt(part);

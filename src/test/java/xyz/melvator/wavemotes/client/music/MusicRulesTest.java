@@ -86,7 +86,10 @@ class MusicRulesTest {
         QueueAdvance.<String>run(named, t -> { current[0] = false; return SONG; }, t -> "audio",
                 (t, audio) -> { throw new AssertionError("must not start"); }, () -> current[0], restored::add, failed::add);
         assertTrue(restored.isEmpty());
+    }
 
+    @Test
+    void anUnfinishedAdvanceHoldsOffTheNextOneUntilItTimesOut() {
         assertFalse(MusicPlayer.shouldAdvance(true, true, 0, MusicPlayer.ADVANCE_TIMEOUT_MILLIS));
         assertTrue(MusicPlayer.shouldAdvance(true, true, 0, MusicPlayer.ADVANCE_TIMEOUT_MILLIS + 1));
         assertFalse(MusicPlayer.shouldAdvance(false, false, 0, 0));
