@@ -7,6 +7,9 @@
 // Console: "/command", chat text, and :screen :click <label> :rclick <label> :type <text> :key <name> :scroll <n> :drag <x,y x,y> :close
 // :respawn :leave :wait <ms> :quit; :sign and :book open the sign editor (a sign just placed) and a book and quill;
 // :mine <block> [item] holds the item in the main hand and breaks the block, printing the break progress per tick.
+// Other players: :join <name> joins one with no client of its own (listed in the client's player list; it leaves with
+// the server), :as <name> <text> says the text in the server's chat as that player, :bridge <text> sends every player
+// one system line (as a chat bridge plugin's broadcast).
 package standin;
 
 import java.io.BufferedReader;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -43,6 +47,7 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2535;
+import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
@@ -77,6 +82,8 @@ public final class Launcher {
 	private final UUID uuid;
 	private MinecraftServer server;
 	private volatile class_3222 player;
+	/** The players joined from the console (:join), by name. */
+	private final Map<String, class_3222> others = new LinkedHashMap<>();
 	private volatile boolean ticking = true;
 	private static volatile Thread clientThread;
 
@@ -274,6 +281,17 @@ public final class Launcher {
 				player = server.standinRespawn(player);
 			}
 			case "leave" -> leave();
+			case "join" -> join(arg.trim());
+			case "as" -> {
+				String[] as = arg.trim().split("\\s+", 2);
+				if (!others.containsKey(as[0]) || as.length < 2) System.out.println("[console] :as <name> <text>, after :join <name>");
+				else server.standinChat(others.get(as[0]), as[1]);
+			}
+			case "bridge" -> {
+				// As PlayerManager.broadcast(text, false) on the server thread: one system line to every player.
+				class_2561 text = class_2561.method_43470(arg);
+				server.execute(() -> server.method_3760().method_14571().forEach(online -> online.method_43496(text)));
+			}
 			case "sign" -> onClient(() -> class_310.method_1551().method_1507(new class_498(new class_8242(), true)));
 			case "book" -> onClient(() -> class_310.method_1551().method_1507(new class_473(java.util.List.of())));
 			case "mine" -> onClient(() -> mine(arg.trim().split("\\s+")));
@@ -388,7 +406,34 @@ public final class Launcher {
 		if (withClient) onClient(() -> class_310.method_1551().field_1724 = null);
 	}
 
+	/** Another player joins the server with no client of its own (its traffic goes nowhere); the client lists it. */
+	private void join(String other) {
+		UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
+		if (other.isEmpty() || server.method_3760().method_14602(id) != null) {
+			System.out.println("[console] :join <name>, a name not online");
+			return;
+		}
+		class_3222 joined = server.standinJoin(other, id);
+		Net.clientless(joined.field_13987);
+		others.put(other, joined);
+		listed(joined, true);
+	}
+
+	/** The client's player list gains or loses the player, as the server's player list updates do. */
+	private void listed(class_3222 other, boolean present) {
+		if (!withClient) return;
+		onClient(() -> {
+			class_634 handler = class_310.method_1551().method_1562();
+			if (handler != null) handler.standinPlayer(other.method_7334(), present);
+		});
+	}
+
 	private void stop(boolean exit) throws InterruptedException {
+		// The players joined from the console leave with the server: the client sees them go, then leaves itself.
+		for (class_3222 other : others.values()) {
+			server.standinLeave(other);
+			listed(other, false);
+		}
 		leave();
 		server.standinStop();
 		if (withClient) {

@@ -1,7 +1,7 @@
 // Stand-in for the network connection between the in-process client and the in-process server: which server player
 // the client plays as, and the traffic both ways (payload bytes, chat lines, typed chat and commands, completions).
 // Client-bound traffic for a player the client has not connected to yet waits (as in a connection's send buffer)
-// until standin.Net.connect; traffic for a player that left is dropped.
+// until standin.Net.connect; traffic for a player that left, or that has no client (the console's :join), is dropped.
 package standin;
 
 import java.util.ArrayList;
@@ -156,6 +156,12 @@ public final class Net {
 		connection = null;
 		class_310 client = class_310.method_1551();
 		client.execute(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client));
+	}
+
+	/** A player joined with no client of its own (the console's :join): the server's traffic for it goes nowhere. */
+	public static synchronized void clientless(class_3244 handler) {
+		waiting.remove(handler);
+		left.add(handler);
 	}
 
 	private static synchronized void clientBound(class_3244 handler, Runnable task) {
