@@ -6,11 +6,13 @@
 // as one its owner never paired with the hub: it does not see config/wavechat/identity.json, which the hub stand-in keeps).
 // Console: "/command", chat text, and :screen :click <label> :rclick <label> :type <text> :key <name> :scroll <n> :drag <x,y x,y> :close
 // :respawn :leave :wait <ms> :quit; :sign and :book open the sign editor (a sign just placed) and a book and quill;
-// :mine <block> [item] holds the item in the main hand and breaks the block, printing the break progress per tick.
+// :mine <block> [item] holds the item in the main hand and breaks the block, printing the break progress per tick;
+// :font prints each glyph the fonts baked: its code point, its slot in the glyph sheet and a CRC32 of its pixels there.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.zip.CRC32;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -48,6 +51,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
+import net.minecraft.class_382;
 import net.minecraft.class_437;
 import net.minecraft.class_473;
 import net.minecraft.class_498;
@@ -277,6 +281,7 @@ public final class Launcher {
 			case "sign" -> onClient(() -> class_310.method_1551().method_1507(new class_498(new class_8242(), true)));
 			case "book" -> onClient(() -> class_310.method_1551().method_1507(new class_473(java.util.List.of())));
 			case "mine" -> onClient(() -> mine(arg.trim().split("\\s+")));
+			case "font" -> onClient(Launcher::font);
 			default -> {
 				if (!withClient) {
 					System.out.println("[console] no client (--server)");
@@ -363,6 +368,20 @@ public final class Launcher {
 			progress += delta;
 			System.out.printf(Locale.ROOT, "[MINE] tick %d: +%.4f = %.4f%n", tick, delta, Math.min(progress, 1f));
 			if (progress >= 1f) System.out.println("[MINE] " + block.method_9518().getString() + " broken after " + tick + " ticks with " + item);
+		}
+	}
+
+	/** Each glyph baked at the last resource reload: its code point, its slot (x,y) in its sheet and a CRC32 of its pixels. */
+	private static void font() {
+		for (FontSheets.Baked glyph : FontSheets.baked()) {
+			class_382 slot = glyph.slot();
+			ByteBuffer pixels = ByteBuffer.allocate(slot.width() * slot.height() * 4);
+			for (int y = 0; y < slot.height(); y++) {
+				for (int x = 0; x < slot.width(); x++) pixels.putInt(slot.sheet().standinPixels().method_4315(slot.x() + x, slot.y() + y));
+			}
+			CRC32 crc = new CRC32();
+			crc.update(pixels.flip());
+			System.out.printf(Locale.ROOT, "[FONT] %x at %d,%d crc %08x%n", glyph.codePoint(), slot.x(), slot.y(), crc.getValue());
 		}
 	}
 

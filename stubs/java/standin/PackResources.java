@@ -1,6 +1,6 @@
 // Stand-in tool: the ResourceManager (class_3300) the client stand-in hands out. Looks a resource up in the enabled packs
 // (the last pack wins, as the top of the pack list), then in assets/ on the class path (the mod's and the game's assets).
-// reload(packManager) is the resource reload of MinecraftClient.reloadResources.
+// reload(packManager) is the resource reload of MinecraftClient.reloadResources, translations and fonts (FontSheets).
 package standin;
 
 import java.io.InputStream;
@@ -30,11 +30,12 @@ public final class PackResources implements class_3300 {
 		packs = List.copyOf(opened);
 	}
 
-	/** A resource reload: rescans the pack manager, opens its enabled packs and reloads the translations. */
+	/** A resource reload: rescans the pack manager, opens its enabled packs and reloads the translations and fonts. */
 	public void reload(class_3283 packManager) {
 		packManager.method_14445();
 		setProfiles(List.copyOf(packManager.method_14444()));
 		class_2477.reload();
+		FontSheets.reload(this);
 	}
 
 	/** The packs in use, bottom first. */

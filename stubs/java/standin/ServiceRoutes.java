@@ -34,7 +34,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
@@ -162,16 +165,27 @@ public final class ServiceRoutes {
 		}
 	}
 
-	/** An 18×18 coloured disc in the given image format. */
+	/**
+	 * An 18×18 coloured disc in the given image format; as a GIF it moves: 20 frames, each a shade bluer, with no delay
+	 * set (the mod shows each for 100 ms).
+	 */
 	private static byte[] disc(int rgb, String format) {
-		BufferedImage img = new BufferedImage(18, 18, "gif".equals(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(rgb));
-		g.fillOval(1, 1, 16, 16);
-		g.dispose();
+		boolean gif = "gif".equals(format);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, format, out);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(stream);
+			if (gif) writer.prepareWriteSequence(null);
+			for (int frame = 0; frame < (gif ? 20 : 1); frame++) {
+				BufferedImage img = new BufferedImage(18, 18, gif ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = img.createGraphics();
+				g.setColor(new Color(rgb + frame * 8));
+				g.fillOval(1, 1, 16, 16);
+				g.dispose();
+				if (gif) writer.writeToSequence(new IIOImage(img, null, null), null);
+				else writer.write(img);
+			}
+			if (gif) writer.endWriteSequence();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NativeImage (intermediary class_1011): an image that really holds its pixels (ABGR ints, as the
-// real one exposes them), read and written as PNG through javax.imageio. GPU uploads go nowhere (nothing is drawn here).
+// real one exposes them), read and written as PNG through javax.imageio. No GPU: an upload lands in the bound texture
+// only when a NativeImage holds that one's pixels (a glyph sheet's); nothing is drawn here.
 package net.minecraft;
 
 import java.awt.image.BufferedImage;
@@ -108,7 +109,10 @@ public final class class_1011 implements AutoCloseable {
 		if (skipPixels < 0 || skipRows < 0 || skipPixels + w > width || skipRows + h > height) {
 			throw new IllegalArgumentException("Upload region outside of image bounds");
 		}
-		// No GPU here: the region is checked and nothing is sent.
+		// No GPU here: the region is checked, and copied when the bound texture keeps its pixels.
+		if (class_1044.standinBound() instanceof class_380 sheet) {
+			method_47594(sheet.standinPixels(), skipPixels, skipRows, offsetX, offsetY, w, h, false, false);
+		}
 		if (close) close();
 	}
 

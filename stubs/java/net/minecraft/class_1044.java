@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class class_1044 implements AutoCloseable {
 	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-	private static volatile int boundId;
+	private static volatile class_1044 bound;
 
 	/** glId: -1 until the texture has one. */
 	protected int field_5204 = -1;
@@ -27,12 +27,13 @@ public abstract class class_1044 implements AutoCloseable {
 
 	/** bindTexture. */
 	public void method_23207() {
-		boundId = method_4624();
+		method_4624();
+		bound = this;
 	}
 
-	/** Stand-in: the id last bound with bindTexture. */
-	public static int boundId() {
-		return boundId;
+	/** Stand-in: the texture last bound with bindTexture, where uploads land. */
+	public static class_1044 standinBound() {
+		return bound;
 	}
 
 	/** clearGlId: the texture gives up its id. */

@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's GlyphAtlasTexture (intermediary class_380): a 256x256 glyph sheet; bake() finds a free slot
-// (simple shelf packing), uploads the glyph there and returns its renderer, or null when the sheet is full.
+// Stand-in for Minecraft's GlyphAtlasTexture (intermediary class_380): a 256x256 glyph sheet whose pixels a NativeImage
+// holds; bake() finds a free slot (simple shelf packing), uploads the glyph there and returns its renderer, or null when
+// the sheet is full.
 package net.minecraft;
 
 public class class_380 extends class_1044 {
 	private static final int SIZE = 256;
+	private final class_1011 pixels = new class_1011(SIZE, SIZE, false);
 	private final boolean hasColor;
 	private int shelfX;
 	private int shelfY;
@@ -32,7 +34,17 @@ public class class_380 extends class_1044 {
 		shelfHeight = Math.max(shelfHeight, h);
 		method_23207();
 		glyph.method_2030(x, y);
-		return new class_382(this, (x + 0.01F) / SIZE, (x - 0.01F + glyph.method_2031()) / SIZE,
-				(y + 0.01F) / SIZE, (y - 0.01F + glyph.method_2032()) / SIZE);
+		return new class_382(this, x, y, glyph.method_2031(), glyph.method_2032());
+	}
+
+	/** Stand-in: the sheet's pixels, which uploads while it is bound write. */
+	public class_1011 standinPixels() {
+		return pixels;
+	}
+
+	/** close: the sheet gives up its id. */
+	@Override
+	public void close() {
+		method_4528();
 	}
 }

@@ -187,7 +187,8 @@ class ClientCommandJobsTest {
         game.type("/wc media test pic1 100 50");
         game.see("[CHAT] [img:pic1:100x50]");
         game.type("/wc media clear");
-        game.see("[CHAT] Deleted 0 cached images.");
+        // The one cached image is the synced animated emote's GIF, fetched to move its glyph in the font sheet.
+        game.see("[CHAT] Deleted 1 cached images.");
         game.type("/wc media reset");
         game.see("[CHAT] Reset 0 hidden or resized images.");
         game.type("/wc media test pic1 0 50");

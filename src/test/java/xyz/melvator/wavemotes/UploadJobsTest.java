@@ -2,6 +2,7 @@ package xyz.melvator.wavemotes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +75,29 @@ class UploadJobsTest {
 
     @Test
     @Order(2)
+    void c13TheSyncedAnimatedEmoteMovesInTheFontSheet() throws Exception {
+        // The sync's reload baked the emotes into a glyph sheet; the animated one (U+E202) is redrawn there as it plays.
+        String before = font();
+        Thread.sleep(1000);
+        String after = font();
+        assertEquals(glyph(before, "e200"), glyph(after, "e200"), after);
+        assertNotEquals(glyph(before, "e202"), glyph(after, "e202"), after);
+    }
+
+    /** What ":font" prints: each baked glyph's code point, slot in the sheet and checksum of its pixels there. */
+    private static String font() throws Exception {
+        game.type(":font");
+        game.see("[FONT] e202");
+        game.see("\n");
+        return game.printed().substring(game.printed().lastIndexOf("[FONT] e200"));
+    }
+
+    private static String glyph(String font, String codePoint) {
+        return font.lines().filter(line -> line.startsWith("[FONT] " + codePoint)).findFirst().orElse("none");
+    }
+
+    @Test
+    @Order(3)
     void c18SendAFileToADiscordChannelAndPasteOneInChat() throws Exception {
         Path dir = Files.createTempDirectory("wcsend");
         Path cat = dir.resolve("cat.png");
@@ -109,7 +133,7 @@ class UploadJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void c20ScreenshotShelfGalleryAndEditor() throws Exception {
         game.type(":key f2");
         game.see("[CHAT] Saved screenshot as ");
