@@ -195,6 +195,8 @@ public final class Launcher {
 		for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
 			mod.onInitializeClient();
 		}
+		// The game's client goes on after its entrypoints: the packs' first scan and the first resource load.
+		class_310.method_1551().method_1521();
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(class_310.method_1551());
 	}
 

@@ -295,6 +295,8 @@ public final class MusicRoutes {
 
 	private static Reply upload(Request r) {
 		String by = player(r.header("X-WaveChat-Token"));
+		Map<String, String> q = r.query();
+		if (by == null && joined(q.getOrDefault("username", ""), q.getOrDefault("serverId", ""))) by = q.get("username");
 		if (by == null) return error(401, "who are you?");
 		String id = safeId(r.path());
 		if (!id.matches("[A-Za-z0-9_-]{1,64}")) return error(400, "that is no song name");

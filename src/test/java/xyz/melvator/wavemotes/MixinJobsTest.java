@@ -105,6 +105,10 @@ class MixinJobsTest {
         game.look("text \"" + FIRE + "\"");
         game.type(":type x :fire:");
         game.look("text \"" + FIRE + "x " + FIRE + "\"");
+        // A shortcode closed mid-line: the rest of the line stays after the caret, not selected.
+        game.type(":key left");
+        game.type(":type :fire:X");
+        game.look("text \"" + FIRE + "x " + FIRE + "X" + FIRE + "\"");
         game.type(":key escape");
     }
 

@@ -12,6 +12,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
@@ -116,6 +118,16 @@ class MusicJobsTest {
         JsonObject config = JsonParser.parseString(Files.readString(Game.RUN.resolve("config/wavechat.json"))).getAsJsonObject();
         assertEquals(90, config.get("musicHudOpacity").getAsInt());
         assertTrue(config.get("musicHudY").getAsDouble() > 0.3, config.toString());
+        // Without the local tool a SoundCloud link has nowhere to come from; the Install button fetches the tool. The
+        // song it fetches is shared with the hub before any heartbeat has brought a jam token.
+        box("https://soundcloud.com/port-443/cinder-loop");
+        game.look("nobody has added");
+        game.type(":click Install the music tool");
+        game.look("The music tool is ready.");
+        box("https://soundcloud.com/port-443/cinder-loop");
+        game.see("shared Cinder Loop with the music server: HTTP 200");
+        game.look("ffffffff Cinder Loop");
+        game.type(":click Stop");
         box("a");
         game.look("Type a song name or paste a link.");
         box("aurora");
@@ -139,9 +151,9 @@ class MusicJobsTest {
         // The queue is prefetched (the mark shows on rows away from the pointer), then edited: down, remove.
         game.type(":click 5,5");
         game.look("ff77cc88 ✓");
-        game.type(":click 352,210");
+        game.type(":click 352,180");
         game.look("2. Aurora Steps");
-        game.type(":click 370,210");
+        game.type(":click 370,180");
         game.look("Queue (1)");
         box("https://open.spotify.com/album/1yXJJH5nzQ1r5EJuStZejJ");
         game.look("ffffdd88 Loopback Sessions");
@@ -166,13 +178,6 @@ class MusicJobsTest {
         game.look("ff888888 Nothing is playing.");
         box("https://youtu.be/aUr0raStep1");
         game.look("ffffffff Aurora Steps");
-        // Without the local tool a SoundCloud link has nowhere to come from; the Install button fetches the tool.
-        box("https://soundcloud.com/port-443/cinder-loop");
-        game.look("nobody has added");
-        game.type(":click Install the music tool");
-        game.look("The music tool is ready.");
-        box("https://soundcloud.com/port-443/cinder-loop");
-        game.look("ffffffff Cinder Loop");
         game.type(":click ...");
         game.type(":click SoundCloud");
         game.type(":click Songs");
@@ -291,6 +296,13 @@ class MusicJobsTest {
         game.type("/wc music join aUr0raStep1 " + System.currentTimeMillis());
         game.see("fetching Cinder Loop for Alex, who cannot");
         game.see("shared Cinder Loop with the music server: HTTP 200");
+        // A song Alex knows only by its link: Steve's tool fetches it from that link.
+        String link = "https://soundcloud.com/the-stand-ins/bramble-waltz";
+        String id = "x" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(link.getBytes(StandardCharsets.UTF_8)));
+        alex("want", "id=" + id + "&query=" + link + "&title=Bramble+Waltz");
+        game.type("/wc music join br4mbleWltz " + System.currentTimeMillis());
+        game.see("fetching Bramble Waltz for Alex, who cannot");
+        game.see("shared Bramble Waltz with the music server: HTTP 200");
         // Alex plays it; Steve finds his jam, joins it, talks in the room, names it and leaves (no room to open then).
         alex("listening", "id=c1nderL00p0&epoch=" + System.currentTimeMillis()
                 + "&title=Cinder+Loop&artist=Port+443&room=&seq=0&change=1&paused=0&pos=0&canfetch=0");

@@ -44,14 +44,10 @@ class UploadJobsTest {
     @Test
     @Order(1)
     void c13SyncWritesAndLoadsTheEmotePackOnce() throws Exception {
-        // The join's sync downloads the service's three extra emotes and reloads resources with the new pack.
-        assertTrue(game.printed().contains("sync: 3 dynamic emotes (3 new), reloading resources"), game.printed());
-        // A sync still running refuses another, so the first one here may still fetch the hub's own manifest.
-        game.type(":wait 2000");
-        game.type("/wc sync");
-        game.type(":wait 2000");
-        game.type("first sync done");
-        game.see("<Steve> first sync done");
+        // The join's sync downloads the service's three extra emotes and reloads resources with the new pack; the hub
+        // announced meanwhile names its own manifest, which syncs into its own folder once that sync has ended.
+        for (int i = 0; i < 300 && game.printed().split("\\(3 new\\)").length < 3; i++) Thread.sleep(100);
+        assertEquals(3, game.printed().split("\\(3 new\\), reloading resources").length, game.printed());
         game.type("/wc sync");
         game.see("sync: emotes up to date (3 dynamic)");
         Thread.sleep(500);
@@ -63,6 +59,24 @@ class UploadJobsTest {
         assertTrue(Files.isRegularFile(pack.resolve("pack.mcmeta")));
         assertTrue(Files.readString(pack.resolve("assets/minecraft/font/default.json")).contains("emote_dyn/party.png"));
         assertTrue(Files.size(pack.resolve("assets/minecraft/textures/font/emote_dyn/party.png")) > 0);
+        // A restart on this game directory, with the hub remembered (a second game, its own hub stand-in on a spare port,
+        // this one's serving): the first resource load opens the cached pack, so the join's sync needs no reload.
+        game.type("/wc hub https://hub.wavechat.test");
+        game.see("Saved hub https://hub.wavechat.test.");
+        Path log = Files.createTempFile("restart", ".log");
+        Process restart = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("java.class.path"), "-Djdk.net.hosts.file=stubs/hosts", "-Dstandin.run=" + RUN,
+                "-Dstandin.port=0", "standin.Launcher", "--name", "Alex").redirectErrorStream(true)
+                .redirectOutput(log.toFile()).start();
+        restart.outputWriter().append(":wait 60000\n").close();
+        for (int i = 0; i < 600 && restart.isAlive() && !new String(Files.readAllBytes(log)).contains("up to date"); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        restart.destroy();
+        String second = new String(Files.readAllBytes(log));
+        assertTrue(second.contains("emotes up to date") && !second.contains("loading this server's emote pack")
+                && !second.contains("reloading resources"), second);
         // With dynamic emotes switched off, a manual sync is refused.
         game.type("/wc");
         game.look("Server emotes: ON");

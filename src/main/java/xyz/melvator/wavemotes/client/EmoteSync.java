@@ -181,7 +181,13 @@ public final class EmoteSync {
                 xyz.melvator.wavemotes.client.NetDiagnostics.report(url, e);
                 WaveMotes.LOGGER.warn("[WaveChat] emote sync failed (using cache/embedded): {}", e.toString());
             }
-            finally { SYNCING.set(false); }
+            finally {
+                SYNCING.set(false);
+                // A manifest named meanwhile (a hub announced while this ran) syncs next.
+                class_310.method_1551().execute(() -> {
+                    if (!url.equals(xyz.melvator.wavemotes.client.hub.Hubs.emotes())) onJoin();
+                });
+            }
         }, "WaveChat-EmoteSync");
         // A daemon thread lets the game exit without waiting for a slow download.
         t.setDaemon(true);

@@ -86,8 +86,9 @@ public class WaveMotesClient implements ClientModInitializer {
         // This runs on client shutdown, so the queue survives a restart and is picked up by
         // restore above.
         ClientLifecycleEvents.CLIENT_STOPPING.register(c -> MusicQueue.persist());
-        // The synced emote pack joins the client's packs; EmoteSync's reloads then load it.
-        ClientLifecycleEvents.CLIENT_STARTED.register(c -> DynamicPackSource.register(c.method_1520()));
+        // The synced emote pack joins the client's packs before their first scan (the game runs
+        // this between making its pack manager and scanning it), so the cached pack loads at start.
+        DynamicPackSource.register(class_310.method_1551().method_1520());
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             WaveChatScope.onJoin();

@@ -33,6 +33,11 @@ public final class WhisperCommands {
             source.sendFeedback(class_2561.method_43471("wavechat.dm.no_partner"));
             return 0;
         }
+        // A blank message is refused before anything is sent, and the status would not say why.
+        if (message.isBlank()) {
+            source.sendError(class_2561.method_43471("wavechat.dm.nothing_to_send"));
+            return 0;
+        }
         // The sent message comes back through DirectMessages and is echoed by displayed().
         DirectMessages.send(partner.uuid(), partner.name(), EmoteCatalog.expandChatShortcodes(message))
                 .thenAccept(ok -> {

@@ -69,9 +69,9 @@ public abstract class EditBoxMixin {
         if (expanded.equals(before)) return;
         // This set also passes through the HEAD hook above.
         box.method_1852(expanded + value.substring(Math.min(cursor, value.length())));
-        // The caret lands at the end of the expanded prefix, so text after the cursor stays after
-        // it.
-        box.method_1875(expanded.length());
+        // The caret lands at the end of the expanded prefix with nothing selected, so text after
+        // the cursor stays after it.
+        box.method_1883(expanded.length(), false);
         this.wavemotes$emoteInsertedAt = System.nanoTime();
     }
 

@@ -64,6 +64,8 @@ public final class FetchRelay {
         if (!LocalFetch.available() || !WORKING.compareAndSet(false, true)) return;
         final String id = order.has("id") ? order.get("id").getAsString() : "";
         final String hint = order.has("query") ? order.get("query").getAsString() : id;
+        // A song known only by its link comes from that link: the tool learns it for the id.
+        if (hint.matches("(?i)https?://\\S+")) LocalFetch.idOf(hint);
         final String title = order.has("title") ? order.get("title").getAsString() : id;
         final String requester = order.has("by") ? order.get("by").getAsString() : "somebody";
         java.util.concurrent.CompletableFuture.runAsync(() -> {
