@@ -206,8 +206,10 @@ public final class Launcher {
 		for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
 			mod.onInitializeClient();
 		}
-		// As in the game, the options (with the mods' key bindings) load after the client entrypoints.
+		// As in the game, the options (with the mods' key bindings) load after the client entrypoints, then the packs'
+		// first scan and the first resource load.
 		class_310.method_1551().field_1690.standinLoad(class_310.method_1551().field_1697);
+		class_310.method_1551().method_1521();
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(class_310.method_1551());
 	}
 
