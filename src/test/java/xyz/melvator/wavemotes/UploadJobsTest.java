@@ -60,17 +60,15 @@ class UploadJobsTest {
         assertTrue(Files.isRegularFile(pack.resolve("pack.mcmeta")));
         assertTrue(Files.readString(pack.resolve("assets/minecraft/font/default.json")).contains("emote_dyn/party.png"));
         assertTrue(Files.size(pack.resolve("assets/minecraft/textures/font/emote_dyn/party.png")) > 0);
-        // A restart on this game directory, with the hub remembered (a second game, its own hub stand-in on a spare port,
-        // this one's serving): the first resource load opens the cached pack, so the join's sync needs no reload.
-        game.type("/wc hub https://hub.wavechat.test");
-        game.see("Saved hub https://hub.wavechat.test.");
+        // A restart on this game directory (a second game, its own hub stand-in on a spare port, this one's serving):
+        // the first resource load opens the cached pack, so the join's syncs need no reload.
         Path log = Files.createTempFile("restart", ".log");
         Process restart = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
                 System.getProperty("java.class.path"), "-Djdk.net.hosts.file=stubs/hosts", "-Dstandin.run=" + RUN,
                 "-Dstandin.port=0", "standin.Launcher", "--name", "Alex").redirectErrorStream(true)
                 .redirectOutput(log.toFile()).start();
         restart.outputWriter().append(":wait 60000\n").close();
-        for (int i = 0; i < 600 && restart.isAlive() && !new String(Files.readAllBytes(log)).contains("up to date"); i++) {
+        for (int i = 0; i < 600 && restart.isAlive() && new String(Files.readAllBytes(log)).split("up to date").length < 3; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1000);

@@ -293,8 +293,10 @@ public final class EmoteSync {
             // Everything already on disk: only the pack metadata is rewritten.
             writePackMeta();
             WaveMotes.LOGGER.info("[WaveChat] sync: emotes up to date ({} dynamic)", dynByName.size());
-            // Unless the pack of THIS server is already loaded: no need for another reload.
-            if (!packDir().equals(DynamicPackSource.loaded())) {
+            // Unless the pack of THIS server is already loaded: no need for another reload. Nor when
+            // a hub announced meanwhile names another manifest: its sync comes next.
+            if (!packDir().equals(DynamicPackSource.loaded())
+                    && manifestUrl.equals(xyz.melvator.wavemotes.client.hub.Hubs.emotes())) {
                 WaveMotes.LOGGER.info("[WaveChat] sync: loading this server's emote pack");
                 class_310 mc = class_310.method_1551();
                 mc.execute(mc::method_1521);
