@@ -95,7 +95,12 @@ public final class Launcher {
 		this.withClient = withClient;
 		this.unpaired = unpaired;
 		this.name = name;
-		this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+		this.uuid = offline(name);
+	}
+
+	/** The UUID the game gives a player of that name on a server that doesn't check accounts (offline mode). */
+	static UUID offline(String name) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -308,13 +313,7 @@ public final class Launcher {
 			case "book" -> onClient(() -> class_310.method_1551().method_1507(new class_473(java.util.List.of())));
 			case "mine" -> onClient(() -> mine(arg.trim().split("\\s+")));
 			case "font" -> onClient(Launcher::font);
-			default -> {
-				if (!withClient) {
-					System.out.println("[console] no client (--server)");
-					break;
-				}
-				onClient(() -> screenWord(word[0], arg));
-			}
+			default -> onClient(() -> screenWord(word[0], arg));
 		}
 		return true;
 	}
@@ -435,13 +434,14 @@ public final class Launcher {
 
 	/** Another player joins the server with no client of its own (its traffic goes nowhere); the client lists it. */
 	private void join(String other) {
-		UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
+		UUID id = offline(other);
 		if (other.isEmpty() || server.method_3760().method_14602(id) != null) {
 			System.out.println("[console] :join <name>, a name not online");
 			return;
 		}
 		class_3222 joined = server.standinJoin(other, id);
-		Net.clientless(joined.field_13987);
+		// No client plays it: the server's traffic for it is dropped, as for a player that left.
+		Net.dropped(joined.field_13987);
 		others.put(other, joined);
 		listed(joined, true);
 	}

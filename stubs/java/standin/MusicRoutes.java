@@ -173,7 +173,7 @@ public final class MusicRoutes {
 	 * profile is its offline UUID.
 	 */
 	static boolean joined(String name, String serverId) {
-		String profile = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+		String profile = Launcher.offline(name).toString().replace("-", "");
 		return name.matches("[A-Za-z0-9_]{1,16}") && profile.equals(JOINS.get(serverId));
 	}
 

@@ -158,12 +158,6 @@ public final class Net {
 		client.execute(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client));
 	}
 
-	/** A player joined with no client of its own (the console's :join): the server's traffic for it goes nowhere. */
-	public static synchronized void clientless(class_3244 handler) {
-		waiting.remove(handler);
-		left.add(handler);
-	}
-
 	private static synchronized void clientBound(class_3244 handler, Runnable task) {
 		if (handler == connection) {
 			class_310.method_1551().execute(whileConnected(handler, task));

@@ -29,7 +29,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -415,7 +414,7 @@ public final class ServiceRoutes {
 	}
 
 	private static Account offline(String name) {
-		return new Account(uuid(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString()), name);
+		return new Account(uuid(Launcher.offline(name).toString()), name);
 	}
 
 	private static JsonObject json(Dm m) {

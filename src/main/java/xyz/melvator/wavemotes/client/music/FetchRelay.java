@@ -36,11 +36,7 @@ public final class FetchRelay {
                 if (!token.isEmpty()) {
                     body += "&token=" + encode(token);
                 } else {
-                    class_310 mc = class_310.method_1551();
-                    class_320 session = mc.method_1548();
-                    String serverId = Proof.mojangServerId();
-                    mc.method_1495().joinServer(session.method_44717(), session.method_1674(), serverId);
-                    body += "&username=" + encode(session.method_1676()) + "&serverId=" + encode(serverId);
+                    body += sessionProof();
                 }
                 java.net.http.HttpRequest req = java.net.http.HttpRequest
                         .newBuilder(java.net.URI.create(url))
@@ -86,6 +82,15 @@ public final class FetchRelay {
     private static String base() {
         String b = Hubs.music();
         return b.endsWith("/") ? b : b + "/";
+    }
+
+    /** Joins the session server with a fresh server id and names both, so the hub can check the account. */
+    static String sessionProof() throws Exception {
+        class_310 mc = class_310.method_1551();
+        class_320 session = mc.method_1548();
+        String serverId = Proof.mojangServerId();
+        mc.method_1495().joinServer(session.method_44717(), session.method_1674(), serverId);
+        return "&username=" + encode(session.method_1676()) + "&serverId=" + encode(serverId);
     }
 
     private static String encode(String value) {
