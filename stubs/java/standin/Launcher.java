@@ -34,7 +34,10 @@ import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 
+import org.lwjgl.PointerBuffer;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWDropCallback;
+import org.lwjgl.system.MemoryStack;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -313,6 +316,7 @@ public final class Launcher {
 			case "book" -> onClient(() -> class_310.method_1551().method_1507(new class_473(java.util.List.of())));
 			case "mine" -> onClient(() -> mine(arg.trim().split("\\s+")));
 			case "font" -> onClient(Launcher::font);
+			case "drop" -> onClient(() -> drop(arg.trim().split("\\s+")));
 			default -> onClient(() -> screenWord(word[0], arg));
 		}
 		return true;
@@ -393,6 +397,23 @@ public final class Launcher {
 			progress += delta;
 			System.out.printf(Locale.ROOT, "[MINE] tick %d: +%.4f = %.4f%n", tick, delta, Math.min(progress, 1f));
 			if (progress >= 1f) System.out.println("[MINE] " + block.method_9518().getString() + " broken after " + tick + " ticks with " + item);
+		}
+	}
+
+	/** The platform's part of dropping files on the window: its drop callback gets their paths as UTF-8 strings. */
+	private static void drop(String[] paths) {
+		long window = class_310.method_1551().method_22683().method_4490();
+		// GLFW answers the callback it replaces; it goes straight back.
+		GLFWDropCallback callback = GLFW.glfwSetDropCallback(window, null);
+		GLFW.glfwSetDropCallback(window, callback);
+		if (callback == null) {
+			System.out.println("[console] the window has no drop callback");
+			return;
+		}
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer names = stack.mallocPointer(paths.length);
+			for (String path : paths) names.put(stack.UTF8(path));
+			callback.invoke(window, paths.length, names.flip().address());
 		}
 	}
 

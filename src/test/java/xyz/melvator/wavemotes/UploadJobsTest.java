@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -141,7 +143,18 @@ class UploadJobsTest {
         game.look("== ComposeScreen \"Send image\"");
         game.type(":key enter");
         game.see("[standin] upload by Steve to the community: ");
+        // Files dropped on the window with the chat open: the text file is refused, the image is composed and sent.
+        game.type(":drop " + dir.resolve("notes.txt") + " " + cat);
+        game.see("[CHAT] notes.txt is not an image.");
+        game.look("== ComposeScreen \"Send image\"");
+        game.type(":key enter");
+        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(cat)));
+        game.see("[standin] upload by Steve to the community: " + sha.substring(0, 16));
         game.type(":key escape");
+        // With no screen open a drop is not taken.
+        game.type(":drop " + cat);
+        game.type(":wait 1000");
+        game.look("== no screen");
     }
 
     @Test
