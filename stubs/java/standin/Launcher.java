@@ -7,7 +7,8 @@
 // Console: "/command", chat text, and :screen :click <label> :rclick <label> :type <text> :key <name> :scroll <n> :drag <x,y x,y> :close
 // :respawn :leave :wait <ms> :quit; :sign and :book open the sign editor (a sign just placed) and a book and quill;
 // :mine <block> [item] holds the item in the main hand and breaks the block, printing the break progress per tick;
-// :font prints each glyph the fonts baked: its code point, its slot in the glyph sheet and a CRC32 of its pixels there.
+// :font prints each glyph the fonts baked: its code point, its slot in the glyph sheet and a CRC32 of its pixels there;
+// :drop <path>… drops the files on the window (the window's drop callback gets their paths, as from GLFW).
 // Other players: :join <name> joins one with no client of its own (listed in the client's player list; it leaves with
 // the server), :as <name> <text> says the text in the server's chat as that player, :bridge <text> sends every player
 // one system line (as a chat bridge plugin's broadcast).
