@@ -44,6 +44,7 @@ public class ConfigScreen extends class_437 implements WaveChatScreen {
     private class_342 shortcodeBox, mediaUrlBox;
     private int urlLabelY;
     private int sendHelpY;
+    private int panelX;
     private int page = 0;
     private int listTop;
     private int tab = TAB_EMOTES;
@@ -63,6 +64,7 @@ public class ConfigScreen extends class_437 implements WaveChatScreen {
         // a width of 300 gives w=260 at x=20.
         int w = Math.max(240, Math.min(360, this.field_22789 - 40));
         int x = this.field_22789 / 2 - w / 2;
+        panelX = x;
 
         // Three tabs share the width with two 4 px gaps. For example, w=260 gives 84 each.
         int tabW = (w - 8) / 3;
@@ -322,10 +324,10 @@ public class ConfigScreen extends class_437 implements WaveChatScreen {
         g.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 12, 0xFFFFFF);
         if (tab == TAB_CHAT) {
             g.method_51439(this.field_22793, class_2561.method_43471("option.wavechat.media_url"),
-                    this.field_22789 / 2 - 120, urlLabelY, 0xAAAAAA, false);
+                    panelX, urlLabelY, 0xAAAAAA, false);
         }
         if (tab == TAB_SEND) {
-            int x = this.field_22789 / 2 - 120;
+            int x = panelX;
             int y = sendHelpY;
             for (String key : new String[]{"wavechat.send.help1", "wavechat.send.help2"}) {
                 g.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 0xAAAAAA, false);
@@ -333,7 +335,7 @@ public class ConfigScreen extends class_437 implements WaveChatScreen {
             }
         }
         if (tab == TAB_EMOTES) {
-            int x = this.field_22789 / 2 - 120;
+            int x = panelX;
             class_2561 header = class_2561.method_43469("msg.wavechat.whitelist", cfg.enabledNativeEmotes.size());
             g.method_51439(this.field_22793, header, x, listTop - 11, 0xAAAAAA, false);
         }
