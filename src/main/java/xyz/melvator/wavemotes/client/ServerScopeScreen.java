@@ -88,10 +88,10 @@ public final class ServerScopeScreen extends class_437 {
     private void refreshAddButton() {
         String typed = newServer == null ? "" : WaveChatScope.normalize(newServer.method_1882());
         // Add is disabled for an invalid or already listed host. Add-current is disabled when not
-        // connected or when the host is already listed.
+        // connected, or when the host is invalid or already listed.
         addButton.field_22763 = isValidHost(typed) && !rows.contains(typed);
         String current = WaveChatScope.currentHost();
-        addCurrentButton.field_22763 = current != null && !rows.contains(current);
+        addCurrentButton.field_22763 = isValidHost(current) && !rows.contains(current);
     }
 
     static boolean isValidHost(String host) {
@@ -133,7 +133,8 @@ public final class ServerScopeScreen extends class_437 {
         if (fixed.contains(host)) {
             return;
         }
-        cfg.enabledServers.remove(host);
+        // Rows are normalized, so every saved spelling of this host is removed.
+        cfg.enabledServers.removeIf(server -> WaveChatScope.normalize(server).equals(host));
         cfg.save();
         feedback = class_2561.method_43469("wavechat.servers.removed", host);
         rebuild();
