@@ -81,12 +81,14 @@ public final class WaveChatScope {
      */
     private static volatile String resolvedHost;
     private static volatile boolean resolvedMatch;
+    /** The lookup the latest join started; only it may record a result. */
+    private static Thread lookup;
 
     /**
      * Same server under another name: the host joined isn't on the list by name, but one of
      * its addresses is also an address of a listed server.
      */
-    private static boolean matchesByAddress(String host) {
+    private static synchronized boolean matchesByAddress(String host) {
         // The host must equal the one the result was computed for. A late result from an earlier
         // server, or a stale one, then never applies to the current server.
         return resolvedMatch && host.equals(resolvedHost);
@@ -97,11 +99,12 @@ public final class WaveChatScope {
      * One lookup per connection, not per frame, and a slow network doesn't block the game;
      * until the lookup finishes, the address match counts as no match.
      */
-    public static void onJoin() {
+    public static synchronized void onJoin() {
         // Cleared first, so the previous server's result is gone even when this method returns
         // early or throws.
         resolvedHost = null;
         resolvedMatch = false;
+        lookup = null;
         try {
             WaveMotesConfig cfg = WaveMotesConfig.get();
             String host = currentHost();
@@ -112,6 +115,7 @@ public final class WaveChatScope {
             Thread t = new Thread(() -> resolveInBackground(host, listed), "WaveChat-Scope-DNS");
             // Daemon, so a hanging lookup cannot keep the JVM alive.
             t.setDaemon(true);
+            lookup = t;
             t.start();
         } catch (Throwable ignored) {}
     }
@@ -132,9 +136,12 @@ public final class WaveChatScope {
             }
         } catch (Throwable ignored) {}
         // Even a failed lookup is recorded, as no match. The match flag is written before the
-        // host.
-        resolvedMatch = match;
-        resolvedHost = host;
+        // host, and only by the latest join's lookup, so a late one from an earlier join is dropped.
+        synchronized (WaveChatScope.class) {
+            if (Thread.currentThread() != lookup) return;
+            resolvedMatch = match;
+            resolvedHost = host;
+        }
         if (match) WaveMotes.LOGGER.info("[WaveChat] {} leads to a listed server: turned on", host);
     }
 
