@@ -144,6 +144,11 @@ public final class WaveMotesConfig {
 			saved.putAll(instance.savedExternalEmotes);
 			instance.savedExternalEmotes = saved;
 		}
+		if (instance.hubs != null && !(instance.hubs instanceof java.util.TreeMap)) {
+			java.util.Map<String, String> hubs = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			hubs.putAll(instance.hubs);
+			instance.hubs = hubs;
+		}
 		if (instance.manifestUrl == null || instance.manifestUrl.isBlank()) {
 			instance.manifestUrl = DEFAULT_MANIFEST_URL;
 		}
