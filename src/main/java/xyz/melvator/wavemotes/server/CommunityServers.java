@@ -2,6 +2,7 @@ package xyz.melvator.wavemotes.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.net.URI;
 import java.util.List;
@@ -105,6 +106,9 @@ public final class CommunityServers {
             ConcurrentHashMap<String, String> fresh = new ConcurrentHashMap<>();
             for (JsonElement row : answer.getAsJsonArray("servers")) {
                 JsonObject server = row.getAsJsonObject();
+                // Rows with a missing or null instance or name are skipped too.
+                if (!(server.get("instance") instanceof JsonPrimitive)
+                        || !(server.get("name") instanceof JsonPrimitive)) continue;
                 String instance = server.get("instance").getAsString();
                 String name = server.get("name").getAsString();
                 // Rows with an unexpected instance or name are skipped.
