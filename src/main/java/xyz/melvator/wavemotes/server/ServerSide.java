@@ -259,6 +259,8 @@ public final class ServerSide {
                     context.player() == previous
                             ? new ConnectionContext(replacement, shared == null ? context.id() : shared)
                             : context);
+            nativeClients.computeIfPresent(previous.method_5667(), (id, ready) -> ready.player() == previous
+                    ? new ReadyClient(replacement, ready.connection(), ready.until()) : ready);
             if (identity != null && ServerPlayNetworking.canSend(replacement, IdentityAnnouncement.TYPE)) {
                 ServerPlayNetworking.send(replacement, new IdentityAnnouncement(identity.announcement()));
             }
