@@ -408,7 +408,7 @@ public final class EmoteSync {
     private static void loadCachedNames() {
         if (!hasCachedPack()) return;
         try {
-            JsonObject root = JsonParser.parseReader(Files.newBufferedReader(fontJson(), StandardCharsets.UTF_8))
+            JsonObject root = JsonParser.parseString(Files.readString(fontJson(), StandardCharsets.UTF_8))
                     .getAsJsonObject();
             JsonArray providers = root.getAsJsonArray("providers");
             Map<String, Integer> names = new LinkedHashMap<>();
