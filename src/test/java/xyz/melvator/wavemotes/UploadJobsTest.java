@@ -188,6 +188,16 @@ class UploadJobsTest {
         game.look("No screenshots match");
         game.type(":key escape");
         game.type(":click All");
+        // With a card scrolled up under the header, a click on the search field still reaches the field.
+        game.type(":click ⌕");
+        game.type(":type png");
+        game.type(":click 200,150");
+        game.type(":scroll -3");
+        game.type(":wait 200");
+        game.type(":click 170,16");
+        game.type(":type x");
+        game.look("text \"xpng\"");
+        game.type(":key escape");
         game.type(":click 331,45");
         // Smaller cards: the edit action of the first one is on screen; crop, paint, undo, redo, save.
         game.type(":click 190,186");

@@ -238,7 +238,7 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
     private void renderCard(class_332 graphics, Shot shot,
                             int x, int y, int w, int h,
                             int mouseX, int mouseY) {
-        boolean hover = inside(mouseX, mouseY, x, y, w, h);
+        boolean hover = mouseY >= TOP && inside(mouseX, mouseY, x, y, w, h);
         boolean chosen = shot.path.equals(selected);
         int border = chosen ? 0xFF249EFF : hover ? 0xFFE8E8E8 : 0xFF454545;
         int thick = chosen ? 2 : 1;
@@ -344,7 +344,8 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
             sizeIndex = Math.min(CARD_WIDTHS.length - 1, sizeIndex + 1); scroll = 0; return true;
         }
         for (Card card : cards) {
-            if (!inside(mouseX, mouseY, card.x, card.y, card.w, card.h)) continue;
+            // A card scrolled up under the header is hidden there, so a click above TOP misses it.
+            if (mouseY < TOP || !inside(mouseX, mouseY, card.x, card.y, card.w, card.h)) continue;
             if (inside(mouseX, mouseY, card.x, card.y + card.h - ACTION_H,
                     card.w, ACTION_H)) {
                 // Buttons are drawn with integer width w / 4, but the click maps the fractional
@@ -476,9 +477,12 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
                     DecodedMedia result = MediaDecoder.decode(Files.readAllBytes(path), 512, 1, 1D);
                     // The screen may have been closed while this decode ran; closing the result
                     // here keeps it from being published to a shot whose resources were already
-                    // released.
-                    if (closed) result.close();
-                    else decoded = result;
+                    // released. The lock pairs with close(), so the check and the store cannot
+                    // straddle it.
+                    synchronized (this) {
+                        if (closed) result.close();
+                        else decoded = result;
+                    }
                 } catch (Throwable e) {
                     WaveMotes.LOGGER.warn("[WaveChat] gallery thumbnail: {}", e.toString());
                 }
@@ -498,7 +502,7 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
             catch (Throwable e) { pending.close(); }
         }
 
-        void close() {
+        synchronized void close() {
             closed = true;
             if (asset != null) { asset.close(); asset = null; }
             DecodedMedia pending = decoded;
