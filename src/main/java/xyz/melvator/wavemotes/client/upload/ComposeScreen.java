@@ -79,9 +79,10 @@ public class ComposeScreen extends class_437 implements WaveChatScreen {
 						cfg.mediaMaxMegapixels);
 				// This lock pairs with the one in method_25432. Either closed is already set and
 				// the frames are freed here, or they are stored and method_25432 takes and frees
-				// them.
+				// them. A screen shown again before an earlier decode ended runs a second decode of
+				// the same bytes; one that ends while decoded still holds frames frees its own.
 				synchronized (this) {
-					if (closed) {
+					if (closed || decoded != null) {
 						result.close();
 					} else {
 						decoded = result;

@@ -252,9 +252,12 @@ public final class ScreenshotShelf {
                 try {
                     DecodedMedia result = MediaDecoder.decode(Files.readAllBytes(path), 256, 1, 1.0);
                     // If the card was closed during decoding, nothing else will free the result,
-                    // so it is freed here.
-                    if (closed) result.close();
-                    else decoded = result;
+                    // so it is freed here. The lock pairs with close(), so the check and the
+                    // store cannot straddle it.
+                    synchronized (this) {
+                        if (closed) result.close();
+                        else decoded = result;
+                    }
                 } catch (Throwable e) {
                     failed = true;
                     WaveMotes.LOGGER.warn("[WaveChat] shelf thumbnail: {}", e.toString());
@@ -279,7 +282,7 @@ public final class ScreenshotShelf {
             }
         }
 
-        void close() {
+        synchronized void close() {
             // Set first so a decode still running discards its result.
             closed = true;
             if (asset != null) {

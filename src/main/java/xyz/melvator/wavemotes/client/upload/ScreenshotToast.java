@@ -58,8 +58,11 @@ public class ScreenshotToast implements class_368 {
             try {
                 byte[] data = Files.readAllBytes(path);
                 DecodedMedia result = MediaDecoder.decode(data, 256, 1, 1.0);
-                if (closed) result.close();
-                else decoded = result;
+                // The lock pairs with release(), so the check and the store cannot straddle it.
+                synchronized (this) {
+                    if (closed) result.close();
+                    else decoded = result;
+                }
             } catch (Throwable e) {
                 // Failure is flagged only while the toast is open; after release the error is just
                 // logged.
@@ -84,9 +87,10 @@ public class ScreenshotToast implements class_368 {
     @Override
     public class_368.class_369 method_1986(class_332 graphics, class_374 toasts, long since) {
         if (closed || failed) return class_368.class_369.field_2209;
-        // Hidden while the pause or chat screen is open.
-        if (class_310.method_1551().field_1755 instanceof class_433) return class_368.class_369.field_2209;
-        if (class_310.method_1551().field_1755 instanceof class_408) return class_368.class_369.field_2209;
+        // Hidden while the pause or chat screen is open. A hidden toast is taken off the screen, so
+        // it is released first, as after 6 s.
+        if (class_310.method_1551().field_1755 instanceof class_433) { release(); return class_368.class_369.field_2209; }
+        if (class_310.method_1551().field_1755 instanceof class_408) { release(); return class_368.class_369.field_2209; }
         // After 6 s the texture and any pending decode are released before the toast goes away.
         if (since >= SHOWN_MS) {
             release();
@@ -139,7 +143,7 @@ public class ScreenshotToast implements class_368 {
         return class_368.class_369.field_2210;
     }
 
-    private void release() {
+    private synchronized void release() {
         // Set first so a decode still running discards its result.
         closed = true;
         if (asset != null) {
