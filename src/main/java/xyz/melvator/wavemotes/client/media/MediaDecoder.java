@@ -154,6 +154,8 @@ public final class MediaDecoder {
                     int d = delayBuf.get(i);
                     delays[i] = d <= 10 ? 100 : d; // retardos absurdos → 100ms (10 fps)
                 }
+                // STB allocated the delay array for the caller, who frees it once copied.
+                STBImage.nstbi_image_free(delayPtr.get(0));
             }
 
             // Muestreo uniforme, no por prefijo: tomando frames equiespaciados

@@ -230,6 +230,11 @@ public final class MediaStore {
             int maxPixels = source.maxPixels() > 0 ? source.maxPixels() : cfg.mediaMaxPixels;
             DecodedMedia decoded = MediaDecoder.decode(data, maxPixels, cfg.mediaMaxFrames, cfg.mediaMaxMegapixels);
             entry.pendingUpload = decoded;
+            // A clear while this ran dropped the entry from the table, where pumpUploads never
+            // reaches it, so its image is freed here (closing twice is harmless).
+            if (ENTRIES.get(source.dir() + "/" + id) != entry) {
+                decoded.close();
+            }
         } catch (Throwable e) {
             entry.state = Entry.State.ERROR;
             entry.error = e.getMessage() != null ? e.getMessage() : e.toString();
