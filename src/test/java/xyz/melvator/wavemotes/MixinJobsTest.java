@@ -1,5 +1,8 @@
 package xyz.melvator.wavemotes;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -102,6 +105,44 @@ class MixinJobsTest {
         game.type(":rclick oldest line");
         game.look("Copy text");
         game.type(":key escape");
+        // Scrolled to the top, a line arrives and pushes out the oldest message, the one in view (with its id, two
+        // images tall): the chat keeps drawing, from the new oldest line.
+        game.type("pics [img:aa:320x180] [img:bb:320x180]");
+        game.type(":wait 4000");
+        for (int i = 1; i <= 99; i++) game.type(":bridge news " + i);
+        game.see("[CHAT] news 99");
+        key("t");
+        game.type(":drag 330,199 330,20");
+        game.type(":bridge one more");
+        game.look("text (4,21) #ffffffff news 1\n");
+        game.type(":key escape");
+        // Where WaveChat is off (localhost taken off the list, a server with no hub), the input keeps a click where the
+        // DM button would be.
+        game.type("/wc");
+        game.type(":click Chat");
+        game.type(":click Server list");
+        for (int i = 0; i < 3; i++) game.type(":scroll -1");
+        game.type(":click 340,128");
+        game.look("Removed localhost");
+        game.type(":key escape");
+        game.type(":key escape");
+        game.close();
+        Path server = Game.RUN.resolve("config/wavechat/wavechat-server.json");
+        String hub = Files.readString(server);
+        Files.writeString(server, "{}");
+        game = new Game("--unpaired");
+        game.see("[CHAT] WaveChat is off on localhost");
+        key("t");
+        game.type(":click 410,232");
+        game.type(":type x");
+        game.look("TextField \"chat editor\" at 4,228 423x12 text \"x\"");
+        game.type(":key escape");
+        game.close();
+        Files.writeString(server, hub);
+        game = new Game("--unpaired");
+        game.type(":wait 4000");
+        game.type("/wc here");
+        game.see("[CHAT] WaveChat is now on for localhost.");
     }
 
     @Test

@@ -305,8 +305,9 @@ public final class MinecraftChatRenderer {
             // The anchor is consumed whether or not it is still found.
             if (anchor != null) {
                 int a = owners.indexOf(anchor);
-                // the anchored entry may have been replaced; look it up again by id
-                if (a < 0 && !anchor.id.isEmpty()) a = owners.indexOf(ChatTimeline.LIVE.find(anchor.id));
+                // the anchored entry may have been replaced; look it up again by id. rowOwners, unlike
+                // the immutable copy, answers -1 for the null of an entry that left the timeline.
+                if (a < 0 && !anchor.id.isEmpty()) a = rowOwners.indexOf(ChatTimeline.LIVE.find(anchor.id));
                 if (a >= 0) chat.wavemotes$setScrollbarPos(a);
                 anchor = null;
             }

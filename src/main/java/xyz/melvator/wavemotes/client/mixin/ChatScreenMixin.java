@@ -313,7 +313,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
         if (button != 0)
             return;
 
-        if (wavemotes$onDmButton(mouseX, mouseY)) {
+        if (wavemotes$barUsable() && wavemotes$onDmButton(mouseX, mouseY)) {
             wavemotes$picker = null;
             this.field_22787.method_1507(new DirectMessagesScreen((class_437) (Object) this));
             cir.setReturnValue(true);
