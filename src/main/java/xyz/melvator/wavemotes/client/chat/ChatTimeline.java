@@ -133,6 +133,7 @@ public final class ChatTimeline {
             updated.reactionOrder.addAll(old.reactionOrder);
             updated.ownReactions = old.ownReactions;
             updated.id = old.id; updated.replyTo = old.replyTo; updated.reactions = old.reactions;
+            updated.introducedAt = old.introducedAt; updated.reactionsChangedAt = old.reactionsChangedAt;
             entries.set(i, updated);
             revision++;
             return;

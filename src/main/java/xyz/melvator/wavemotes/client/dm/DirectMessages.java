@@ -631,9 +631,11 @@ public final class DirectMessages {
                         cleanUuid(class_310.method_1551().method_1548().method_44717().toString()))) return;
             } catch (Exception ignored) {}
             // A negative stored cursor is clamped to 0.
-            selfUuid = cleanUuid(data.selfUuid()); cursor = Math.max(0L, data.cursor());
-            if (data.messages() != null) for (Message message : data.messages()) MESSAGES.put(message.id(), message);
-            if (data.seen() != null) SEEN.putAll(data.seen());
+            synchronized (LOCK) {
+                selfUuid = cleanUuid(data.selfUuid()); cursor = Math.max(0L, data.cursor());
+                if (data.messages() != null) for (Message message : data.messages()) MESSAGES.put(message.id(), message);
+                if (data.seen() != null) SEEN.putAll(data.seen());
+            }
             // Cached friends load as offline with no server. Presence comes back with the next
             // sync.
             if (data.friends() != null) friends = data.friends().stream()

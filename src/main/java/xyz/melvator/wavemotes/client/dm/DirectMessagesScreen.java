@@ -571,6 +571,7 @@ public class DirectMessagesScreen extends class_437 implements WaveChatScreen {
         // Keep the view anchored while scrolled up and new messages arrive
         if (this.messageScroll > 0 && this.newestVisibleId > 0L && newest > this.newestVisibleId)
             this.messageScroll += (int) messages.stream().filter(m -> m.id() > this.newestVisibleId).count();
+        this.newestVisibleId = newest;
         // Clamp so at least the oldest message stays on screen. On an empty conversation this
         // gives 0, index becomes -1 and nothing is drawn.
         this.messageScroll = Math.min(this.messageScroll, Math.max(0, messages.size() - 1));

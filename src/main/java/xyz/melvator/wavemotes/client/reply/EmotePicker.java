@@ -121,8 +121,8 @@ public final class EmotePicker {
     }
 
     private int indexAt(double mouseX, double mouseY) {
-        int gx = (int) ((mouseX - (x + PAD)) / (current() == Tab.RECENT ? THUMB_W : CELL));
-        int gy = (int) ((mouseY - gridTop()) / rowHeight());
+        int gx = (int) Math.floor((mouseX - (x + PAD)) / (current() == Tab.RECENT ? THUMB_W : CELL));
+        int gy = (int) Math.floor((mouseY - gridTop()) / rowHeight());
         if (gx < 0 || gx >= cols() || gy < 0 || gy >= visibleRows()) {
             return -1;
         }
