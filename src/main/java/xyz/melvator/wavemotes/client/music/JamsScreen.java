@@ -58,7 +58,7 @@ public class JamsScreen extends class_437 implements WaveChatScreen {
                 .method_46434(x, 50, half, 20).method_46431()).field_22763 = this.side != Side.NOW;
         this.method_37063(class_4185.method_46430(class_2561.method_43471("wavechat.jams.mine_tab"),
                         b -> switchTo(Side.GROUPS))
-                .method_46434(x + half + 4, 48, PANEL - half - 4, 20)
+                .method_46434(x + half + 4, 50, PANEL - half - 4, 20)
                 .method_46436(class_7919.method_47407(
                         class_2561.method_43471("wavechat.jams.mine_tab_hint")))
                 .method_46431()).field_22763 = this.side != Side.GROUPS;
@@ -237,8 +237,9 @@ public class JamsScreen extends class_437 implements WaveChatScreen {
         int x = this.field_22789 / 2 - PANEL / 2;
         if (this.side == Side.GROUPS) {
             List<JamDirectory.Group> groups = JamDirectory.groups();
-            if (button == 0 && mouseX >= x && mouseX <= x + PANEL && mouseY >= LIST_TOP) {
-                // Any point from LIST_TOP down maps to a row, the 4 px gap included. For example,
+            if (button == 0 && mouseX >= x && mouseX <= x + PANEL && mouseY >= LIST_TOP
+                    && mouseY < LIST_TOP + visibleRows() * ROW) {
+                // Any point of the shown rows maps to a row, the 4 px gap included. For example,
                 // mouseY 40 px below LIST_TOP with scroll 2 gives index 3.
                 int index = this.scroll + (int) ((mouseY - LIST_TOP) / ROW);
                 if (index >= 0 && index < groups.size()) {
@@ -249,7 +250,8 @@ public class JamsScreen extends class_437 implements WaveChatScreen {
             return super.method_25402(mouseX, mouseY, button);
         }
         List<JamDirectory.Jam> jams = JamDirectory.jams();
-        if (button == 0 && mouseX >= x && mouseX <= x + PANEL && mouseY >= LIST_TOP) {
+        if (button == 0 && mouseX >= x && mouseX <= x + PANEL && mouseY >= LIST_TOP
+                && mouseY < LIST_TOP + visibleRows() * ROW) {
             int index = this.scroll + (int) ((mouseY - LIST_TOP) / ROW);
             if (index >= 0 && index < jams.size()) {
                 JamDirectory.Jam jam = jams.get(index);
