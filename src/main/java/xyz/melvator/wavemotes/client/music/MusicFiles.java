@@ -28,11 +28,12 @@ public final class MusicFiles {
      */
     public static Path resolve(String typed) {
         if (typed == null) return null;
-        // Quotes are removed wherever they appear, so a pasted "C:\x\song.ogg" with its quotes
-        // still resolves.
+        // Double quotes are removed wherever they appear, so a pasted "C:\x\song.ogg" with its
+        // quotes still resolves; single quotes only around the whole name, so an apostrophe in it
+        // stays.
         String clean = typed.trim()
                 .replace("\"", "")
-                .replace("'", "");
+                .replaceAll("^'(.*)'$", "$1");
         if (clean.isEmpty()) return null;
         Path home = home();
         List<Path> candidates = new ArrayList<>();
@@ -101,8 +102,9 @@ public final class MusicFiles {
                 walk.filter(Files::isRegularFile)
                         .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".ogg"))
                         .forEach(found::add);
-            } catch (IOException ignored) {
-                // Skip a folder we cannot read; the rest still shows.
+            } catch (IOException | java.io.UncheckedIOException ignored) {
+                // A folder we cannot read ends this folder's walk; what was found and the other
+                // folders still show.
             }
         }
         // Names from all folders are merged and sorted without regard to case. A file found in two
