@@ -158,8 +158,9 @@ public final class MusicStream implements AutoCloseable {
         double samplesPerSecond = (double) rate * channels;
 
         // Counted in interleaved samples, not frames: 10 s of 44100 Hz stereo is 882000 samples.
+        // Always whole frames, so the first sample played is a left one.
         long[] dropTarget = {
-            (long) (fromSeconds * samplesPerSecond)
+            (long) (fromSeconds * rate) * channels
         };
         // Frames first, then bytes. Half a second of 16-bit stereo at 44100 Hz is 22050 frames × 4
         // = 88200 bytes.
@@ -177,7 +178,7 @@ public final class MusicStream implements AutoCloseable {
 
         if (sessionEpoch > 0) {
             // A start moment in the future gives a negative target, so nothing is dropped.
-            dropTarget[0] = (long) ((System.currentTimeMillis() - sessionEpoch) / 1000.0 * samplesPerSecond);
+            dropTarget[0] = (long) ((System.currentTimeMillis() - sessionEpoch) / 1000.0 * rate) * channels;
         }
 
         // Accumulate 16-bit PCM here and write big chunks instead of one write per sample.
@@ -193,7 +194,7 @@ public final class MusicStream implements AutoCloseable {
                 // dropTarget is wall-clock-derived for live streams; recompute every 4096
                 // dropped samples so it keeps up with the session.
                 if (sessionEpoch > 0 && (dropped[0] & 0xFFF) == 0) {
-                    dropTarget[0] = (long) ((System.currentTimeMillis() - sessionEpoch) / 1000.0 * samplesPerSecond);
+                    dropTarget[0] = (long) ((System.currentTimeMillis() - sessionEpoch) / 1000.0 * rate) * channels;
                 }
                 return;
             }
@@ -449,9 +450,11 @@ public final class MusicStream implements AutoCloseable {
     }
 
     // Releases the line of a stream that ended cleanly without stopping or flushing it, so its tail
-    // keeps sounding. The shared line is only marked free and handed over.
+    // keeps sounding. The shared line is only marked free and handed over; a private one plays its
+    // tail out and is closed.
     private void handOver() {
-        if (this.line == null) return; // nothing open
+        SourceDataLine current = this.line;
+        if (current == null) return; // nothing open
 
         this.line = null;
         synchronized (LINES) {
@@ -459,8 +462,11 @@ public final class MusicStream implements AutoCloseable {
                 // Marked free without stop or flush, so queued audio keeps playing.
                 this.sharedBusy = false;
                 this.handedOver = true; // the next claim keeps what is queued
+                return;
             }
         }
+        current.drain();
+        current.close();
     }
 
     private void closeLine() {
