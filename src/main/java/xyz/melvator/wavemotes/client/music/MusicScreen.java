@@ -894,7 +894,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
     private void openPasted(String url) {
         view = View.ALBUMS;
         lastView = View.ALBUMS;
-        openAlbum = new YouTubeSearch.Album(url,
+        YouTubeSearch.Album pasted = openAlbum = new YouTubeSearch.Album(url,
                 class_2561.method_43471("wavechat.music.pasted_list").getString(), "", 0);
         albumTracks = List.of();
         loadingAlbum = true;
@@ -927,6 +927,8 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                 final String theme = title;
                 final int total = announced;
                 class_310.method_1551().execute(() -> {
+                    // A list left meanwhile is not opened again.
+                    if (openAlbum != pasted) { searching = false; return; }
                     loadingAlbum = false;
                     searching = false;
                     albumTracks = found;
@@ -987,6 +989,8 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     tracks = LocalFetch.available() ? LocalFetch.album(album.url(), ALBUM_MAX) : List.of();
                 }
                 class_310.method_1551().execute(() -> {
+                    // Songs of an album left meanwhile are dropped.
+                    if (openAlbum != album) return;
                     loadingAlbum = false;
                     albumTracks = tracks;
                     status = tracks.isEmpty()
@@ -995,6 +999,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                 });
             } catch (Exception e) {
                 class_310.method_1551().execute(() -> {
+                    if (openAlbum != album) return;
                     loadingAlbum = false;
                     status = WaveOops.about("MUSIC", e);
                 });
@@ -1287,9 +1292,12 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
     private void queueAlbum(YouTubeSearch.Album album) {
         CompletableFuture.runAsync(() -> {
             try {
-                // Songs are always read through the local tool, with the album's address, whatever
-                // service found it. With no songs read, the status says there were no results.
-                List<Track> tracks = LocalFetch.album(album.url(), ALBUM_MAX);
+                // A catalogue's or MusicBrainz's album is read from there, as opening it does; the
+                // rest through the local tool, with the album's address. With no songs read, the
+                // status says there were no results.
+                List<Track> tracks = CatalogSearch.isAlbum(album.id()) ? CatalogSearch.tracks(album.id(), ALBUM_MAX)
+                        : MusicBrainz.isReleaseGroup(album.id()) ? MusicBrainz.tracks(album.id(), ALBUM_MAX)
+                        : LocalFetch.album(album.url(), ALBUM_MAX);
                 class_310.method_1551().execute(() -> {
                     searching = false;
                     if (tracks.isEmpty()) { status = class_2561.method_43471("wavechat.music.no_results"); return; }
