@@ -57,13 +57,15 @@ public final class FetchRelay {
 
     /** Somebody asked for a song they cannot fetch themselves. Go and get it, one request at a time. */
     public static void take(com.google.gson.JsonObject order) {
-        if (!LocalFetch.available() || !WORKING.compareAndSet(false, true)) return;
+        if (!LocalFetch.available()) return;
         final String id = order.has("id") ? order.get("id").getAsString() : "";
         final String hint = order.has("query") ? order.get("query").getAsString() : id;
         // A song known only by its link comes from that link: the tool learns it for the id.
         if (hint.matches("(?i)https?://\\S+")) LocalFetch.idOf(hint);
         final String title = order.has("title") ? order.get("title").getAsString() : id;
         final String requester = order.has("by") ? order.get("by").getAsString() : "somebody";
+        // Taken once the order is read, so an order that cannot be read leaves the next one free.
+        if (!WORKING.compareAndSet(false, true)) return;
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             try {
                 WaveMotes.LOGGER.info("[WaveChat] fetching {} for {}, who cannot", title, requester);

@@ -48,9 +48,9 @@ public final class MusicControlButton extends class_4185 {
             case PREVIOUS, NEXT -> {
                 boolean previous = icon == Icon.PREVIOUS;
                 triangle(g, c - 3, m - 4, 5, previous, colour);
-                // The bar sits on the side the triangle points to: at c-5 for previous and at c+3
+                // The bar sits on the side the triangle points to: at c-5 for previous and at c+2
                 // for next, just past the triangle's five columns.
-                int barX = previous ? c - 5 : c + 3;
+                int barX = previous ? c - 5 : c + 2;
                 g.method_25294(barX, m - 4, barX + 2, m + 5, colour);
             }
             case REWIND, FORWARD -> {

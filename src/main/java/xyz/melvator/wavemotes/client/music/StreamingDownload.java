@@ -222,14 +222,17 @@ public final class StreamingDownload implements AutoCloseable {
     }
 
     /**
-     * Reads the finished file once the download is complete; before that, returns a reader
-     * that follows the file as it grows.
+     * Reads the finished file once the download is complete or its file is moved into place;
+     * before that, returns a reader that follows the file as it grows.
      */
     public InputStream open() throws IOException {
-        if (complete()) {
-            return Files.newInputStream(file());
+        // Under FILES, so finish cannot move the temporary file between this check and the open.
+        synchronized (FILES) {
+            if (complete() || finishedFile != null) {
+                return Files.newInputStream(file());
+            }
+            return new TailStream();
         }
-        return new TailStream();
     }
 
     /** Aborts the transfer and deletes the partial file. Does nothing once the download completed. */
