@@ -46,6 +46,7 @@ class MusicJobsTest {
     static void join() throws Exception {
         songs = Files.createTempDirectory("songs");
         Files.copy(Path.of("stubs/music/aurora.ogg"), songs.resolve("Dawn.ogg"));
+        Files.copy(Path.of("stubs/music/aurora.ogg"), songs.resolve("Dawn's End.ogg"));
         Files.copy(Path.of("stubs/music/cinder.ogg"), songs.resolve("Night.ogg"));
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", songs.resolve("Dawn.png").toFile());
         game = new Game("--unpaired");
@@ -81,15 +82,7 @@ class MusicJobsTest {
     /** A call to the music hub as Alex's client makes it: his token, or his name and a session-server join. */
     private static JsonObject alex(String path, String form) throws Exception {
         HttpClient http = HttpClient.newHttpClient();
-        if (alexToken.isEmpty()) {
-            String server = UUID.randomUUID().toString().replace("-", "");
-            String profile = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
-            http.send(HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/join"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"accessToken\":\"\",\"selectedProfile\":\"" + profile
-                            + "\",\"serverId\":\"" + server + "\"}")).header("Content-Type", "application/json").build(),
-                    HttpResponse.BodyHandlers.discarding());
-            form += "&username=Alex&serverId=" + server;
-        }
+        if (alexToken.isEmpty()) form += joined("Alex");
         HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create(MUSIC + path))
                 .POST(HttpRequest.BodyPublishers.ofString(form + (alexToken.isEmpty() ? "" : "&token=" + alexToken)))
                 .header("Content-Type", "application/x-www-form-urlencoded").header("X-WaveChat-Token", alexToken).build(),
@@ -98,6 +91,17 @@ class MusicJobsTest {
         JsonObject json = JsonParser.parseString(answer.body()).getAsJsonObject();
         if (json.has("token")) alexToken = json.get("token").getAsString();
         return json;
+    }
+
+    /** A session-server join of a fresh server id as that player: the form fields that prove him without a token. */
+    private static String joined(String name) throws Exception {
+        String server = UUID.randomUUID().toString().replace("-", "");
+        String profile = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/join"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"accessToken\":\"\",\"selectedProfile\":\"" + profile
+                        + "\",\"serverId\":\"" + server + "\"}")).header("Content-Type", "application/json").build(),
+                HttpResponse.BodyHandlers.discarding());
+        return "&username=" + name + "&serverId=" + server;
     }
 
     @Test
@@ -185,6 +189,38 @@ class MusicJobsTest {
         game.look("1. Cinder Loop");
         game.look("6e7a8a SoundCloud");
         game.type(":click Stop");
+        // The plus on a catalogue's album reads its songs from the catalogue, as opening the album does. (The queue
+        // is emptied first: while a queued song is fetched ahead, the engine button is greyed out.)
+        game.type(":click Queue (1)");
+        game.type(":click 370,180");
+        game.look("Queue (0)");
+        game.type(":click ...");
+        game.look("== MusicSearchOptionsScreen");
+        game.type(":click Deezer");
+        game.type(":click Albums");
+        box("loopback");
+        game.look("2 songs");
+        game.type(":click 370,180");
+        game.look("ffffffff Aurora Steps");
+        game.look("1. Bramble Waltz");
+        game.type(":click Stop");
+        game.type(":click 370,180");
+        game.look("Queue (0)");
+        // An album left before its songs came (MusicBrainz answers once a second) keeps them out of the next one.
+        game.type(":click ...");
+        game.look("== MusicSearchOptionsScreen");
+        game.type(":click MusicBrainz");
+        box("t o");
+        game.look("Click a song to play it.");
+        game.type(":click Albums");
+        game.look("Loopback Sessions");
+        int from = game.printed().length();
+        game.type(":scroll -1");
+        game.type(":click Night Build");
+        game.type(":click 98,210");
+        game.type(":click Loopback Sessions");
+        game.look("1. Aurora Steps");
+        assertFalse(game.printed().substring(from).contains("1. Cinder Loop"), game.printed().substring(from));
         game.type(":close");
     }
 
@@ -193,6 +229,8 @@ class MusicJobsTest {
     void c7PlayALocalOggFileWithItsCoverAndLength() throws Exception {
         game.type("/wc music play " + songs.resolve("Nowhere.ogg"));
         game.see("No encuentro " + songs.resolve("Nowhere.ogg"));
+        game.type("/wc music play " + songs.resolve("Dawn's End.ogg"));
+        game.see("[CHAT] ♪ Dawn's End (0:03)");
         game.type("/wc music play " + songs.resolve("Dawn.ogg"));
         game.see("[CHAT] ♪ Dawn (0:03)");
         // The card makes room for the cover beside the title.
@@ -306,6 +344,19 @@ class MusicJobsTest {
         // Alex plays it; Steve finds his jam, joins it, talks in the room, names it and leaves (no room to open then).
         alex("listening", "id=c1nderL00p0&epoch=" + System.currentTimeMillis()
                 + "&title=Cinder+Loop&artist=Port+443&room=&seq=0&change=1&paused=0&pos=0&canfetch=0");
+        // Four more players play: more jams than the three rows shown, and a click on a button below the rows is the
+        // button's.
+        for (String name : List.of("Bea", "Cai", "Dee", "Eli")) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(MUSIC + "listening"))
+                    .POST(HttpRequest.BodyPublishers.ofString("id=aUr0raStep1&epoch=" + System.currentTimeMillis()
+                            + "&title=Aurora+Steps&artist=The+Stand-ins&room=&seq=0&change=1&paused=0&pos=0&canfetch=0" + joined(name)))
+                    .header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.discarding());
+        }
+        game.type("/wc music");
+        game.type(":click Jams");
+        game.look("ff8ed8ff Alex");
+        game.type(":click Done");
+        game.look("== no screen (HUD)");
         game.type("/wc music");
         game.type(":click Jams");
         game.look("ff8ed8ff Alex");
