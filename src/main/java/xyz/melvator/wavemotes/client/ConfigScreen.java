@@ -62,7 +62,7 @@ public class ConfigScreen extends class_437 implements WaveChatScreen {
     protected void method_25426() {
         // Panel width is the screen width minus 20 px per side, clamped to 240..360. For example,
         // a width of 300 gives w=260 at x=20.
-        int w = Math.max(240, Math.min(360, this.field_22789 - 40));
+        int w = Math.max(MIN_WIDTH, Math.min(MAX_WIDTH, this.field_22789 - 40));
         int x = this.field_22789 / 2 - w / 2;
         panelX = x;
 
