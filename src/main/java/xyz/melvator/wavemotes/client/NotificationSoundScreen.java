@@ -88,9 +88,9 @@ public final class NotificationSoundScreen extends class_437 {
         // scrollToSelected only searches the filtered list, so the query is cleared before it
         // runs.
         method_37063(class_4185.method_46430(class_2561.method_43471("wavechat.sound.reset"), b -> {
-            cfg.notificationSoundId = "minecraft:block.note_block.pling";
-            cfg.notificationSoundSemitone = 3;
-            cfg.notificationSoundVolume = 80;
+            cfg.notificationSoundId = WaveMotesConfig.DEFAULT_NOTIFICATION_SOUND;
+            cfg.notificationSoundSemitone = WaveMotesConfig.DEFAULT_NOTIFICATION_SEMITONE;
+            cfg.notificationSoundVolume = WaveMotesConfig.DEFAULT_NOTIFICATION_VOLUME;
             pitchSlider.setSemitone(cfg.notificationSoundSemitone);
             volumeSlider.setPercent(cfg.notificationSoundVolume);
             search.method_1852("");
