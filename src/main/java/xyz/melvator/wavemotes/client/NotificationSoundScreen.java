@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -62,7 +61,7 @@ public final class NotificationSoundScreen extends class_437 {
         allSounds.addAll(field_22787.method_1483().method_4864());
         // Note block sounds first, then other block sounds, then everything else
         allSounds.sort(Comparator.comparingInt(NotificationSoundScreen::soundPriority)
-                .thenComparing((Function<class_2960, String>) class_2960::toString));
+                .thenComparing(class_2960::toString));
 
         this.search = new class_342(field_22793, listX, 33, width - 25, 20, class_2561.method_43471("wavechat.sound.search"));
         search.method_47404(class_2561.method_43471("wavechat.sound.search"));
