@@ -275,7 +275,7 @@ public final class EmoteSync {
         }
         // PNGs are resolved relative to the manifest's folder.
         Files.createDirectories(texDir());
-        String manifestBust = manifestUrl.substring(0, manifestUrl.lastIndexOf('/') + 1);
+        String manifestFolder = manifestUrl.substring(0, manifestUrl.lastIndexOf('/') + 1);
         int downloaded = 0;
         for (var f : dynFiles.entrySet()) {
             Path dest = texDir().resolve(f.getValue());
@@ -283,7 +283,7 @@ public final class EmoteSync {
             if (upToDate && Files.isRegularFile(dest)) continue;
             try {
                 // The emote PNGs are fetched without a cache-bust.
-                downloadTo(manifestBust + f.getValue(), dest);
+                downloadTo(manifestFolder + f.getValue(), dest);
                 downloaded++;
             } catch (Exception ex) {
                 WaveMotes.LOGGER.warn("[WaveChat] could not download {}: {}", f.getValue(), ex.toString());
