@@ -185,12 +185,12 @@ public final class VersionCheck {
         class_310 mc = class_310.method_1551();
         class_370.method_1990(mc.method_1566(), TOAST,
                 class_2561.method_43471("wavechat.update.title"),
-                class_2561.method_43469("wavechat.update.available", new Object[]{release.version()}));
+                class_2561.method_43469("wavechat.update.available", release.version()));
 
         // The toast only lasts seconds; the chat line stays, with a click to
         // update on the spot.
         class_2561 line = class_2561.method_43469(tooOld
-                        ? "wavechat.update.required" : "wavechat.update.available", new Object[]{release.version()})
+                        ? "wavechat.update.required" : "wavechat.update.available", release.version())
                 .method_27661()
                 .method_27692(tooOld ? class_124.field_1061 : class_124.field_1054)
                 .method_10852(class_2561.method_43470(" "))
@@ -209,7 +209,7 @@ public final class VersionCheck {
         if (tooOld && WaveMotesConfig.get().updateBlockOutdated && mc.method_1562() != null) {
             // Below the minimum version: drop the connection.
             mc.method_1562().method_48296().method_10747(
-                    class_2561.method_43469("wavechat.update.kicked", new Object[]{release.version()}));
+                    class_2561.method_43469("wavechat.update.kicked", release.version()));
         }
     }
 
@@ -245,17 +245,17 @@ public final class VersionCheck {
                 WaveMotes.LOGGER.warn("[WaveChat] could not check the version: {}", e.toString());
                 NetDiagnostics.report(url, e);
                 DOWNLOADING.set(false);
-                chat(class_2561.method_43469("wavechat.update.check_failed", new Object[]{reason(e)})
+                chat(class_2561.method_43469("wavechat.update.check_failed", reason(e))
                         .method_27661().method_27692(class_124.field_1061));
                 return;
             }
             if (compare(installed(), release.version()) >= 0) {
                 DOWNLOADING.set(false);
-                chat(class_2561.method_43469("wavechat.update.current", new Object[]{installed()})
+                chat(class_2561.method_43469("wavechat.update.current", installed())
                         .method_27661().method_27692(class_124.field_1060));
                 return;
             }
-            chat(class_2561.method_43469("wavechat.update.downloading", new Object[]{release.version()}));
+            chat(class_2561.method_43469("wavechat.update.downloading", release.version()));
             install(release);
         });
     }
@@ -299,13 +299,13 @@ public final class VersionCheck {
                 Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
                 disableRunningJar(target); // two jars with the same mod id wouldn't boot
                 mc.execute(() -> mc.field_1705.method_1743().method_1812(
-                        class_2561.method_43469("wavechat.update.installed", new Object[]{release.version()})
+                        class_2561.method_43469("wavechat.update.installed", release.version())
                                 .method_27661().method_27692(class_124.field_1060)));
             } catch (Exception e) {
                 WaveMotes.LOGGER.warn("[WaveChat] could not install the update: {}", e.toString());
                 NetDiagnostics.report(release.url(), e);
                 mc.execute(() -> mc.field_1705.method_1743().method_1812(
-                        class_2561.method_43469("wavechat.update.failed", new Object[]{reason(e)})
+                        class_2561.method_43469("wavechat.update.failed", reason(e))
                                 .method_27661().method_27692(class_124.field_1061)));
             } finally {
                 DOWNLOADING.set(false);
@@ -346,7 +346,7 @@ public final class VersionCheck {
             class_310 mc = class_310.method_1551();
             mc.execute(() -> class_310.method_1551().field_1705.method_1743().method_1812(
                     class_2561.method_43469("wavechat.update.remove_old",
-                            new Object[]{current.getFileName().toString()})));
+                            current.getFileName().toString())));
         }
     }
 
