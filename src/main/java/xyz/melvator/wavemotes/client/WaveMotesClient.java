@@ -142,10 +142,8 @@ public class WaveMotesClient implements ClientModInitializer {
                                         WaveMotesConfig.get().ownChatEnabled = false;
                                         WaveMotesConfig.get().save();
                                         // rebuild the vanilla trimmed lines
-                                        ChatComponentAccessor c =
-                                                (ChatComponentAccessor) class_310.method_1551()
-                                                        .field_1705.method_1743();
-                                        c.wavemotes$refreshTrimmedMessages();
+                                        ((ChatComponentAccessor) class_310.method_1551()
+                                                .field_1705.method_1743()).wavemotes$refreshTrimmedMessages();
                                         return 1;
                                     }))
                             .then(ClientCommandManager.literal("wavechat")
