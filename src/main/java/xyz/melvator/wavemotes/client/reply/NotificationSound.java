@@ -75,7 +75,6 @@ public final class NotificationSound {
     private static void play(boolean creeper) {
         WaveMotesConfig cfg = WaveMotesConfig.get();
         class_310 mc = class_310.method_1551();
-        class_3419 chatChannel = class_3419.field_15250;
         /* Creeper keeps its vanilla pitch; otherwise the configured id, falling back to the default. */
         class_2960 eventId = resolveEvent(mc, creeper ? CREEPER : configuredId(cfg));
         float pitch = creeper ? 1.0F : pitchForSemitone(cfg.notificationSoundSemitone);
@@ -89,7 +88,7 @@ public final class NotificationSound {
             playAlways(mc, eventId, pitch, volume, creeper);
         } else {
             mc.method_1483().method_4873(new class_1109(
-                    eventId, chatChannel,
+                    eventId, class_3419.field_15250,
                     volume,
                     pitch,
                     class_1113.method_43221(),
