@@ -82,9 +82,8 @@ public final class ChatTimeline {
                 for (String key : reactionKeys()) {
                     Map.Entry<String, Integer> item = Map.entry(key, reactions.getOrDefault(key, 0));
                     if (!counts.getString().isEmpty()) counts.method_27693("  ");
-                    // Type 18 is Character.PRIVATE_USE, so private-use emoji keys get a different
-                    // colour.
-                    boolean internal = item.getKey().codePoints().anyMatch(cp -> Character.getType(cp) == 18);
+                    // Private-use emoji keys get a different colour.
+                    boolean internal = item.getKey().codePoints().anyMatch(cp -> Character.getType(cp) == Character.PRIVATE_USE);
                     class_2568 hover = new class_2568(class_2568.class_5247.field_24342, class_2561.method_43470(item.getKey() + ": " + item.getValue()));
                     counts.method_10852(class_2561.method_43470(item.getKey()).method_27694(s -> s.method_10977(internal ? class_124.field_1068 : class_124.field_1080).method_10949(hover)));
                     counts.method_10852(class_2561.method_43470(" " + item.getValue()).method_27694(s -> s.method_10977(class_124.field_1080).method_10949(hover)));
