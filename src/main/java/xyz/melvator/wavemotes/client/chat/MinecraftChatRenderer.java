@@ -264,8 +264,8 @@ public final class MinecraftChatRenderer {
                         // reaction chips are packed greedily into rows that fit the chat width
                         List<String> rowEmojis = new ArrayList<>();
                         int x = 0;
-                        for (var eg : entry.reactionKeys()) {
-                            var e = Map.entry(eg, entry.reactions.getOrDefault(eg, 0));
+                        for (var emoji : entry.reactionKeys()) {
+                            var e = Map.entry(emoji, entry.reactions.getOrDefault(emoji, 0));
                             // The +3 gap matches the x += w + 3 step used when drawing chips.
                             int w = reactionWidth(mc.field_1772, e.getKey(), e.getValue()) + 3;
                             // A row always takes at least one chip, even if it is wider than the
@@ -398,8 +398,8 @@ public final class MinecraftChatRenderer {
                 float pulse = entrance(rs.reaction() ? owner.reactionsChangedAt : owner.introducedAt, System.nanoTime());
                 float qs = rs.quote() ? 0.78f : 1f;
                 // Reaction rows fade in from 35% alpha during the pulse.
-                int credit = rs.reaction() ? (int) (textOpacity * (0.35f + 0.65f * pulse)) : textOpacity;
-                int argb = credit << 24 | (rs.quote() ? 0xAAAAAA : 0xFFFFFF);
+                int rowAlpha = rs.reaction() ? (int) (textOpacity * (0.35f + 0.65f * pulse)) : textOpacity;
+                int argb = rowAlpha << 24 | (rs.quote() ? 0xAAAAAA : 0xFFFFFF);
                 if (rs.reaction()) {
                     int x = xOffset;
                     int top = y - lineHeight;
@@ -438,7 +438,7 @@ public final class MinecraftChatRenderer {
                         // Only entries with an id can be reacted to.
                         if (chatFocused && !owner.id.isEmpty())
                             reactionHits.add(new ReactionHit((x + 3) * scale, top * scale, (w + 2) * scale,
-                                    (double) lineHeight * scale, owner.id, emoji));
+                                    lineHeight * scale, owner.id, emoji));
                         x += w + 3;
                     }
                 } else {
