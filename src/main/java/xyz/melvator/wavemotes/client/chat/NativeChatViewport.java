@@ -53,7 +53,7 @@ private List<Item> items = List.of();
         else offset = 0;
     }
 
-    public void scroll(double pixels) { if (!Double.isFinite(pixels)) return; offset = (int) Math.max(0, Math.min(maximum(), (double) offset + pixels)); }
+    public void scroll(double pixels) { if (!Double.isFinite(pixels)) return; offset = (int) Math.max(0, Math.min(maximum(), offset + pixels)); }
     public boolean jumpTo(String id) { int at = 0; for (Item item : items) { if (item.id().equals(id)) { offset = Math.max(0, Math.min(maximum(), total - height - at)); return true; } at += item.height(); } return false; }
 
     public List<Visible> visible() {
