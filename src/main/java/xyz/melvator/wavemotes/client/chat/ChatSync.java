@@ -34,7 +34,7 @@ public final class ChatSync {
     private ChatSync() {}
 
     /** At most one poll in flight at a time. */
-    private static final AtomicBoolean sending = new AtomicBoolean();
+    private static final AtomicBoolean polling = new AtomicBoolean();
 
     /** The single live session. A connection or hub change replaces it, so a token never
      *  follows the user to another server. */
@@ -88,7 +88,7 @@ public final class ChatSync {
         long now = System.currentTimeMillis();
         // nextPoll is checked before the flag is claimed, so a skipped tick never holds it; poll's
         // finally always releases it.
-        if (now < s.nextPoll || !sending.compareAndSet(false, true)) {
+        if (now < s.nextPoll || !polling.compareAndSet(false, true)) {
             return;
         }
         // Set before dispatch so ticks in the next 3 s skip; failures push it to 30 s instead.
@@ -172,7 +172,7 @@ public final class ChatSync {
             // Any network, parse or missing-field failure backs off 30 s.
             s.nextPoll = System.currentTimeMillis() + 30_000;
         } finally {
-            sending.set(false);
+            polling.set(false);
         }
     }
 
