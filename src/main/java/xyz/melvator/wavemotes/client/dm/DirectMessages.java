@@ -172,21 +172,21 @@ public final class DirectMessages {
         return FriendState.NONE;
     }
     /** Envía una solicitud. Devuelve si el relay aceptó la acción social. */
-    public static java.util.concurrent.CompletableFuture<Boolean> requestFriend(String uuid, String name) {
+    public static CompletableFuture<Boolean> requestFriend(String uuid, String name) {
         return socialAction("friend_request", uuid, name);
     }
-    public static java.util.concurrent.CompletableFuture<Boolean> acceptFriend(String uuid, String name) {
+    public static CompletableFuture<Boolean> acceptFriend(String uuid, String name) {
         return socialAction("friend_accept", uuid, name);
     }
-    public static java.util.concurrent.CompletableFuture<Boolean> removeFriend(String uuid, String name) {
+    public static CompletableFuture<Boolean> removeFriend(String uuid, String name) {
         return socialAction("friend_remove", uuid, name);
     }
 
-    private static java.util.concurrent.CompletableFuture<Boolean> socialAction(String action, String otherUuid, String otherName) {
+    private static CompletableFuture<Boolean> socialAction(String action, String otherUuid, String otherName) {
         String uuid = cleanUuid(otherUuid);
         // An invalid uuid or the user's own uuid completes with false without contacting the
         // relay.
-        if (uuid.isEmpty() || uuid.equals(selfUuid())) return java.util.concurrent.CompletableFuture.completedFuture(false);
+        if (uuid.isEmpty() || uuid.equals(selfUuid())) return CompletableFuture.completedFuture(false);
         refreshContext();
         long expected = epoch; String endpoint = relay;
         status = class_2561.method_43471("wavechat.friends.updating"); statusError = false;
@@ -205,7 +205,7 @@ public final class DirectMessages {
             saveCache(); return true;
         }).exceptionally(error -> {
             if (!contextCurrent(expected, endpoint)) return false;
-            status = class_2561.method_43469("wavechat.dm.error", new Object[]{rootMessage(error)}); statusError = true; return false;
+            status = class_2561.method_43469("wavechat.dm.error", rootMessage(error)); statusError = true; return false;
         });
     }
 
@@ -255,14 +255,14 @@ public final class DirectMessages {
         if (changed) saveCache();
     }
 
-    public static java.util.concurrent.CompletableFuture<Boolean> send(String recipientUuid, String recipientName, String rawBody) {
+    public static CompletableFuture<Boolean> send(String recipientUuid, String recipientName, String rawBody) {
         String uuid = cleanUuid(recipientUuid);
         // Runs of whitespace collapse to single spaces and the ends are trimmed. "  hi \n there "
         // becomes "hi there". The 500-character limit applies after collapsing, and null gives an
         // empty body, which is rejected.
         String body = String.join(" ", rawBody == null ? new String[0] : rawBody.strip().split("\\s+")).strip();
         if (uuid.isEmpty() || body.isEmpty() || body.length() > 500) {
-            return java.util.concurrent.CompletableFuture.completedFuture(false);
+            return CompletableFuture.completedFuture(false);
         }
         refreshContext();
         long expected = epoch; String endpoint = relay;
@@ -277,7 +277,7 @@ public final class DirectMessages {
             status = class_2561.method_43471("wavechat.dm.ready"); nextSync = 0L; return true;
         }).exceptionally(error -> {
             if (!contextCurrent(expected, endpoint)) return false;
-            status = class_2561.method_43469("wavechat.dm.error", new Object[]{rootMessage(error)});
+            status = class_2561.method_43469("wavechat.dm.error", rootMessage(error));
             statusError = true; return false;
         });
     }
@@ -315,7 +315,7 @@ public final class DirectMessages {
                 // s.
                 if (e.getMessage() != null && e.getMessage().contains("HTTP 401")) { token = null; loginFuture = null; nextSync = System.currentTimeMillis() + 1_000L; }
                 else nextSync = System.currentTimeMillis() + 15_000L;
-                status = class_2561.method_43469("wavechat.dm.offline", new Object[]{rootMessage(e)}); statusError = true;
+                status = class_2561.method_43469("wavechat.dm.offline", rootMessage(e)); statusError = true;
             } finally {
                 SYNCING.set(false);
             }
@@ -367,12 +367,12 @@ public final class DirectMessages {
         }
     }
 
-    private static java.util.concurrent.CompletableFuture<String> ensureSession() {
+    private static CompletableFuture<String> ensureSession() {
         refreshContext();
         long expected = epoch; String endpoint = relay;
         // All concurrent callers without a token share one loginFuture, so only one login request
         // runs at a time.
-        if (token != null && !token.isBlank()) return java.util.concurrent.CompletableFuture.completedFuture(token);
+        if (token != null && !token.isBlank()) return CompletableFuture.completedFuture(token);
         synchronized (DirectMessages.class) {
             if (loginFuture != null) return loginFuture;
             status = class_2561.method_43471("wavechat.dm.connecting"); statusError = false;
@@ -406,7 +406,7 @@ public final class DirectMessages {
                 // early at the compareAndSet.
                 if (error != null) SYNCING.set(false);
                 if (error == null || !contextCurrent(expected, endpoint)) return;
-                status = class_2561.method_43469("wavechat.dm.offline", new Object[]{rootMessage(error)}); statusError = true;
+                status = class_2561.method_43469("wavechat.dm.offline", rootMessage(error)); statusError = true;
                 // Login failures back off 60 s. Clearing loginFuture lets the next attempt start a
                 // new login instead of reusing the failed future.
                 nextSync = System.currentTimeMillis() + 60_000L;
@@ -459,7 +459,7 @@ public final class DirectMessages {
                 if (!contextCurrent(expected, endpoint) || class_310.method_1551().method_1562() != connection) return;
                 NotificationSound.playConfigured();
                 class_370.method_1990(class_310.method_1551().method_1566(), DM_TOAST,
-                        class_2561.method_43469("wavechat.dm.received", new Object[]{shown.senderName()}),
+                        class_2561.method_43469("wavechat.dm.received", shown.senderName()),
                         class_2561.method_43470(shown.body()));
             });
         }
@@ -495,7 +495,7 @@ public final class DirectMessages {
                 NotificationSound.playConfigured();
                 class_370.method_1990(class_310.method_1551().method_1566(), FRIEND_TOAST,
                         class_2561.method_43471("wavechat.friends.request_title"),
-                        class_2561.method_43469("wavechat.friends.request_received", new Object[]{added.name()}));
+                        class_2561.method_43469("wavechat.friends.request_received", added.name()));
             });
         }
         socialLoaded = true;
