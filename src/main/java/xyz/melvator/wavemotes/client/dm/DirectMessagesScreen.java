@@ -118,7 +118,7 @@ public class DirectMessagesScreen extends class_437 implements WaveChatScreen {
         // left of the button's right edge and its left edge never below x 2.
         this.emoteButton = this.method_37063(class_4185
                 .method_46430(class_2561.method_43470(":)"),
-                        b -> this.emotePicker = this.emotePicker == null ? new EmotePicker(Math.max(2, emoteX + emoteWidth - 176), compose - 2 - 118) : null)
+                        b -> this.emotePicker = this.emotePicker == null ? new EmotePicker(Math.max(2, emoteX + emoteWidth - EmotePicker.WIDTH), compose - 2 - EmotePicker.HEIGHT) : null)
                 .method_46434(emoteX, compose, emoteWidth, 20).method_46431());
         this.sendButton = this.method_37063(class_4185
                 .method_46430(class_2561.method_43471("wavechat.dm.send"), b -> send())
