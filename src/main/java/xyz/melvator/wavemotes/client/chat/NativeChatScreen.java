@@ -20,6 +20,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
+import org.lwjgl.glfw.GLFW;
 
 import xyz.melvator.wavemotes.client.EmojiFont;
 import xyz.melvator.wavemotes.client.hub.NativeConnection;
@@ -451,17 +452,17 @@ public final class NativeChatScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int modifiers) {
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             send();
             return true;
         }
-        if (key == 266 || key == 267) {
+        if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN) {
             layout();
             // Pages by the message area less a margin, but never less than one line.
-            viewport.scroll((key == 266 ? 1 : -1) * Math.max(field_22793.field_2000, field_22790 - 154));
+            viewport.scroll((key == GLFW.GLFW_KEY_PAGE_UP ? 1 : -1) * Math.max(field_22793.field_2000, field_22790 - 154));
             return true;
         }
-        if (!busy && key == 256 && (!editing.isEmpty() || !reply.isEmpty())) {
+        if (!busy && key == GLFW.GLFW_KEY_ESCAPE && (!editing.isEmpty() || !reply.isEmpty())) {
             cancelEdit();
             reply = "";
             return true;

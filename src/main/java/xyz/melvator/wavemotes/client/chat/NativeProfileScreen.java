@@ -16,6 +16,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_7529;
+import org.lwjgl.glfw.GLFW;
 
 import xyz.melvator.wavemotes.client.hub.NativeConnection;
 import xyz.melvator.wavemotes.client.hub.NativeIdentity;
@@ -108,10 +109,10 @@ public final class NativeProfileScreen extends class_437 {
     }
 
     /**
-     * That key always closes the screen. Other keys and typed characters are swallowed unless the
+     * Escape always closes the screen. Other keys and typed characters are swallowed unless the
      * profile is editable.
      */
-    @Override public boolean method_25404(int key, int scan, int modifiers) { if (key == 256) { method_25419(); return true; } return !busy && profile != null && current() && super.method_25404(key, scan, modifiers); }
+    @Override public boolean method_25404(int key, int scan, int modifiers) { if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; } return !busy && profile != null && current() && super.method_25404(key, scan, modifiers); }
     @Override public boolean method_25400(char character, int modifiers) { return !busy && profile != null && current() && super.method_25400(character, modifiers); }
     @Override public boolean method_25421() { return false; }
 

@@ -26,6 +26,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_4717;
 import net.minecraft.class_5481;
 import net.minecraft.class_7919;
+import org.lwjgl.glfw.GLFW;
 
 import xyz.melvator.wavemotes.client.EmojiFont;
 import xyz.melvator.wavemotes.client.EmoteCatalog;
@@ -363,15 +364,15 @@ public class DirectMessagesScreen extends class_437 implements WaveChatScreen {
 
     @Override
     public boolean method_25404(int key, int scan, int modifiers) {
-        // An open picker gets keys first. Key 256 closes it, and key 259 is consumed only if the
+        // An open picker gets keys first. Escape closes it, and backspace is consumed only if the
         // picker used it.
         if (this.emotePicker != null) {
-            if (key == 256) { this.emotePicker = null; return true; }
-            if (key == 259 && this.emotePicker.backspace()) return true;
+            if (key == GLFW.GLFW_KEY_ESCAPE) { this.emotePicker = null; return true; }
+            if (key == GLFW.GLFW_KEY_BACKSPACE && this.emotePicker.backspace()) return true;
         }
         if (this.suggestions != null && this.suggestions.method_23924(key, scan, modifiers)) return true;
-        // Keys 257 and 335 send only while the input has focus.
-        if ((key == 257 || key == 335) && this.input != null && this.input.method_25370()) {
+        // Enter sends only while the input has focus.
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && this.input != null && this.input.method_25370()) {
             send();
             return true;
         }
