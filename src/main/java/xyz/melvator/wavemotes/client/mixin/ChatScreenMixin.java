@@ -315,7 +315,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
 
         if (wavemotes$barUsable() && wavemotes$onDmButton(mouseX, mouseY)) {
             wavemotes$picker = null;
-            this.field_22787.method_1507(new DirectMessagesScreen((class_437) (Object) this));
+            this.field_22787.method_1507(new DirectMessagesScreen(this));
             cir.setReturnValue(true);
             return;
         }
@@ -379,7 +379,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
             items.add(new ChatContextMenu.Item(
                     class_2561.method_43469("wavechat.menu.dm", partner.name()),
                     () -> this.field_22787.method_1507(new DirectMessagesScreen(
-                            (class_437) (Object) this, partner.uuid(), partner.name()
+                            this, partner.uuid(), partner.name()
                     ))
             ));
             // Copy is offered only when the line's text could be read.
@@ -425,7 +425,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
                 items.add(new ChatContextMenu.Item(
                         class_2561.method_43469("wavechat.menu.dm", playerName),
                         () -> this.field_22787.method_1507(new DirectMessagesScreen(
-                                (class_437) (Object) this, playerUuid, playerName
+                                this, playerUuid, playerName
                         ))
                 ));
                 // Only NONE and INCOMING get a friend item; every other state adds nothing.
@@ -480,7 +480,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
             items.add(new ChatContextMenu.Item(
                     class_2561.method_43471("wavechat.menu.open_image"),
                     () -> this.field_22787.method_1507(new MediaViewerScreen(
-                            marker.id(), (class_437) (Object) this
+                            marker.id(), this
                     ))
             ));
         }
@@ -978,17 +978,16 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
             String url = MediaStore.urlOf(marker.id(), MediaStore.CHAT);
             if (url == null)
                 return;
-            class_437 self = (class_437) (Object) this;
             mc.method_1507(new class_407(ok -> {
                 if (ok)
                     class_156.method_668().method_670(url);
-                mc.method_1507(self);
+                mc.method_1507(this);
             }, url, false));
 
             cir.setReturnValue(true);
             return;
         }
-        mc.method_1507(new MediaViewerScreen(marker.id(), (class_437) (Object) this));
+        mc.method_1507(new MediaViewerScreen(marker.id(), this));
         cir.setReturnValue(true);
     }
 }

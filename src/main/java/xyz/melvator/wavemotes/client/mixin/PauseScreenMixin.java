@@ -43,7 +43,7 @@ public abstract class PauseScreenMixin extends class_437 {
         if (!WaveChatScope.active()) return;
         // Both buttons sit 6 pixels in from the right and bottom edges. On a 320x240 screen this
         // one spans x 254 to 314 and y 214 to 234.
-        this.wavemotes$dmButton = (class_4185) this.method_37063(class_4185
+        this.wavemotes$dmButton = this.method_37063(class_4185
                 .method_46430(class_2561.method_43471("wavechat.dm.button"), b ->
                         this.field_22787.method_1507(new DirectMessagesScreen(this)))
                 .method_46434(this.field_22789 - WIDTH - 6, this.field_22790 - HEIGHT - 6, WIDTH, HEIGHT)

@@ -74,7 +74,7 @@ public abstract class SignEditScreenMixin extends class_437 {
             String text = EmoteCatalog.builtinInsert(name);
             if (text != null) return text;
         }
-        String fallback = EmoteCatalog.builtinInsert((String) EmoteCatalog.builtinNames().get(0));
+        String fallback = EmoteCatalog.builtinInsert(EmoteCatalog.builtinNames().get(0));
         return fallback != null ? fallback : ":)";
     }
 
