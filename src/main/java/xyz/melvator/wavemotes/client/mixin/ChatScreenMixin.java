@@ -336,7 +336,7 @@ public abstract class ChatScreenMixin extends class_437 implements ChatDraftHost
         if (wavemotes$pickerUsable() && wavemotes$onButton(mouseX, mouseY)) {
             // The picker is placed 176 + 2 px left of the right edge and 16 + 118 px above the
             // bottom edge.
-            wavemotes$picker = new EmotePicker(this.field_22789 - 176 - 2, this.field_22790 - 16 - 118);
+            wavemotes$picker = new EmotePicker(this.field_22789 - EmotePicker.WIDTH - 2, this.field_22790 - 16 - EmotePicker.HEIGHT);
             cir.setReturnValue(true);
         }
     }

@@ -11,6 +11,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_7743;
 import net.minecraft.class_7919;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
@@ -86,11 +87,11 @@ public abstract class SignEditScreenMixin extends class_437 {
         }
         // The 176 wide panel lines up its right edge with the button's, then is clamped 2 pixels
         // inside the screen. Button x 304 gives 304 + 20 - 176 = 148.
-        int width = 176;
+        int width = EmotePicker.WIDTH;
         int x = Math.max(2, Math.min(this.field_22789 - width - 2,
-                this.wavemotes$buttonX + 20 - width));
+                this.wavemotes$buttonX + BUTTON - width));
         // Place the panel above the button.
-        int y = Math.max(2, this.wavemotes$buttonY - 2 - 118);
+        int y = Math.max(2, this.wavemotes$buttonY - 2 - EmotePicker.HEIGHT);
         // With button y 219 the panel top is 219 - 2 - 118 = 99, and it never goes above 2 on
         // short screens.
         EmotePicker picker = new EmotePicker(x, y, true);
@@ -130,8 +131,8 @@ public abstract class SignEditScreenMixin extends class_437 {
             }
             // A click outside the picker closes it, except on the button,
             // which toggles the picker itself.
-            boolean onButton = mouseX >= this.wavemotes$buttonX && mouseX < this.wavemotes$buttonX + 20.0D
-                    && mouseY >= this.wavemotes$buttonY && mouseY < this.wavemotes$buttonY + 20.0D;
+            boolean onButton = mouseX >= this.wavemotes$buttonX && mouseX < this.wavemotes$buttonX + BUTTON
+                    && mouseY >= this.wavemotes$buttonY && mouseY < this.wavemotes$buttonY + BUTTON;
             // The button press reaches the button through super and toggles there. Closing here as
             // well would make that toggle reopen the picker at once.
             if (!onButton) this.wavemotes$picker = null;
@@ -158,8 +159,8 @@ public abstract class SignEditScreenMixin extends class_437 {
         if (this.wavemotes$picker == null) return;
         // Escape (GLFW key 256) closes only the picker, not the sign, and backspace (259) edits
         // the search.
-        if (keyCode == 256) this.wavemotes$picker = null;
-        else if (keyCode == 259) this.wavemotes$picker.backspace();
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) this.wavemotes$picker = null;
+        else if (keyCode == GLFW.GLFW_KEY_BACKSPACE) this.wavemotes$picker.backspace();
         // Every other key is swallowed too while the picker is open.
         cir.setReturnValue(true);
     }
