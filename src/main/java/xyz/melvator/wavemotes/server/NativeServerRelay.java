@@ -19,7 +19,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
-import net.minecraft.class_5250;
 import net.minecraft.server.MinecraftServer;
 
 import xyz.melvator.wavemotes.WaveMotes;
@@ -182,13 +181,12 @@ public final class NativeServerRelay implements AutoCloseable {
         // nothing for them.
         if (message.deleted() || delivery.kind().equals("reaction") || delivery.kind().equals("deleted")) return null;
         String origin = CommunityServers.name(message.origin());
-        class_5250 line = class_2561.method_43470("[" + origin + "] ")
+        return class_2561.method_43470("[" + origin + "] ")
                 .method_27692(class_124.field_1063)
                 .method_10852(class_2561.method_43470(message.name()).method_27692(class_124.field_1068))
                 .method_10852(class_2561.method_43470(delivery.kind().equals("edited") ? " (edited): " : ": ")
                         .method_27692(class_124.field_1080))
                 .method_10852(class_2561.method_43470(message.body()).method_27692(class_124.field_1068));
-        return line;
     }
 
     public void publish(UUID player, String name, String connection, String channel, String text) {

@@ -145,8 +145,7 @@ public final class Hubs {
         if (hub != null) PROBED.put(url, hub);
       } finally {
         PROBING.remove(url);
-        class_310 client = class_310.method_1551();
-        client.execute(Hubs::refresh);
+        class_310.method_1551().execute(Hubs::refresh);
       }
     }, "WaveChat-Hub");
     thread.setDaemon(true);

@@ -165,9 +165,8 @@ public abstract class ChatComponentMixin {
 
             final class_338 self = (class_338)(Object) this;
             final int chatWidth = class_3532.method_15357(self.method_1811() / self.method_1814());
-            final class_2561 withReply = message;
             return ChatMedia.expand(
-                    withReply, chatWidth, this.method_44752(),
+                    message, chatWidth, this.method_44752(),
                     cfg.mediaScalePercent, cfg.mediaMaxLines);
         } catch (final Exception e) {
             // Any failure falls back to the partially decorated line instead of dropping it.
