@@ -98,11 +98,11 @@ public final class ServerEmotes {
         Matcher matcher = SHORTCODE.matcher(text);
         StringBuilder out = new StringBuilder(text.length());
         int last = 0;
-        int examined = 0;
+        int replaced = 0;
 
         // Only replacements count toward max; unknown names do not. With max 2 and a, b, c known,
         // ":a: :x: :b: :c:" gives a and b as glyphs and leaves :c: as typed.
-        while (matcher.find() && examined < max) {
+        while (matcher.find() && replaced < max) {
             String name = matcher.group(1);
 
             String glyph = BY_NAME.get(name);
@@ -117,7 +117,7 @@ public final class ServerEmotes {
 
             out.append(text, last, matcher.start()).append(glyph);
             last = matcher.end();
-            examined++;
+            replaced++;
         }
 
         // Every match is at least three chars, so last stays 0 only when nothing was replaced. The

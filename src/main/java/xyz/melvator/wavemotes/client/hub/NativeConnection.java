@@ -375,14 +375,14 @@ public final class NativeConnection implements AutoCloseable {
     }
 
     private void loadHistory(String channel, long before) throws Exception {
-        String expected; String subjectContext;
+        String expected; String context;
         synchronized (this) {
             requireOpen();
             // History is fetched only for a channel in the current fresh view.
             if (!viewReady() || channelView.stream().noneMatch(item -> item.id().equals(channel)))
                 throw new IOException("history view unavailable");
             expected = timeline.generation();
-            subjectContext = connectionContext;
+            context = connectionContext;
         }
         JsonObject page = request("/history?channel=" + URLEncoder.encode(identifier(channel), StandardCharsets.UTF_8)
                 + "&before=" + before + "&generation=" + URLEncoder.encode(expected, StandardCharsets.UTF_8), null);
@@ -390,7 +390,7 @@ public final class NativeConnection implements AutoCloseable {
             requireOpen();
             // The page is dropped if the connection context or timeline generation changed while
             // it was being fetched.
-            if (!viewReady() || !subjectContext.equals(connectionContext) || !expected.equals(timeline.generation()))
+            if (!viewReady() || !context.equals(connectionContext) || !expected.equals(timeline.generation()))
                 throw new IOException("history connection or permission view changed");
             history.page(page, channel, before, expected, timeline.cursor());
             viewVersion++;
@@ -403,13 +403,13 @@ public final class NativeConnection implements AutoCloseable {
         return request("/events?cursor=" + cursor + "&generation=" + URLEncoder.encode(generation, StandardCharsets.UTF_8), null);
     }
 
-    public JsonObject publish(String channel, String body, String nonce, String blindReply) throws Exception {
+    public JsonObject publish(String channel, String body, String nonce, String replyTo) throws Exception {
         JsonObject request = new JsonObject();
         request.addProperty("channel", identifier(channel));
         request.addProperty("body", body);
         request.addProperty("nonce", identifier(nonce));
-        if (blindReply != null) {
-            request.addProperty("reply_to", messageId(blindReply));
+        if (replyTo != null) {
+            request.addProperty("reply_to", messageId(replyTo));
         }
         return request("/messages", request);
     }

@@ -46,16 +46,16 @@ public final class ServerVouch {
   /** Registers the token receiver and clears the token on disconnect. */
   public static void register() {
     ClientPlayNetworking.registerGlobalReceiver(TokenGrant.TYPE, (payload, context) -> {
-      String note = payload.token();
+      String granted = payload.token();
 
       answered = true;
-      if (note == null || note.isBlank()) {
+      if (granted == null || granted.isBlank()) {
         // An empty reply is the server refusing to sign.
         signs = false;
         token = null;
       } else {
         signs = true;
-        token = note;
+        token = granted;
         goodUntil = System.currentTimeMillis() + 120_000L - SAFETY_MILLIS;
       }
 
