@@ -181,7 +181,7 @@ public final class AlbumArt {
      */
     public static void pump() {
         if (PENDING.isEmpty()) return;
-        for (Map.Entry<String, byte[]> arrived : java.util.Map.copyOf(PENDING).entrySet()) {
+        for (Map.Entry<String, byte[]> arrived : Map.copyOf(PENDING).entrySet()) {
             PENDING.remove(arrived.getKey());
             upload(arrived.getKey(), arrived.getValue());
         }

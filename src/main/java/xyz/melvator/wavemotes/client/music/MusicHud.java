@@ -113,7 +113,7 @@ public final class MusicHud {
 
         drawProgress(g, tx, y + DISC - 8, a);
 
-        xyz.melvator.wavemotes.client.music.JamPresence.draw(g, tx, y + DISC + 2, a);
+        JamPresence.draw(g, tx, y + DISC + 2, a);
     }
 
     /** Scrolls a name sideways when it is wider than the card. */
@@ -200,7 +200,7 @@ public final class MusicHud {
 
     private static class_2960 coverTexture(Track track) {
         if (track == null || !track.hasArt()) return null;
-        return xyz.melvator.wavemotes.client.music.AlbumArt.get(track.artUrl());
+        return AlbumArt.get(track.artUrl());
     }
 
     private static String clock(double seconds) {

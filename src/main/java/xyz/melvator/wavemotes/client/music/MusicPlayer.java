@@ -349,7 +349,7 @@ public final class MusicPlayer {
      */
     public static synchronized void togglePause() {
         setPaused(!paused());
-        xyz.melvator.wavemotes.client.music.JamPresence.speakNow();
+        JamPresence.speakNow();
     }
 
     /**
@@ -384,7 +384,7 @@ public final class MusicPlayer {
      */
     public static synchronized void stopByUser() {
         // A pending download is cancelled too, so it cannot start the music again.
-        String id = track == null ? "" : xyz.melvator.wavemotes.client.music.MusicService.safeName(track.id());
+        String id = track == null ? "" : MusicService.safeName(track.id());
         // Cancelled before stopping, so a finishing download cannot start the music again.
         MusicService.cancel();
         stop();
@@ -392,7 +392,7 @@ public final class MusicPlayer {
         advancingSince = 0;
         queueHeld = false;
         // Everyone learns that the music was stopped here.
-        xyz.melvator.wavemotes.client.music.JamPresence.stoppedLocally(id);
+        JamPresence.stoppedLocally(id);
     }
 
     /** Stops the current stream. */

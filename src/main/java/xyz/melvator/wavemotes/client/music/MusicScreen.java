@@ -30,7 +30,7 @@ import xyz.melvator.wavemotes.client.WaveOops;
  *
  * <p>A search fills whichever of the first two is open: in the albums tab it looks
  * for releases, not for songs. Playing an album stocks the queue and switches to it,
- * so a listener can see what runs next - {@link xyz.melvator.wavemotes.client.music.MusicQueue}.
+ * so a listener can see what runs next - {@link MusicQueue}.
  */
 @Environment(EnvType.CLIENT)
 public class MusicScreen extends class_437 implements WaveChatScreen {
@@ -198,7 +198,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
             }));
         }).method_46434(x + PANEL - 78, VIEW_TOP - 24, 22, 20)
                 .method_46436(net.minecraft.class_7919.method_47407(class_2561.method_43469("wavechat.music.engine.current",
-                        xyz.melvator.wavemotes.client.music.MusicSearchOptionsScreen.label(engine()))))
+                        MusicSearchOptionsScreen.label(engine()))))
                 .method_46431());
         method_48265(link);
 
@@ -206,9 +206,9 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
 
         // Offered only while the local fetch tool is missing.
         installButton = null;
-        if (!xyz.melvator.wavemotes.client.music.LocalFetch.available()) {
+        if (!LocalFetch.available()) {
             installButton = method_37063(class_4185.method_46430(
-                    class_2561.method_43469("wavechat.music.install", xyz.melvator.wavemotes.client.music.ToolInstaller.approximateSize()),
+                    class_2561.method_43469("wavechat.music.install", ToolInstaller.approximateSize()),
                     b -> installTool()).method_46434(x, LIST_TOP + (openAlbum == null ? 0 : 52), PANEL, 20).method_46431());
         }
 
@@ -301,11 +301,11 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
             int themeX = x;
             String art = coverOf(openAlbum);
             if (art != null) {
-                xyz.melvator.wavemotes.client.music.AlbumArt.requestSquare(art);
-                xyz.melvator.wavemotes.client.music.AlbumArt.pump();
-                var texture = xyz.melvator.wavemotes.client.music.AlbumArt.get(art);
+                AlbumArt.requestSquare(art);
+                AlbumArt.pump();
+                var texture = AlbumArt.get(art);
                 if (texture != null) {
-                    xyz.melvator.wavemotes.client.music.AlbumArt.draw(g, texture, x, LIST_TOP - 4, cover, cover);
+                    AlbumArt.draw(g, texture, x, LIST_TOP - 4, cover, cover);
                     themeX = x + cover + 4;
                 }
             }
@@ -337,7 +337,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         }
 
         // The held-queue notice takes the status line's place while it holds.
-        if (xyz.melvator.wavemotes.client.music.MusicPlayer.queueHeld()) {
+        if (MusicPlayer.queueHeld()) {
             g.method_51433(field_22793, field_22793.method_27523(class_2561.method_43471("wavechat.music.queue_held").getString(), PANEL),
                     x, field_22790 - 42, 0xFFAAAAAA, true);
         } else if (!status.getString().isEmpty()) {
@@ -406,11 +406,11 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                         int textX = x + 6;
                         String art = coverOf(album);
                         if (art != null) {
-                            xyz.melvator.wavemotes.client.music.AlbumArt.requestSquare(art);
-                            xyz.melvator.wavemotes.client.music.AlbumArt.pump();
-                            var cover = xyz.melvator.wavemotes.client.music.AlbumArt.get(art);
+                            AlbumArt.requestSquare(art);
+                            AlbumArt.pump();
+                            var cover = AlbumArt.get(art);
                             if (cover != null) {
-                                xyz.melvator.wavemotes.client.music.AlbumArt.draw(
+                                AlbumArt.draw(
                                         g, cover, x + 3, y + 2, ROW - 4, ROW - 4);
                                 textX = x + ROW + 2;
                             }
@@ -442,9 +442,9 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     // of the fetch mark.
                     if (!hover) {
                         // A mark for a song already fetched, or being fetched.
-                        if (xyz.melvator.wavemotes.client.music.MusicPrefetch.ready(track.id())) {
+                        if (MusicPrefetch.ready(track.id())) {
                             g.method_25303(field_22793, "\u2713", x + PANEL - 16, y + 6, 0xFF77CC88);
-                        } else if (xyz.melvator.wavemotes.client.music.MusicPrefetch.working().equals(track.title())) {
+                        } else if (MusicPrefetch.working().equals(track.title())) {
                             g.method_25303(field_22793, "\u2026", x + PANEL - 16, y + 6, 0xFF888899);
                         }
                         break;
@@ -501,9 +501,9 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         // Art the service sent comes first. Without it the cover is asked of the catalog that owns
         // the id, and any other id goes to MusicBrainz.
         if (album.art() != null && !album.art().isBlank()) return album.art();
-        if (xyz.melvator.wavemotes.client.music.CatalogSearch.isAlbum(album.id()))
-            return xyz.melvator.wavemotes.client.music.CatalogSearch.cover(album.id());
-        return xyz.melvator.wavemotes.client.music.MusicBrainz.cover(album.id());
+        if (CatalogSearch.isAlbum(album.id()))
+            return CatalogSearch.cover(album.id());
+        return MusicBrainz.cover(album.id());
     }
 
     private int listSize() {
@@ -538,10 +538,10 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         // The text moves right as soon as the song has art, even before the image arrives, so the
         // layout does not jump. The seek bar in method_25402 relies on the same offset.
         if (track.hasArt()) {
-            xyz.melvator.wavemotes.client.music.AlbumArt.request(track.artUrl());
-            xyz.melvator.wavemotes.client.music.AlbumArt.pump();
-            var art = xyz.melvator.wavemotes.client.music.AlbumArt.get(track.artUrl());
-            if (art != null) xyz.melvator.wavemotes.client.music.AlbumArt.draw(
+            AlbumArt.request(track.artUrl());
+            AlbumArt.pump();
+            var art = AlbumArt.get(track.artUrl());
+            if (art != null) AlbumArt.draw(
                     g, art, x + 7, CARD_TOP + 7, ART, ART);
             textX = x + 7 + ART + 8;
         }
@@ -783,7 +783,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         }
 
         // Anything that is not a search is played as a link.
-        if (!xyz.melvator.wavemotes.client.music.YouTubeSearch.isSearchable(text)) {
+        if (!YouTubeSearch.isSearchable(text)) {
             // Old results go at once. The box is emptied only if the link actually played, so a
             // failed link can be corrected.
             results = List.of();
@@ -980,10 +980,10 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     List<Track> listed = YouTubeSearch.albumTracks(album.id(), ALBUM_MAX);
                     tracks = new ArrayList<>();
                     for (Track t : listed) tracks.add(new Track(t.id(), t.title(), by, null, t.seconds()));
-                } else if (xyz.melvator.wavemotes.client.music.CatalogSearch.isAlbum(album.id())) {
-                    tracks = xyz.melvator.wavemotes.client.music.CatalogSearch.tracks(album.id(), ALBUM_MAX);
-                } else if (xyz.melvator.wavemotes.client.music.MusicBrainz.isReleaseGroup(album.id())) {
-                    tracks = xyz.melvator.wavemotes.client.music.MusicBrainz.tracks(album.id(), ALBUM_MAX);
+                } else if (CatalogSearch.isAlbum(album.id())) {
+                    tracks = CatalogSearch.tracks(album.id(), ALBUM_MAX);
+                } else if (MusicBrainz.isReleaseGroup(album.id())) {
+                    tracks = MusicBrainz.tracks(album.id(), ALBUM_MAX);
                 } else {
                     // Pasted list: ask the tool for the pasted address itself.
                     tracks = LocalFetch.available() ? LocalFetch.album(album.url(), ALBUM_MAX) : List.of();
@@ -1105,7 +1105,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     }
                     if (found.isEmpty()) {
                         try {
-                            found = xyz.melvator.wavemotes.client.music.MusicBrainz.albums(query, RESULTS);
+                            found = MusicBrainz.albums(query, RESULTS);
                             where = class_2561.method_43471("wavechat.music.from_musicbrainz");
                         } catch (Exception e) {
                             xyz.melvator.wavemotes.WaveMotes.LOGGER.debug("[WaveChat] MusicBrainz did not answer: {}", e.toString());
@@ -1177,7 +1177,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         // last, only when the tool is absent.
         if (LocalFetch.available()) {
             source = class_2561.method_43471("wavechat.music.from_youtube_ytdlp");
-            return xyz.melvator.wavemotes.client.music.LocalFetch.searchMany(query, RESULTS);
+            return LocalFetch.searchMany(query, RESULTS);
         }
         // Only when nothing else answered and no tool exists is the server asked.
         source = class_2561.method_43471("wavechat.music.from_server");
