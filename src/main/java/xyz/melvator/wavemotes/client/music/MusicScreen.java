@@ -14,6 +14,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_408;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 import xyz.melvator.wavemotes.client.WaveChatScreen;
 import xyz.melvator.wavemotes.client.WaveChatTabs;
@@ -140,7 +141,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         backButton = method_37063(new MusicControlButton(x, btnY, MusicControlButton.Icon.PREVIOUS,
                 "wavechat.music.back_tip", b -> MusicPlayer.back()));
         method_37063(new MusicControlButton(x + 28, btnY, MusicControlButton.Icon.REWIND,
-                "wavechat.music.rewind_tip", b -> MusicPlayer.nudge(-10)));
+                "wavechat.music.rewind_tip", b -> MusicPlayer.nudge(-MusicPlayer.NUDGE_SECONDS)));
         pauseButton = method_37063(new MusicControlButton(x + 56, btnY,
                 MusicPlayer.paused() ? MusicControlButton.Icon.PLAY : MusicControlButton.Icon.PAUSE,
                 MusicPlayer.paused() ? "wavechat.music.resume_tip" : "wavechat.music.pause_tip",
@@ -152,7 +153,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         method_37063(new MusicControlButton(x + 112, btnY, MusicControlButton.Icon.STOP,
                 "wavechat.music.stop_tip", b -> MusicPlayer.stopByUser()));
         method_37063(new MusicControlButton(x + 140, btnY, MusicControlButton.Icon.FORWARD,
-                "wavechat.music.forward_tip", b -> MusicPlayer.nudge(10)));
+                "wavechat.music.forward_tip", b -> MusicPlayer.nudge(MusicPlayer.NUDGE_SECONDS)));
         // The slider begins after the six buttons, 28 apart, and its 172 px reach the panel's
         // right edge (168 + 172 = 340).
         method_37063(new net.minecraft.class_357(x + 168, btnY, 172, 20,
@@ -666,7 +667,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Enter in the box plays it - same as pressing the button next to it.
-        if ((keyCode == 257 || keyCode == 335) && link != null && link.method_25370()) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && link != null && link.method_25370()) {
             searchNow();
             return true;
         }
