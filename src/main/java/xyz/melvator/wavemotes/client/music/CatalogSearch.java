@@ -46,10 +46,10 @@ public final class CatalogSearch {
         }
     }
 
-    private static final int MAX_CLOSED_SHELF_COVERS = 256;
+    private static final int MAX_COVERS = 256;
     private static final Map<String, String> covers = Collections.synchronizedMap(new LinkedHashMap<>() {
         @Override protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
-            return size() > MAX_CLOSED_SHELF_COVERS;
+            return size() > MAX_COVERS;
         }
     });
 
