@@ -460,8 +460,8 @@ public final class MusicStream implements AutoCloseable {
         synchronized (LINES) {
             if (this.usingShared) {
                 // Marked free without stop or flush, so queued audio keeps playing.
-                this.sharedBusy = false;
-                this.handedOver = true; // the next claim keeps what is queued
+                sharedBusy = false;
+                handedOver = true; // the next claim keeps what is queued
                 return;
             }
         }
