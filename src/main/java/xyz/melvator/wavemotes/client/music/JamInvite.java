@@ -170,8 +170,7 @@ public final class JamInvite {
                 }
 
                 final Path finalFile = file;
-                final double finalDuration = duration;
-                final Track joinedTrack = new Track(id, track.title(), track.artist(), track.artUrl(), finalDuration);
+                final Track joinedTrack = new Track(id, track.title(), track.artist(), track.artUrl(), duration);
                 class_310.method_1551().execute(() -> {
                     try {
                         // Checked again on the client thread because the fetch may have taken long
@@ -179,10 +178,10 @@ public final class JamInvite {
                         if (!current.getAsBoolean() || !MusicService.current(ticket)) return;
                         if (paused) {
                             MusicPlayer.joinPaused(() -> Files.newInputStream(finalFile), position,
-                                    finalDuration, joinedTrack);
+                                    duration, joinedTrack);
                         } else {
                             MusicPlayer.join(() -> Files.newInputStream(finalFile), epoch,
-                                    finalDuration, joinedTrack);
+                                    duration, joinedTrack);
                         }
                     } finally {
                         // finishJoin runs exactly once per ticket: here when playback was

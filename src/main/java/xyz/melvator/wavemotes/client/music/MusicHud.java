@@ -107,8 +107,7 @@ public final class MusicHud {
         // scroll returns more text than fits; it is trimmed to TEXT_WIDTH here.
         g.method_51433(font, font.method_27523(title, TEXT_WIDTH), tx, ty, a | 0xFFFFFF, true);
         if (track != null && !track.artist().isEmpty()) {
-            String artist = track.artist();
-            g.method_51433(font, font.method_27523(artist, TEXT_WIDTH), tx, ty + 10, a | 0xAAAAAA, true);
+            g.method_51433(font, font.method_27523(track.artist(), TEXT_WIDTH), tx, ty + 10, a | 0xAAAAAA, true);
         }
 
         drawProgress(g, tx, y + DISC - 8, a);
@@ -133,8 +132,7 @@ public final class MusicHud {
         else offset = span - 1;
         // Appending the padded text again makes the end wrap around to the start. The offset is at
         // most span-1, so the substring stays in bounds.
-        String rolled = padded.substring(Math.min(offset, padded.length())) + padded;
-        return rolled;
+        return padded.substring(Math.min(offset, padded.length())) + padded;
     }
 
     @SuppressWarnings("deprecation")

@@ -1328,8 +1328,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
     }
 
     private void play(Path path) {
-        Track track = MusicFiles.trackOf(path);
-        choose(track);
+        choose(MusicFiles.trackOf(path));
     }
 
     /**
