@@ -299,7 +299,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         // The release being looked at, as a header.
         if (openAlbum != null && view == View.ALBUMS) {
             int cover = 28;
-            int themeX = x;
+            int textX = x;
             String art = coverOf(openAlbum);
             if (art != null) {
                 AlbumArt.requestSquare(art);
@@ -307,11 +307,11 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                 var texture = AlbumArt.get(art);
                 if (texture != null) {
                     AlbumArt.draw(g, texture, x, LIST_TOP - 4, cover, cover);
-                    themeX = x + cover + 4;
+                    textX = x + cover + 4;
                 }
             }
-            g.method_51433(field_22793, field_22793.method_27523(openAlbum.title(), PANEL - 40), themeX, LIST_TOP - 2, 0xFFFFDD88, false);
-            g.method_51433(field_22793, field_22793.method_27523(openAlbum.artist(), PANEL - 40), themeX, LIST_TOP + 10, 0xFF888899, false);
+            g.method_51433(field_22793, field_22793.method_27523(openAlbum.title(), PANEL - 40), textX, LIST_TOP - 2, 0xFFFFDD88, false);
+            g.method_51433(field_22793, field_22793.method_27523(openAlbum.artist(), PANEL - 40), textX, LIST_TOP + 10, 0xFF888899, false);
         }
 
         // Where this list came from.
@@ -925,7 +925,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     title = LocalFetch.available() ? LocalFetch.albumTitle(url) : "";
                 }
                 final List<Track> found = tracks;
-                final String theme = title;
+                final String albumTitle = title;
                 final int total = announced;
                 class_310.method_1551().execute(() -> {
                     // A list left meanwhile is not opened again.
@@ -935,8 +935,8 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     albumTracks = found;
                     // Now the heading can say where the list came from.
                     if (VkMusicLinks.is(url)) source = class_2561.method_43471("wavechat.music.from_vk");
-                    if (!theme.isBlank()) {
-                        openAlbum = new YouTubeSearch.Album(url, theme,
+                    if (!albumTitle.isBlank()) {
+                        openAlbum = new YouTubeSearch.Album(url, albumTitle,
                                 VkMusicLinks.is(url) ? source.getString() : "", found.size());
                         method_41843();
                     }
@@ -1118,16 +1118,14 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     }
                 }
 
-                // The local copy here hides the field of the same name, which is why the field is
-                // written as this.results below.
-                final List<YouTubeSearch.Album> results = found;
+                final List<YouTubeSearch.Album> foundAlbums = found;
                 final class_2561 label = where;
                 class_310.method_1551().execute(() -> {
                     source = label;
-                    albums = results;
-                    this.results = List.of();
+                    albums = foundAlbums;
+                    results = List.of();
                     scroll = 0;
-                    status = results.isEmpty()
+                    status = foundAlbums.isEmpty()
                             ? class_2561.method_43471("wavechat.music.no_results")
                             : class_2561.method_43471("wavechat.music.pick_album");
                 });
