@@ -63,8 +63,8 @@ public final class AlbumArt {
         class_2960 known = READY.get(url);
         if (known != null) return known;
         try {
-            class_1011 rounded = round(bytes, round);
-            class_1043 texture = new class_1043(rounded);
+            class_1011 image = decode(bytes, round);
+            class_1043 texture = new class_1043(image);
             class_2960 id = class_2960.method_60655("wavemotes", "album/" + Integer.toHexString(url.hashCode()));
             class_310.method_1551().method_1531().method_4616(id, texture);
             READY.put(url, id);
@@ -80,7 +80,7 @@ public final class AlbumArt {
      * Decode, crop to the centre square and resample straight down to {@link #SIZE} in one pass,
      * optionally cutting the result to a circle.
      */
-    private static class_1011 round(byte[] bytes, boolean circle) throws IOException {
+    private static class_1011 decode(byte[] bytes, boolean circle) throws IOException {
         java.nio.ByteBuffer input = org.lwjgl.system.MemoryUtil.memAlloc(bytes.length);
         java.nio.ByteBuffer pixels = null;
         try {
