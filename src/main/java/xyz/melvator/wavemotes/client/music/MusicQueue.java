@@ -23,9 +23,6 @@ import xyz.melvator.wavemotes.client.WaveChatPaths;
 @Environment(EnvType.CLIENT)
 public final class MusicQueue {
 
-    /**
-     * Cap on PLAYED: once it holds more than this, the oldest entries drop off the end.
-     */
     private MusicQueue() {}
 
     // Synchronized: tracks are handed over from more than one thread.
@@ -36,6 +33,9 @@ public final class MusicQueue {
     private static final java.util.List<Track> PLAYED =
             java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
+    /**
+     * Cap on PLAYED: once it holds more than this, the oldest entries drop off the end.
+     */
     private static final int REMEMBER = 20;
 
     // ----- history -----
