@@ -1019,12 +1019,12 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
     /**
      * Plays an open album, or lines it up behind what is playing.
      */
-    private void playWholeAlbum(boolean standBy) {
+    private void playWholeAlbum(boolean queueOnly) {
         // Does nothing while the album's songs are still loading or none came back.
         if (albumTracks.isEmpty()) return;
         List<Track> songs = albumTracks;
 
-        if (standBy) {
+        if (queueOnly) {
             MusicQueue.addAll(songs);
             status = class_2561.method_43469("wavechat.music.queued_album", songs.size(), MusicQueue.size());
         } else {
