@@ -107,13 +107,12 @@ public final class MusicHud {
         // scroll returns more text than fits; it is trimmed to TEXT_WIDTH here.
         g.method_51433(font, font.method_27523(title, TEXT_WIDTH), tx, ty, a | 0xFFFFFF, true);
         if (track != null && !track.artist().isEmpty()) {
-            String artist = track.artist();
-            g.method_51433(font, font.method_27523(artist, TEXT_WIDTH), tx, ty + 10, a | 0xAAAAAA, true);
+            g.method_51433(font, font.method_27523(track.artist(), TEXT_WIDTH), tx, ty + 10, a | 0xAAAAAA, true);
         }
 
         drawProgress(g, tx, y + DISC - 8, a);
 
-        xyz.melvator.wavemotes.client.music.JamPresence.draw(g, tx, y + DISC + 2, a);
+        JamPresence.draw(g, tx, y + DISC + 2, a);
     }
 
     /** Scrolls a name sideways when it is wider than the card. */
@@ -133,8 +132,7 @@ public final class MusicHud {
         else offset = span - 1;
         // Appending the padded text again makes the end wrap around to the start. The offset is at
         // most span-1, so the substring stays in bounds.
-        String rolled = padded.substring(Math.min(offset, padded.length())) + padded;
-        return rolled;
+        return padded.substring(Math.min(offset, padded.length())) + padded;
     }
 
     @SuppressWarnings("deprecation")
@@ -200,7 +198,7 @@ public final class MusicHud {
 
     private static class_2960 coverTexture(Track track) {
         if (track == null || !track.hasArt()) return null;
-        return xyz.melvator.wavemotes.client.music.AlbumArt.get(track.artUrl());
+        return AlbumArt.get(track.artUrl());
     }
 
     private static String clock(double seconds) {
