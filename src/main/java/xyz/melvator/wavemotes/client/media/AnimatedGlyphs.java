@@ -258,7 +258,7 @@ public final class AnimatedGlyphs {
                 cfg.mediaMaxFrames, cfg.mediaMaxMegapixels)) {
             int count = media.frameCount();
             // Makes a near-square grid; 10 frames give 4 columns and 3 rows.
-            int columns = Math.max(1, (int) Math.ceil(Math.sqrt((double) count)));
+            int columns = Math.max(1, (int) Math.ceil(Math.sqrt(count)));
             int rows = (count + columns - 1) / columns;
             class_1011 atlas = new class_1011(columns * w, rows * h, true);
             class_1011 src = media.atlas();

@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +58,7 @@ public final class RecentMedia {
             return;
         }
         try (Reader r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
-            List<Item> read = GSON.fromJson(r, (Type) new TypeToken<List<Item>>() {}.getType());
+            List<Item> read = GSON.fromJson(r, new TypeToken<List<Item>>() {}.getType());
             if (read != null) {
                 for (Item i : read) {
                     // Entries with a null item, a null id or a non-positive size are dropped. The
