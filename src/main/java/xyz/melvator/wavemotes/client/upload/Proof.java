@@ -79,7 +79,7 @@ public record Proof(String vouch, String username, String serverId) {
 
     private static String encode(String s) {
         // A null value is sent as an empty field, not as the text "null".
-        return java.net.URLEncoder.encode(s == null ? "" : s, java.nio.charset.StandardCharsets.UTF_8);
+        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
     }
 
     /** Adds the active proof as multipart fields. */
