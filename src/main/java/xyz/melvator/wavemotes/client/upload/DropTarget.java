@@ -37,8 +37,7 @@ public final class DropTarget {
 			long window = class_310.method_1551().method_22683().method_4490();
 			// GLFW returns the callback it replaces. It is kept so drops not taken here still
 			// reach it.
-			GLFWDropCallback old = GLFW.glfwSetDropCallback(window, DropTarget::onDrop);
-			previous = old;
+			previous = GLFW.glfwSetDropCallback(window, DropTarget::onDrop);
 			WaveMotes.LOGGER.info(
 					"[WaveChat] drag images into chat: active");
 		} catch (Throwable e) {

@@ -413,8 +413,7 @@ public class ScreenshotEditorScreen extends class_437 implements WaveChatScreen 
         if (paletteOpen && inside(mouseX, mouseY, x, y - 22, COLORS.length * 16 + 4, 20)) {
             // Swatch i starts at x + 3 + 16i. For example, mouseX = x + 40 gives 37 / 16 = 2. The
             // clamp covers the margins.
-            int picked = clamp((int) ((mouseX - x - 3.0D) / 16.0D), 0, COLORS.length - 1);
-            colorIndex = picked;
+            colorIndex = clamp((int) ((mouseX - x - 3.0D) / 16.0D), 0, COLORS.length - 1);
             paletteOpen = false;
             return true;
         }
