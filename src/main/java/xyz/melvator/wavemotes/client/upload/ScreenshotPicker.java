@@ -22,6 +22,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 import xyz.melvator.wavemotes.WaveMotes;
 import xyz.melvator.wavemotes.client.WaveChatScreen;
 import xyz.melvator.wavemotes.client.media.ChatMediaRenderer;
@@ -387,9 +389,8 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
 
     @Override
     public boolean method_25404(int key, int scanCode, int modifiers) {
-        // 256 is the GLFW Escape key. While the search box is open, Escape clears and hides it
-        // instead of closing the screen.
-        if (key == 256 && search.field_22764) {
+        // While the search box is open, Escape clears and hides it instead of closing the screen.
+        if (key == GLFW.GLFW_KEY_ESCAPE && search.field_22764) {
             search.method_1852("");
             search.field_22764 = false;
             method_25395(null);
