@@ -179,7 +179,7 @@ public class ScreenshotPicker extends class_437 implements WaveChatScreen {
                     class_2561.method_43471(shots.isEmpty()
                             ? "wavechat.shots.none"
                             : "wavechat.gallery.no_results"),
-                    field_22789 / 2, field_22790 / 2, -7829368);
+                    field_22789 / 2, field_22790 / 2, 0xFF888888);
             maxScroll = 0;
             return;
         }
