@@ -1,8 +1,15 @@
 package xyz.melvator.wavemotes.client.upload;
 
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -30,7 +37,7 @@ public final class ScreenshotClipboard {
             try {
                 byte[] png = Files.readAllBytes(screenshot);
                 // PNG files are first offered to the Wayland clipboard.
-                if (screenshot.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".png")
+                if (screenshot.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png")
                         && WaylandClipboard.copy(png)) {
                     // Once Wayland accepts the bytes, AWT is never touched. A false result falls
                     // through to the AWT path.
@@ -42,8 +49,8 @@ public final class ScreenshotClipboard {
                 BufferedImage image = ImageIO.read(screenshot.toFile());
                 // ImageIO.read returns null when no reader recognises the file, which would
                 // otherwise put a null image on the clipboard.
-                if (image == null) throw new java.io.IOException("formato de imagen desconocido");
-                java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                if (image == null) throw new IOException("formato de imagen desconocido");
+                Toolkit.getDefaultToolkit().getSystemClipboard()
                         .setContents(new ImageTransferable(image), null);
                 feedback("wavechat.shot.copied");
             } catch (Throwable t2) {
@@ -61,19 +68,19 @@ public final class ScreenshotClipboard {
         mc.execute(() -> mc.field_1705.method_1743().method_1812(class_2561.method_43471(key)));
     }
 
-    /** The decoded image as an image-flavoured {@link java.awt.datatransfer.Transferable}. */
+    /** The decoded image as an image-flavoured {@link Transferable}. */
     @Environment(EnvType.CLIENT)
-    private record ImageTransferable(java.awt.Image image) implements java.awt.datatransfer.Transferable {
-        @Override public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
-            return new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.imageFlavor };
+    private record ImageTransferable(Image image) implements Transferable {
+        @Override public DataFlavor[] getTransferDataFlavors() {
+            return new DataFlavor[] { DataFlavor.imageFlavor };
         }
-        @Override public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
-            return java.awt.datatransfer.DataFlavor.imageFlavor.equals(flavor);
+        @Override public boolean isDataFlavorSupported(DataFlavor flavor) {
+            return DataFlavor.imageFlavor.equals(flavor);
         }
-        @Override public Object getTransferData(java.awt.datatransfer.DataFlavor flavor)
-                throws java.awt.datatransfer.UnsupportedFlavorException {
+        @Override public Object getTransferData(DataFlavor flavor)
+                throws UnsupportedFlavorException {
             // Only imageFlavor is offered. Any other flavor is rejected here.
-            if (!isDataFlavorSupported(flavor)) throw new java.awt.datatransfer.UnsupportedFlavorException(flavor);
+            if (!isDataFlavorSupported(flavor)) throw new UnsupportedFlavorException(flavor);
             return image;
         }
     }
