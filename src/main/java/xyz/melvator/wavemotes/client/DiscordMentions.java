@@ -50,7 +50,7 @@ public final class DiscordMentions {
     }
 
     /** Only one load request may be in flight. */
-    private static final java.util.concurrent.atomic.AtomicBoolean LOADING = new java.util.concurrent.atomic.AtomicBoolean();
+    private static final AtomicBoolean LOADING = new AtomicBoolean();
 
     /**
      * Replaced as a whole and never changed in place, so a reader sees either the old or the new
@@ -65,7 +65,7 @@ public final class DiscordMentions {
 
     /** Connection, account and upload hub the cached roster belongs to. */
     private static Object ownerConnection;
-    private static java.util.UUID ownerAccount;
+    private static UUID ownerAccount;
     private static String ownerEndpoint = "";
     /**
      * Bumped on every owner change; a load that finishes under a different generation throws its
@@ -83,7 +83,7 @@ public final class DiscordMentions {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         String endpoint = Hubs.upload();
         Object connection = client.method_1562();
-        java.util.UUID account = client.method_1548().method_44717();
+        UUID account = client.method_1548().method_44717();
         if (connection != ownerConnection || !account.equals(ownerAccount)
                 || !endpoint.equals(ownerEndpoint)) {
             generation++;

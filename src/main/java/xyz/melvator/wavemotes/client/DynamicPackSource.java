@@ -18,6 +18,7 @@ import net.minecraft.class_9224;
 import net.minecraft.class_9225;
 
 import xyz.melvator.wavemotes.WaveMotes;
+import xyz.melvator.wavemotes.client.mixin.ResourcePackManagerAccessor;
 
 /**
  * Virtual resource pack holding the synced emotes (downloaded at runtime, so they can't be in
@@ -30,28 +31,28 @@ public final class DynamicPackSource implements class_3285 { // class_3285 = Res
     public static final String PACK_ID = "wavechat_dynamic";
 
     // The folder the game last loaded the dynamic pack from.
-    private static volatile java.nio.file.Path loaded;
+    private static volatile Path loaded;
 
     /** The folder the game currently has the dynamic pack loaded from, or null if none. */
-    public static java.nio.file.Path loaded() {
+    public static Path loaded() {
         return loaded;
     }
 
     /** Adds this source to the client's pack manager; the next resource reload scans it. */
     public static void register(net.minecraft.class_3283 packs) {
-        var access = (xyz.melvator.wavemotes.client.mixin.ResourcePackManagerAccessor) packs;
+        var access = (ResourcePackManagerAccessor) packs;
         java.util.Set<class_3285> providers = new java.util.LinkedHashSet<>(access.wavemotes$providers());
         providers.add(new DynamicPackSource());
         access.wavemotes$setProviders(providers);
     }
 
     @Override
-    public void method_14453(java.util.function.Consumer<class_3288> consumer) {
+    public void method_14453(Consumer<class_3288> consumer) {
         // The folder is read once, so the factories below open the same folder that was checked.
-        final java.nio.file.Path dir = EmoteSync.packDir();
+        final Path dir = EmoteSync.packDir();
         // This check runs on every call, so the pack is offered once a sync writes pack.mcmeta and
         // is withdrawn if the file goes away.
-        if (!java.nio.file.Files.isRegularFile(dir.resolve("pack.mcmeta"))) {
+        if (!Files.isRegularFile(dir.resolve("pack.mcmeta"))) {
             // Nothing synced yet — expose no pack.
             loaded = null;
             return;

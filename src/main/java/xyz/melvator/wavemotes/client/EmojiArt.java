@@ -87,7 +87,7 @@ public final class EmojiArt {
     private static void readInto(InputStream in) {
         try {
             JsonObject root = JsonParser.parseReader(
-                    new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             // A providers value that is not an array throws, which abandons the rest of this file.
             JsonArray providers = root.getAsJsonArray("providers");
             if (providers == null) {

@@ -23,6 +23,8 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
 import xyz.melvator.wavemotes.WaveMotes;
+import xyz.melvator.wavemotes.client.hub.Hubs;
+import xyz.melvator.wavemotes.client.media.AnimatedEmotes;
 
 /**
  * Dynamic emote sync (client).
@@ -78,7 +80,7 @@ public final class EmoteSync {
         // No URL gives "", the root folder, so the null and blank cases share the unscoped cache.
         if (manifestUrl == null || manifestUrl.isBlank()) return "";
         String host;
-        try { host = java.net.URI.create(manifestUrl).getHost(); } catch (RuntimeException bad) { host = null; }
+        try { host = URI.create(manifestUrl).getHost(); } catch (RuntimeException bad) { host = null; }
         if (host == null || host.isBlank()) host = "server";
         // For example, host "Host_1.Net" becomes "host_1.net" and then "host-1.net", followed by
         // "-" and 8 hex digits.
@@ -89,7 +91,7 @@ public final class EmoteSync {
     private static String shortDigest(String s) {
         try {
             byte[] h = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    .digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder out = new StringBuilder();
             // Four bytes give 8 hex digits; a negative byte still prints as two digits because the
             // formatter treats it as unsigned.
@@ -156,7 +158,7 @@ public final class EmoteSync {
     public static void onJoin() {
         if (!WaveMotesConfig.get().dynamicEmotesEnabled) return;
         // IT DOES NOT RUN OUTSIDE OUR HUB: on vanilla servers there is no point.
-        if (!xyz.melvator.wavemotes.client.WaveChatScope.active()) return;
+        if (!WaveChatScope.active()) return;
         startAsync();
     }
 
@@ -170,7 +172,7 @@ public final class EmoteSync {
     }
 
     private static void startAsync() {
-        final String url = xyz.melvator.wavemotes.client.hub.Hubs.emotes();
+        final String url = Hubs.emotes();
         if (url == null || url.isBlank()) return;
         // Only one thread gets past this; the finally in the worker resets the flag, even when
         // refresh throws.
@@ -178,14 +180,14 @@ public final class EmoteSync {
         Thread t = new Thread(() -> {
             try { refresh(url); }
             catch (Exception e) {
-                xyz.melvator.wavemotes.client.NetDiagnostics.report(url, e);
+                NetDiagnostics.report(url, e);
                 WaveMotes.LOGGER.warn("[WaveChat] emote sync failed (using cache/embedded): {}", e.toString());
             }
             finally {
                 SYNCING.set(false);
                 // A manifest named meanwhile (a hub announced while this ran) syncs next.
                 class_310.method_1551().execute(() -> {
-                    if (!url.equals(xyz.melvator.wavemotes.client.hub.Hubs.emotes())) onJoin();
+                    if (!url.equals(Hubs.emotes())) onJoin();
                 });
             }
         }, "WaveChat-EmoteSync");
@@ -228,7 +230,7 @@ public final class EmoteSync {
         Set<Integer> embedded = EmoteCatalog.embeddedCodepoints();
         int animated = 0;
         // Register the URL base ONCE for the animated emotes.
-        xyz.melvator.wavemotes.client.media.AnimatedEmotes.setBaseUrl(manifestUrl);
+        AnimatedEmotes.setBaseUrl(manifestUrl);
 
         for (JsonElement el : emotes) {
             JsonObject e = el.getAsJsonObject();
@@ -241,7 +243,7 @@ public final class EmoteSync {
             // the later file wins in dynFiles.
             allNames.put(name, cp);
             if (e.has("gif") && !e.get("gif").isJsonNull()) {
-                xyz.melvator.wavemotes.client.media.AnimatedEmotes.register(cp, e.get("gif").getAsString());
+                AnimatedEmotes.register(cp, e.get("gif").getAsString());
                 animated++;
             }
             // Embedded emotes have already gone into allNames and the GIF registry above; only the
@@ -296,7 +298,7 @@ public final class EmoteSync {
             // Unless the pack of THIS server is already loaded: no need for another reload. Nor when
             // a hub announced meanwhile names another manifest: its sync comes next.
             if (!packDir().equals(DynamicPackSource.loaded())
-                    && manifestUrl.equals(xyz.melvator.wavemotes.client.hub.Hubs.emotes())) {
+                    && manifestUrl.equals(Hubs.emotes())) {
                 WaveMotes.LOGGER.info("[WaveChat] sync: loading this server's emote pack");
                 class_310 mc = class_310.method_1551();
                 mc.execute(mc::method_1521);

@@ -34,8 +34,8 @@ public final class WaveHttp {
     private static final HttpClient FOLLOWING = build(HttpClient.Redirect.NORMAL, null);
     private static final HttpClient DIRECT = build(HttpClient.Redirect.NEVER, null);
     /** The same two, forced to HTTP/1.1: plan B when the handshake fails. */
-    private static final HttpClient FOLLOWING_11 = build(HttpClient.Redirect.NORMAL, java.net.http.HttpClient.Version.HTTP_1_1);
-    private static final HttpClient DIRECT_11 = build(HttpClient.Redirect.NEVER, java.net.http.HttpClient.Version.HTTP_1_1);
+    private static final HttpClient FOLLOWING_11 = build(HttpClient.Redirect.NORMAL, HttpClient.Version.HTTP_1_1);
+    private static final HttpClient DIRECT_11 = build(HttpClient.Redirect.NEVER, HttpClient.Version.HTTP_1_1);
 
     private static HttpClient build(HttpClient.Redirect redirects, HttpClient.Version version) {
         HttpClient.Builder builder = HttpClient.newBuilder()
