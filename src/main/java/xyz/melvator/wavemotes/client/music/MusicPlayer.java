@@ -7,6 +7,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3419;
 
+import xyz.melvator.wavemotes.client.WaveMotesConfig;
+
 /**
  * What is playing now, and where in the track it is.
  */
@@ -56,8 +58,8 @@ public final class MusicPlayer {
 
     /** The first track ever played tells the player the card can be dragged. */
     private static void sayItCanBeMoved() {
-        xyz.melvator.wavemotes.client.WaveMotesConfig config =
-                xyz.melvator.wavemotes.client.WaveMotesConfig.get();
+        WaveMotesConfig config =
+                WaveMotesConfig.get();
         // A disabled card does not use up the hint, so it shows the first time a track plays with
         // the card on.
         if (config.musicHudHintShown || !config.musicHudEnabled) return;

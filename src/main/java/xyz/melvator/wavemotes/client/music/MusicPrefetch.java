@@ -65,7 +65,7 @@ public final class MusicPrefetch {
         // Checking the cache touches the disk, so it runs off the game thread.
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             try {
-                java.util.Set<String> here = new java.util.HashSet<>();
+                Set<String> here = new java.util.HashSet<>();
                 for (Track item : upcoming) {
                     if (MusicService.cached(item.id()) != null) {
                         here.add(MusicService.safeName(item.id()));

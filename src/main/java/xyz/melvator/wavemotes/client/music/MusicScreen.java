@@ -16,8 +16,10 @@ import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import org.lwjgl.glfw.GLFW;
 
+import xyz.melvator.wavemotes.WaveMotes;
 import xyz.melvator.wavemotes.client.WaveChatScreen;
 import xyz.melvator.wavemotes.client.WaveChatTabs;
+import xyz.melvator.wavemotes.client.WaveMotesConfig;
 import xyz.melvator.wavemotes.client.WaveOops;
 
 /**
@@ -38,7 +40,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
 
     /** The search engine picked in the menu. */
     private CatalogSearch.Engine engine() {
-        return CatalogSearch.Engine.parse(xyz.melvator.wavemotes.client.WaveMotesConfig.get().musicSearchEngine);
+        return CatalogSearch.Engine.parse(WaveMotesConfig.get().musicSearchEngine);
     }
 
     /** What the list holds. */
@@ -185,7 +187,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
         engineButton = method_37063(class_4185.method_46430(class_2561.method_43470("..."), b -> {
             // The options screen is told whether the albums tab is open.
             field_22787.method_1507(new MusicSearchOptionsScreen(this, engine(), view == View.ALBUMS, chosen -> {
-                xyz.melvator.wavemotes.client.WaveMotesConfig cfg = xyz.melvator.wavemotes.client.WaveMotesConfig.get();
+                WaveMotesConfig cfg = WaveMotesConfig.get();
                 cfg.musicSearchEngine = chosen.name();
                 cfg.save();
                 // A new engine is new results. Keep nothing around that it did not find.
@@ -1102,14 +1104,14 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                     } catch (Exception e) {
                         found = List.of();
                         where = class_2561.method_43471("wavechat.music.from_ytmusic");
-                        xyz.melvator.wavemotes.WaveMotes.LOGGER.debug("[WaveChat] YouTube Music albums did not answer ({}); trying MusicBrainz", e.toString());
+                        WaveMotes.LOGGER.debug("[WaveChat] YouTube Music albums did not answer ({}); trying MusicBrainz", e.toString());
                     }
                     if (found.isEmpty()) {
                         try {
                             found = MusicBrainz.albums(query, RESULTS);
                             where = class_2561.method_43471("wavechat.music.from_musicbrainz");
                         } catch (Exception e) {
-                            xyz.melvator.wavemotes.WaveMotes.LOGGER.debug("[WaveChat] MusicBrainz did not answer: {}", e.toString());
+                            WaveMotes.LOGGER.debug("[WaveChat] MusicBrainz did not answer: {}", e.toString());
                         }
                     }
                     if (found.isEmpty()) {
@@ -1158,7 +1160,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                 return found;
             }
         } catch (Exception e) {
-            xyz.melvator.wavemotes.WaveMotes.LOGGER.debug("[WaveChat] YouTube Music did not answer ({}); asking plain YouTube", e.toString());
+            WaveMotes.LOGGER.debug("[WaveChat] YouTube Music did not answer ({}); asking plain YouTube", e.toString());
         }
 
         // The quick answer before the heavy one: plain YouTube needs no second program.
@@ -1169,7 +1171,7 @@ public class MusicScreen extends class_437 implements WaveChatScreen {
                 return quick;
             }
         } catch (Exception e) {
-            xyz.melvator.wavemotes.WaveMotes.LOGGER.debug("[WaveChat] the quick search did not work ({}); falling back to yt-dlp", e.toString());
+            WaveMotes.LOGGER.debug("[WaveChat] the quick search did not work ({}); falling back to yt-dlp", e.toString());
         }
 
         // The local tool is asked only after both YouTube searches gave nothing. The server comes
