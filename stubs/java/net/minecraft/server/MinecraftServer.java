@@ -160,8 +160,7 @@ public class MinecraftServer implements Executor {
 			try {
 				return dispatcher.execute(dispatcher.parse(command, source));
 			} catch (CommandSyntaxException e) {
-				Object raw = e.getRawMessage();
-				source.method_9213(raw instanceof class_2561 text ? text : class_2561.method_43470(e.getRawMessage().getString()));
+				source.method_9213(e.getRawMessage() instanceof class_2561 text ? text : class_2561.method_43470(e.getRawMessage().getString()));
 				if (e.getInput() != null && e.getCursor() >= 0) {
 					source.method_9213(errorContext(e.getInput(), e.getCursor()));
 				}

@@ -68,8 +68,7 @@ public final class ClientCommandManager {
 					|| e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()) {
 				return false;
 			}
-			Object raw = e.getRawMessage();
-			class_2561 message = raw instanceof class_2561 text ? text : class_2561.method_43470(e.getRawMessage().getString());
+			class_2561 message = e.getRawMessage() instanceof class_2561 text ? text : class_2561.method_43470(e.getRawMessage().getString());
 			source.sendError(e.getContext() == null ? message
 					: class_2561.method_43470(message.getString() + " at position " + e.getCursor() + ": " + e.getContext()));
 			return true;
