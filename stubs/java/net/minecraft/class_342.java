@@ -62,8 +62,7 @@ public class class_342 extends class_339 {
 			if (Character.isHighSurrogate(insert.charAt(room - 1))) room--;
 			insert = insert.substring(0, room);
 		}
-		String result = new StringBuilder(field_2092).replace(start, end, insert).toString();
-		this.field_2092 = result;
+		this.field_2092 = new StringBuilder(field_2092).replace(start, end, insert).toString();
 		method_1875(start + insert.length());
 		method_1884(field_2103);
 		onChanged(field_2092);
@@ -92,8 +91,7 @@ public class class_342 extends class_339 {
 		int start = Math.min(target, field_2103);
 		int end = Math.max(target, field_2103);
 		if (start == end) return;
-		String result = new StringBuilder(field_2092).delete(start, end).toString();
-		this.field_2092 = result;
+		this.field_2092 = new StringBuilder(field_2092).delete(start, end).toString();
 		method_1883(start, false);
 		onChanged(field_2092);
 	}
