@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-
 public abstract class class_1044 implements AutoCloseable {
 	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 	private static volatile class_1044 bound;
@@ -40,7 +39,6 @@ public abstract class class_1044 implements AutoCloseable {
 	public void method_4528() {
 		field_5204 = -1;
 	}
-
 
 	@Override
 	public void close() {

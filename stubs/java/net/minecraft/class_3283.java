@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-
 public class class_3283 {
 	/** providers: an unmodifiable set, as in the game. */
 	private Set<class_3285> field_14227;
@@ -38,6 +37,4 @@ public class class_3283 {
 	public Collection<class_3288> method_14444() {
 		return enabled;
 	}
-
-
 }

@@ -5,7 +5,6 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
-
 public class class_338 {
 	private static final int MAX_MESSAGES = 100;
 	// The chat size options keep their defaults here: width 320, scale 1, focused height 180, unfocused height 90.
@@ -185,14 +184,4 @@ public class class_338 {
 	private int method_44752() {
 		return (int) (9.0 * (field_2062.field_1690.method_42546().method_41753() + 1.0));
 	}
-
-
-
-
-
-
-
-
-
-
 }

@@ -11,7 +11,6 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
-
 public class class_386 implements class_390 {
 	/** image. */
 	private final class_1011 field_2285;
@@ -31,7 +30,6 @@ public class class_386 implements class_390 {
 	public IntSet method_27442() {
 		return IntSet.of(glyphs.keySet().toIntArray());
 	}
-
 
 	@Override
 	public void close() {
